@@ -1,0 +1,26 @@
+package com.hg.gunsandglory2.shots;
+
+import com.hg.gunsandglory2.savegame.Annotation;
+import com.hg.gunsandglory2.units.GameObjectUnit;
+
+@Annotation.SavedObject
+public class ShotTankShell extends Shot
+{
+
+	@Override
+	protected void initShot(GameObjectUnit sU, Object enemyT, boolean hS)
+	{
+		super.initShot(sU, enemyT, hS);
+		
+		this.initWithSpriteFrameName("bullets_tank.png");
+		
+		this.initExplosionAnimationFramesWithName("sfx_explosion_small", new int[] {0,1,2,3,4,5});
+		
+		updateVisualDirection = true;
+		
+		// Shot has a maximum flight time
+		if (sU != null)
+			this.setMaxTime(0.25f, 80f);
+	}
+
+}
