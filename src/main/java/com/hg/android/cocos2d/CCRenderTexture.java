@@ -213,7 +213,7 @@ public class CCRenderTexture extends CCNode
 	{
 		if(clearColor_ == null) clearColor_ = FloatBuffer.allocate(4);
 		clearColor_.position(0);
-		GLES11.glGetFloatv(GLES10.GL_COLOR_CLEAR_VALUE, clearColor_);
+		GLES11.glGetFloatv(GLES11.GL_COLOR_CLEAR_VALUE, clearColor_);
 	}
 	
 	protected void restoreGLstate()

@@ -360,8 +360,8 @@ public class CCTMXXMLParser
         {
             @Override
 			public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
-                // The qName argument is ignored. Matching uses the lower-cased localName.
-                name = localName.toLowerCase();
+                // Matching uses the lower-cased qName; localName is empty here.
+                name = name.toLowerCase();
                 if( "map".equals(name) ) {
                     String version = attributes.getValue("version");
                     if( !"1.0".equals(version) )
@@ -611,7 +611,7 @@ public class CCTMXXMLParser
             @Override
 			public void endElement(String uri, String localName, String name) throws SAXException {
                 
-                name = localName.toLowerCase();
+                name = name.toLowerCase();
                 
                 // Only base64 data ends here. Other data elements fall through and do nothing.
                 if ("data".equals(name) && (layerAttribs & TMXLayerAttribBase64) != 0){	

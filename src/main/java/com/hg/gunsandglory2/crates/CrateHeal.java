@@ -36,7 +36,7 @@ public class CrateHeal extends GameObjectCrate
         healTime   = 5.0f;
 
         super.postInitData();
-        s = AudioPlayer.createWithSound(AudioPlayer.PlayerType.SoundPool, AudioPlayer.SoundType.Sfx, R.raw.generic_heal);
+        sound = AudioPlayer.createWithSound(AudioPlayer.PlayerType.SoundPool, AudioPlayer.SoundType.Sfx, R.raw.generic_heal);
     }
 
     public void onSelectFromHud()
@@ -81,8 +81,8 @@ public class CrateHeal extends GameObjectCrate
         }
         // The sound volume follows how visible the point is on screen.
         float aVolume = Util.getScreenPresence(x, y);
-        s.setVolume(aVolume, aVolume);
-        Sound.startSound(s);
+        sound.setVolume(aVolume, aVolume);
+        Sound.startSound(sound);
     }
 
     public void updateCrateUseArea(float x, float y, float angle)

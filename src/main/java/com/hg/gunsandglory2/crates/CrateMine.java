@@ -33,7 +33,7 @@ public class CrateMine extends GameObjectCrate
         requiresAngle_ = true;
 
         super.postInitData();
-        s = AudioPlayer.createWithSound(AudioPlayer.PlayerType.SoundPool, AudioPlayer.SoundType.Sfx, R.raw.shooting_mine);
+        sound = AudioPlayer.createWithSound(AudioPlayer.PlayerType.SoundPool, AudioPlayer.SoundType.Sfx, R.raw.shooting_mine);
     }
 
     public void onSelectFromHud()
@@ -57,8 +57,8 @@ public class CrateMine extends GameObjectCrate
 
         // Fixed full volume, unlike the heal crate's on-screen scaling.
         float aVolume = 1;
-        s.setVolume(aVolume, aVolume);
-        Sound.startSound(s);
+        sound.setVolume(aVolume, aVolume);
+        Sound.startSound(sound);
     }
 
     public String getSpriteFrameName()

@@ -35,7 +35,7 @@ public class CrateMoral extends GameObjectCrate
         moralRangeMinCap_ = 0.5f;
 
         super.postInitData();
-        s = AudioPlayer.createWithSound(AudioPlayer.PlayerType.SoundPool, AudioPlayer.SoundType.Sfx, R.raw.generic_morale_boost);
+        sound = AudioPlayer.createWithSound(AudioPlayer.PlayerType.SoundPool, AudioPlayer.SoundType.Sfx, R.raw.generic_morale_boost);
     }
 
     public void onSelectFromHud()
@@ -75,8 +75,8 @@ public class CrateMoral extends GameObjectCrate
         }
         // Fixed full volume regardless of position.
         float aVolume = 1;
-        s.setVolume(aVolume, aVolume);
-        Sound.startSound(s);
+        sound.setVolume(aVolume, aVolume);
+        Sound.startSound(sound);
     }
 
     public void updateCrateUseArea(float x, float y, float angle)

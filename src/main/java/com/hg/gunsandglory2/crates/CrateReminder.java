@@ -30,7 +30,7 @@ public class CrateReminder extends GameObjectCrate
         effectRange_ = 48f;
 
         super.postInitData();
-        s = AudioPlayer.createWithSound(AudioPlayer.PlayerType.SoundPool, AudioPlayer.SoundType.Sfx, R.raw.generic_coin);
+        sound = AudioPlayer.createWithSound(AudioPlayer.PlayerType.SoundPool, AudioPlayer.SoundType.Sfx, R.raw.generic_coin);
     }
 
     public void onSelectFromHud()

@@ -105,7 +105,7 @@ public class GameObjectBase extends GameObjectWaypoint {
 		
 		baseUnderAttack = AudioPlayer.createWithSound(AudioPlayer.PlayerType.SoundPool, AudioPlayer.SoundType.Sfx, BASE_UNDER_ATTACK_SOUND);
 		baseDestroyed = AudioPlayer.createWithSound(AudioPlayer.PlayerType.SoundPool, AudioPlayer.SoundType.Sfx, BASE_DESTROYED_SOUND);
-		level.onBaseCreated(this, bNum);
+		_level.onBaseCreated(this, bNum);
 		// Events 4 and 5 are the ones handleEvent uses to pause and resume the scheduler and
 		// actions of this base's children.
 		GameEventDispatcher.sharedDispatcher().registerEventReceiver(this, 4, 5);

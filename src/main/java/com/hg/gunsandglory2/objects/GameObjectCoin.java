@@ -169,7 +169,7 @@ public class GameObjectCoin extends GameObject {
 		// Select-collection skips the distance test but still waits 0.75 s. The collected flag
 		// makes sure the coin is counted and the sound played only once.
 		if ((nearestDistanceSq < COLLECT_RANGE || collectBySelect) && !collected && lifeTime > MIN_LIFETIME_TO_COLLECT){
-			CCAction repeat = CCActionInterval.CCRepeat.actionWithAction(CCActionInterval.CCRepeat.class, FxAnimation.CCAnimateEx.actionWithAnimation(FxAnimation.CCAnimateEx.class, coinCollectAnimation), 1);
+			CCActionInterval.CCRepeat repeat = CCActionInterval.CCRepeat.actionWithAction(CCActionInterval.CCRepeat.class, FxAnimation.CCAnimateEx.actionWithAnimation(FxAnimation.CCAnimateEx.class, coinCollectAnimation), 1);
 			CCActionInstant.CCCallFuncN callFunc = CCActionInstant.CCCallFuncN.actionWithTarget(CCActionInstant.CCCallFuncN.class, this, "endCollect"); 
 			// The collect animation plays once, 11 frames × 0.075 s = 0.825 s, while the coin
 			// rises 50 px with ease-in. Then endCollect runs.

@@ -80,7 +80,7 @@ public class GameObjectSpawnpoint extends GameObjectWaypoint {
 						waveCount = Math.max(waveCount, i);
 						continue;
 					}
-					wave = WaveConfig.waveTable.get(waveName + diffName + faction);
+					wave = WaveConfig.waveTable.get(waveName + faction + diffName);
 					if (wave != null) {
 						waveCount = Math.max(waveCount, i);
 						continue;

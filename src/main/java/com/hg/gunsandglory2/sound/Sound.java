@@ -3,6 +3,7 @@ package com.hg.gunsandglory2.sound;
 import com.hg.gunsandglory2.R;
 import com.hg.gunsandglory2.sound.AudioPlayer.PlayerType;
 import com.hg.gunsandglory2.sound.AudioPlayer.SoundType;
+import com.hg.gunsandglory2.sound.SoundAction.*;
 import com.hg.gunsandglory2.units.GameObjectUnit;
 
 import java.util.ArrayList;

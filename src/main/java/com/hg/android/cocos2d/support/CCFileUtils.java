@@ -159,12 +159,12 @@ public class CCFileUtils {
 	
 	/**
 	 * With "..", the path is rebuilt from the last segment backwards: each ".." drops itself and
-	 * the segment before it, and "." segments are dropped. Example: "a/b/../c.png" becomes
-	 * "a/c.png". Without "..", only "//" is collapsed.
+	 * the segment before it, and "." segments are dropped. Example: "a/b/../c.png" and
+	 * "a/b//../c.png" become "a/c.png". Without "..", only "//" is collapsed.
 	 */
 	public static String fixPath(String path) {
 		if (path.contains("..")) {
-			String[] splitted = path.split("/");
+			String[] splitted = path.replace("//", "/").split("/");
 			String ret = splitted[splitted.length-1]; 
 			// Starts at the second-to-last segment because the last one seeds ret.
 			for (int i=splitted.length-1; --i >= 0; ) {
