@@ -105,6 +105,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		width = w;
 		height = h;
 		sizeChanged = true;
+		// a surface that changes exists, whether or not its creation was reported
 		hasSurface = true;
 		notifyAll();
 	}
