@@ -93,7 +93,7 @@ public class GameObjectUnit extends GameObject {
 	public GameObjectTargetPosition targetPositionSprite;
 	public float distanceRun;
 	private Path path;
-	private boolean isSteering;
+	private boolean isSteering, wasInDragMode;
 	private float steerTargetX, steerTargetY, pathfindingPauseTimer, stopAfterCollissionCounter, stopForShootingCounter;
 	private GameObjectFactory pushedFromFactory;
 	private float[] baseChanceValues;
@@ -152,9 +152,6 @@ public class GameObjectUnit extends GameObject {
 	public float startRemoveAtDeathTimer, endRemoveAtDeathTimer, maxDeathTime, addParticlesAtDeathTimer, addDeathAnimationAtDeathTimer, deathAnimationOffsetY;
 	public boolean hasDeathParticles;
 	public FxDeathParticleManager deathParticles;
-
-	public GameObjectUnit() {
-	}
 
 	/**
 	 * Base setup only: nothing is added to the manager, the map or the collision manager here,
@@ -378,11 +375,16 @@ public class GameObjectUnit extends GameObject {
 	}
 
 	/**
-	 * Drag, path, collisions and driving. A blocked unit waits stopAfterCollissionCounterMax, then
-	 * a player's order searches a new way around standing units (at most MAX_PATHFINDING_RESUMES
-	 * times, and not again within RESUME_PATHFINDING_TIMER); anything else steps aside.
+	 * Drag, path, collisions and driving; an enemy stands to shoot. A blocked unit waits
+	 * stopAfterCollissionCounterMax, then a player's order searches a new way around standing
+	 * units (at most MAX_PATHFINDING_RESUMES times, and not again within
+	 * RESUME_PATHFINDING_TIMER); anything else steps aside.
 	 */
 	private void updateMovement(float dt) {
+		if (isInDragMode && !wasInDragMode) {
+			reportMove(); // the player has begun to drag the unit
+		}
+		wasInDragMode = isInDragMode;
 		if (isInDragMode) {
 			BackgroundMap.currentMap().updateMapScroll(this);
 			setMovementVector(UnitManagerCollection.sharedInstance().lastDragPosition.x, UnitManagerCollection.sharedInstance().lastDragPosition.y);
@@ -408,7 +410,7 @@ public class GameObjectUnit extends GameObject {
 		if (path == null && dx * dx + dy * dy < Path.TARGET_REACH_TOLLERANCY * Path.TARGET_REACH_TOLLERANCY) {
 			isSteering = false;
 		}
-		if (isSteering && !stopAfterCollission && stopForShootingCounter <= 0) {
+		if (isSteering && !stopAfterCollission && stopForShootingCounter <= 0 && !triggerShootingOnDemand) {
 			float wanted = getAnimationAngle(dx, -dy);
 			float turn = Math.abs((wanted - requestedMovementAngle + 540) % 360 - 180);
 			currentMovementAngle = getNewDirectionForTurning(requestedMovementAngle, wanted, inertia, dt);
@@ -563,9 +565,6 @@ public class GameObjectUnit extends GameObject {
 	}
 
 	public void removePath() {
-		if (isInDragMode) {
-			reportMove();
-		}
 		path = null;
 		pathIsSet = false;
 		isSteering = false;

@@ -21,10 +21,6 @@ public class Grenadeer extends GameObjectUnit
 	public static final int COLLISSION_RADIUS = 16;
 	public static final int COLLISSION_RADIUS_MAP[] = new int[] { 2, 9, 1 };
 
-	public Grenadeer()
-	{
-	}
-
 	/**
 	 * Sets every stat, animation, sound and the collision shape. Later steps read fields that
 	 * earlier steps assign, so the order matters.
