@@ -54,9 +54,9 @@ import java.util.Random;
  * Frame names: init*FramesWithName(name, dirs, col, cols) loads the 2-D grid
  * {@code <name>_<dir 1..dirs>_<col+1 .. col+cols>.png} (one row per direction, then the frames of
  * that row), e.g. us_gi_stand_1_1.png, us_gi_walk_3_4.png, us_tank_vehicle_9_3.png; standing
- * tanks use column 1 of the vehicle grid. Shooting frames are column 1 of their grid. The rows
- * cover the directions from up (row 1) clockwise to down (row dirs), the left half is shown
- * mirrored, so 9 rows serve 16 directions and 5 rows serve 8. Effect frames
+ * tanks use column 1 of the vehicle grid. Shooting frames are column 1 of their grid. Row 1 faces
+ * up, the last row down, the rows between turn clockwise through the right; the left half is
+ * shown mirrored, so 9 rows serve 16 directions and 5 rows serve 8. Effect frames
  * (init*AnimationFramesWithName(name, numbers)) are {@code <name>_<number+1>.png}.
  */
 public class GameObjectUnit extends GameObject {
@@ -472,13 +472,10 @@ public class GameObjectUnit extends GameObject {
 			followPath(NodeManager.sharedInstance().findPath(this, end.x, end.y, objectData.collissionData.radiusOnUnits));
 			pausePathfinding = true;
 			pathfindingPauseTimer = 0;
-		} else if (parentManager.owner == UnitManager.OWNER_COMPUTER && ++failsOnReachingNextWaypoint > GameConfig.GeneralConfig.MAX_PATHFINDING_RESUMES) {
-			// an enemy that keeps getting stuck takes its waypoint as reached
-			path.allowSkipping = true;
 		} else {
-			float side = rnd.nextBoolean() ? 2 : -2;
-			int radius = objectData.collissionData.radiusOnUnits;
-			path.insertCoord(position.x + movementVectorY * side * radius, position.y - movementVectorX * side * radius);
+			// to a random side, further with every failed try on the way to the same point
+			float side = (rnd.nextBoolean() ? 2 : -2) * (1 + Math.min(failsOnReachingNextWaypoint++, 2)) * objectData.collissionData.radiusOnUnits;
+			path.insertCoord(position.x + movementVectorY * side, position.y - movementVectorX * side);
 			path.setOnCollisionAvoid();
 		}
 	}
@@ -494,9 +491,13 @@ public class GameObjectUnit extends GameObject {
 		stopAfterCollissionCounter = 0;
 	}
 
+	/**
+	 * Only what is in the way blocks: the next step still hits it and leads towards it.
+	 */
 	@Override
 	public void onCollide(GameObject other, boolean predictedHit, float dt) {
-		if (predictedHit && currentSpeed > 0 && !isDying && !isReachingBase) {
+		if (predictedHit && currentSpeed > 0 && !isDying && !isReachingBase
+				&& movementVectorX * (other.position.x - position.x) + movementVectorY * (other.position.y - position.y) > 0) {
 			blocked();
 		}
 	}
@@ -557,6 +558,7 @@ public class GameObjectUnit extends GameObject {
 
 	private void followPath(Path newPath) {
 		path = newPath;
+		failsOnReachingNextWaypoint = 0;
 		if (path.coords.isEmpty()) {
 			// no way there: the order ends at once
 			path = null;
