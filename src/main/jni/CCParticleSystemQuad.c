@@ -47,15 +47,7 @@ JNIEXPORT void JNICALL Java_com_hg_android_cocos2d_CCParticleSystemQuad_deleteBu
 JNIEXPORT void JNICALL Java_com_hg_android_cocos2d_CCParticleSystemQuad_initIndices(JNIEnv *env, jobject self,
 		jlong indices, jint count)
 {
-	GLushort *idx = PTR(indices);
-	for (int i = 0; i < count; i++) {
-		idx[i*6+0] = i*4+0;
-		idx[i*6+1] = i*4+1;
-		idx[i*6+2] = i*4+2;
-		idx[i*6+3] = i*4+3;
-		idx[i*6+4] = i*4+2;
-		idx[i*6+5] = i*4+1;
-	}
+	initIndices(PTR(indices), count);
 }
 
 JNIEXPORT void JNICALL Java_com_hg_android_cocos2d_CCParticleSystemQuad_postStep(JNIEnv *env, jobject self,

@@ -28,17 +28,7 @@ JNIEXPORT jlong JNICALL Java_com_hg_android_cocos2d_CCTextureAtlas_resizeIndices
 JNIEXPORT void JNICALL Java_com_hg_android_cocos2d_CCTextureAtlas_initIndices(JNIEnv *env, jobject self,
 		jlong indices, jint capacity)
 {
-	GLushort *idx = PTR(indices);
-	for (int i = 0; i < capacity; i++) {
-		idx[i*6+0] = i*4+0;
-		idx[i*6+1] = i*4+1;
-		idx[i*6+2] = i*4+2;
-
-		// inverted index
-		idx[i*6+3] = i*4+3;
-		idx[i*6+4] = i*4+2;
-		idx[i*6+5] = i*4+1;
-	}
+	initIndices(PTR(indices), capacity);
 }
 
 /* keeps the quads that fit; the old pointer is no longer valid afterwards */

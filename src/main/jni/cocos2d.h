@@ -49,4 +49,17 @@ typedef struct {
 	glColorPointer(4, colorType, sizeof(type), (const GLvoid *)((intptr_t)(base) + offsetof(type, colors))); \
 	glTexCoordPointer(2, GL_FLOAT, sizeof(type), (const GLvoid *)((intptr_t)(base) + offsetof(type, texCoords)))
 
+/* the indices of count quads: two triangles each, the second with inverted index */
+static inline void initIndices(GLushort *idx, int count)
+{
+	for (int i = 0; i < count; i++) {
+		idx[i*6+0] = i*4+0;
+		idx[i*6+1] = i*4+1;
+		idx[i*6+2] = i*4+2;
+		idx[i*6+3] = i*4+3;
+		idx[i*6+4] = i*4+2;
+		idx[i*6+5] = i*4+1;
+	}
+}
+
 #endif

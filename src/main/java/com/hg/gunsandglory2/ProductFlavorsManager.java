@@ -1,9 +1,5 @@
 package com.hg.gunsandglory2;
 
-import android.util.Log;
-
-import com.hg.gunsandglory2.savegame.UserProfile;
-
 import java.util.HashMap;
 
 /**
@@ -31,12 +27,7 @@ public class ProductFlavorsManager {
 		return gameData;
 	}
 
-	/**
-	 * The framework's interstitial module needs nothing from this flavour; the weights of the
-	 * backends, as the server config left them, are only logged.
-	 */
+	/** The framework's interstitial module needs nothing from this flavour. */
 	public static void initInterstitials() {
-		Log.d(Main.TAG, "interstitial weights: admob " + UserProfile.weightInterstitialAdmob + ", chartboost "
-				+ UserProfile.weightInterstitialChartboost + ", adcolony " + UserProfile.weightInterstitialAdColony);
 	}
 }

@@ -27,9 +27,6 @@ public class CGGeometry {
 			float l = (float) Math.sqrt(x * x + y * y);
 			return l == 0 ? this : mult(1 / l);
 		}
-
-		@Override
-		public String toString() { return "(" + x + "," + y + ")"; }
 	}
 
 	public static class CGSize {
@@ -37,9 +34,6 @@ public class CGGeometry {
 
 		public CGSize set(float width, float height) { this.width = width; this.height = height; return this; }
 		public CGSize set(CGSize s) { return set(s.width, s.height); }
-
-		@Override
-		public String toString() { return "(" + width + "x" + height + ")"; }
 	}
 
 	public static class CGRect {
@@ -48,9 +42,6 @@ public class CGGeometry {
 
 		public CGRect set(float x, float y, float w, float h) { origin.set(x, y); size.set(w, h); return this; }
 		public CGRect set(CGRect r) { return set(r.origin.x, r.origin.y, r.size.width, r.size.height); }
-
-		@Override
-		public String toString() { return "{" + origin + "," + size + "}"; }
 	}
 
 	public static final Random rand = new Random();

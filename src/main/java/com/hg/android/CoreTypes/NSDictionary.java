@@ -175,15 +175,11 @@ public class NSDictionary<K, V> {
 
 	public float getFloatValue(String key) { return number(key).floatValue(); }
 
-	/** As Foundation's boolValue: a string is true when it starts with Y, T or a digit 1-9. */
+	/** A boolean, or a number that is not 0; false for a missing key. */
 	public boolean getBooleanValue(String key) {
 		Object o = map.get(key);
 		if (o instanceof Boolean)
 			return (Boolean) o;
-		if (o instanceof String) {
-			String s = ((String) o).trim();
-			return !s.isEmpty() && "YyTt123456789".indexOf(s.charAt(0)) >= 0;
-		}
 		return o != null && number(key).doubleValue() != 0;
 	}
 

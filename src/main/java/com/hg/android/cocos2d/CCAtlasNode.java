@@ -13,9 +13,8 @@ import com.hg.android.cocos2d.CCTypes.ccColor3B;
 public class CCAtlasNode extends CCNode implements CCRGBAProtocol, CCTextureProtocol {
 
 	protected CCTextureAtlas textureAtlas_;
-	/** items per row and column of the texture */
+	/** items per row of the texture */
 	protected int itemsPerRow_;
-	protected int itemsPerColumn_;
 	/** item size in pixels */
 	protected int itemWidth_;
 	protected int itemHeight_;
@@ -55,9 +54,8 @@ public class CCAtlasNode extends CCNode implements CCRGBAProtocol, CCTextureProt
 		}
 		opacityModifyRGB_ = texture.hasPremultipliedAlpha();
 
-		// A 256x32 image with 16x32 items gives 16 items per row and 1 per column.
+		// A 256x32 image with 16x32 items gives 16 items per row.
 		itemsPerRow_ = (int) (texture.contentSizeInPixels().width / itemWidth_);
-		itemsPerColumn_ = (int) (texture.contentSizeInPixels().height / itemHeight_);
 	}
 
 	/** override me */

@@ -22,10 +22,6 @@ public class CCCamera extends NSObject {
 	@Override
 	public void init() {
 		super.init();
-		restore();
-	}
-
-	public void restore() {
 		setValues(eye_, 0, 0, getZEye());
 		setValues(center_, 0, 0, 0);
 		setValues(up_, 0, 1, 0);
@@ -41,7 +37,6 @@ public class CCCamera extends NSObject {
 
 	public void setEye(float x, float y, float z) { setValues(eye_, x, y, z); dirty_ = true; }
 	public void setCenter(float x, float y, float z) { setValues(center_, x, y, z); dirty_ = true; }
-	public void setUp(float x, float y, float z) { setValues(up_, x, y, z); dirty_ = true; }
 
 	/** These copy the vector into out. */
 	public void eye(float[] out) { System.arraycopy(eye_, 0, out, 0, 3); }

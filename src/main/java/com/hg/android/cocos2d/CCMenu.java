@@ -20,9 +20,6 @@ public class CCMenu extends CCLayer implements CCRGBAProtocol {
 		kMenuStateTrackingTouch
 	}
 
-	/** touch priority of menus: ahead of ordinary layers (priority 0) */
-	public static final int kCCMenuTouchPriority = -128;
-
 	protected MenuState state_;
 	/** the item under the tracked touch, or null */
 	protected CCMenuItem selectedItem_;
@@ -59,11 +56,6 @@ public class CCMenu extends CCLayer implements CCRGBAProtocol {
 		color_.set(CCTypes.ccWHITE);
 		selectedItem_ = null;
 		state_ = MenuState.kMenuStateWaiting;
-	}
-
-	@Override
-	public void registerWithTouchDispatcher() {
-		CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, kCCMenuTouchPriority, true);
 	}
 
 	/**

@@ -43,9 +43,6 @@ public class CCSpriteFrameCache extends NSObject {
 	 */
 	public void addSpriteFramesWithFile(String plist) {
 		NSDictionary dict = dictionaryWithFile(plist);
-		// A missing plist adds nothing, as a message to nil does in cocos2d.
-		if (dict == null)
-			return;
 		NSDictionary metadata = (NSDictionary) dict.objectForKey("metadata");
 		String texturePath = metadata != null ? metadata.getStringValue("textureFileName") : null;
 		if (texturePath != null)

@@ -11,9 +11,6 @@ import com.hg.framework.FrameworkWrapper;
  * activity, so the framework works from the launcher's first line after super.onCreate.
  */
 public class Application extends Activity {
-	/** The container over the game view that the launcher hands over for banner ads. */
-	private RelativeLayout layout;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -21,6 +18,6 @@ public class Application extends Activity {
 	}
 
 	public void setLayout(RelativeLayout layout) {
-		this.layout = layout;
+		// the container for banner ads; the ad stand-ins show none, so nothing keeps it
 	}
 }

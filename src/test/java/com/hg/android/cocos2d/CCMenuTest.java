@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.hg.gunsandglory2.cocos2dextensions.Menu;
+
 @RunWith(RobolectricTestRunner.class)
 public class CCMenuTest {
 
@@ -34,8 +36,9 @@ public class CCMenuTest {
 		Target target = new Target();
 		CCMenuItem item = CCMenuItem.itemWithTarget(target, "pressed");
 		item.setContentSize(100, 40);
-		// the item is centred on the menu's origin, the window's centre: x 190-290, y 140-180
-		CCMenu menu = CCMenu.menuWithItems(CCMenu.class, item);
+		// the game's Menu takes CCMenu's touch rule; the item is centred on the menu's origin, the
+		// window's centre: x 190-290, y 140-180
+		Menu menu = Menu.menuWithItems(item);
 		menu.onEnter();
 
 		tap(240, 170);

@@ -13,22 +13,12 @@ public class CCScaleGestureDetector {
 	public interface OnScaleGestureListener {
 		/** Returning true makes the next factor relative to this event's span. */
 		boolean onScale(CCScaleGestureDetector detector);
-		/** Returning false ignores the rest of the gesture. */
-		boolean onScaleBegin(CCScaleGestureDetector detector);
-		void onScaleEnd(CCScaleGestureDetector detector);
 	}
 
-	/** Takes every gesture and reacts to none; override what is needed. */
+	/** Reacts to no gesture; override onScale. */
 	public static class CCSimpleOnScaleGestureListener implements OnScaleGestureListener {
 		public boolean onScale(CCScaleGestureDetector detector) {
 			return false;
-		}
-
-		public boolean onScaleBegin(CCScaleGestureDetector detector) {
-			return true;
-		}
-
-		public void onScaleEnd(CCScaleGestureDetector detector) {
 		}
 	}
 
@@ -48,15 +38,12 @@ public class CCScaleGestureDetector {
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getActionMasked();
 		if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-			if (inProgress) {
-				listener.onScaleEnd(this);
-				inProgress = false;
-			}
+			inProgress = false;
 		} else if (event.getPointerCount() >= 2) {
 			currSpan = (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
 			if (!inProgress) {
 				prevSpan = currSpan;
-				inProgress = listener.onScaleBegin(this);
+				inProgress = true;
 			} else if (action == MotionEvent.ACTION_MOVE && listener.onScale(this)) {
 				prevSpan = currSpan;
 			}
