@@ -603,7 +603,8 @@ public class GameObjectUnit extends GameObject {
 				}
 			}
 		}
-		destinationBase = reachable != null ? reachable : alive != null ? alive : destinationBase;
+		// after the last base fell (the level is ending), a late spawn still walks to a base
+		destinationBase = reachable != null ? reachable : alive != null ? alive : destinationBase != null ? destinationBase : bases[0];
 		float pick = rnd.nextFloat() * total;
 		for (int i = 0; i < bases.length; i++) {
 			if (bases[i] != null && bases[i].alive && fromWaypoint.leadsToBaseForward.get(bases[i]) != null && (pick -= chances[i]) < 0) {

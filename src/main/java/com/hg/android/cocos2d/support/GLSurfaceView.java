@@ -159,7 +159,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 							event = eventQueue.remove(0);
 							break;
 						}
-						if (hasSurface && hasFocus)
+						// as on Android, no frame before the surface has a size
+						if (hasSurface && hasFocus && width > 0 && height > 0)
 							break;
 						wait();
 					}

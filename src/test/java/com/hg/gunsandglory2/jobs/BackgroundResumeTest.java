@@ -1,0 +1,34 @@
+package com.hg.gunsandglory2.jobs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.hg.gunsandglory2.GameDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** J05: the app sent to the background saves the profile, and runs and takes input again when back. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundResumeTest {
+
+	@Test
+	public void backgroundSavesTheProfileAndResumeGoesOn() {
+		GameDriver game = GameDriver.start();
+		game.tap(266, 160);
+		assertTrue(game.waitForScene("MainMenu", 10));
+		game.waitSeconds(2.5f);
+		File profile = new File(game.activity.getFilesDir(), "profiles_1");
+		long written = profile.lastModified();
+		game.waitSeconds(1.1f);
+		game.background(1);
+		assertTrue(profile.lastModified() > written);
+		assertFalse(GameDriver.director().isPaused());
+		game.tapOn("menu_button_profile_box.png");
+		assertFalse(game.screen().dialogs.isEmpty());
+		game.end();
+	}
+}

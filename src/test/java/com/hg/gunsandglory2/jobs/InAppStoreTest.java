@@ -1,0 +1,47 @@
+package com.hg.gunsandglory2.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.hg.gunsandglory2.GameDriver;
+import com.hg.gunsandglory2.GameDriver.Item;
+import com.hg.gunsandglory2.Main;
+import com.hg.gunsandglory2.savegame.UserProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** J23: the main menu's buy sign opens the store; billing refuses a purchase and nothing is credited. */
+@RunWith(RobolectricTestRunner.class)
+public class InAppStoreTest {
+
+	@Test
+	public void storeOpensAndARefusedPurchaseCreditsNothing() {
+		GameDriver game = GameDriver.start();
+		game.tap(266, 160);
+		assertTrue(game.waitForScene("MainMenu", 10));
+		game.waitSeconds(2.5f); // the intro grows the signs
+		game.tapOn("menu_button_buy.png");
+		assertTrue(game.waitForScene("DlcScene", 5));
+		game.waitSeconds(0.5f);
+		game.tap(400, 250); // closes the market popup
+		int coins = UserProfile.currentProfile().gloryCoins();
+		// the card in front, the 250 glory coins, is the largest
+		Item buy = null;
+		for (Item i : game.screen().all("market_box_buy-button.png"))
+			if (buy == null || i.w > buy.w)
+				buy = i;
+		game.tap(buy.x, buy.y);
+		game.waitSeconds(0.5f);
+		boolean refused = false;
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag(Main.TAG))
+			refused |= l.msg.equals("purchase of coins_04 failed");
+		assertTrue(refused);
+		assertEquals(coins, UserProfile.currentProfile().gloryCoins());
+		assertEquals("DlcScene", game.screen().scene);
+		assertEquals("[]", game.errors.toString());
+		game.end();
+	}
+}

@@ -1,0 +1,32 @@
+package com.hg.gunsandglory2.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.hg.gunsandglory2.GameDriver;
+import com.hg.gunsandglory2.GameDriver.Item;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J22: a tap on the main menu's pigeon makes it take its salute down, and it greets again a few seconds later. */
+@RunWith(RobolectricTestRunner.class)
+public class PigeonTest {
+
+	@Test
+	public void tappedPigeonSalutesDownAndGreetsAgain() {
+		GameDriver game = GameDriver.start();
+		game.tap(266, 160);
+		assertTrue(game.waitForScene("MainMenu", 10));
+		game.waitSeconds(2.5f); // the intro's greeting
+		Item pigeon = game.screen().find("menu_pigeon_salut_");
+		game.tap(pigeon.x, pigeon.y);
+		game.waitSeconds(0.5f);
+		assertEquals("menu_pigeon_salut_1.png", game.screen().find("menu_pigeon_salut_").name);
+		game.waitSeconds(5.5f);
+		assertTrue(game.screen().find("menu_pigeon_salut_").name.startsWith("menu_pigeon_salut_5"));
+		assertEquals("[]", game.errors.toString());
+		game.end();
+	}
+}

@@ -1,0 +1,44 @@
+package com.hg.gunsandglory2.jobs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.hg.gunsandglory2.GameDriver;
+import com.hg.gunsandglory2.level.Level;
+import com.hg.gunsandglory2.units.UnitManagerCollection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J31: a tap on the preparation timer in the top right corner runs the countdown 15 times as fast:
+ * the first wave's attack comes within seconds instead of after 30, and its enemies march in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartWaveEarlyTest {
+
+	@Test
+	public void theTimerTappedBringsTheAttackAtOnce() {
+		GameDriver game = GameDriver.start();
+		Chain.levelSelection(game);
+		Chain.level(game, "Easy");
+		game.waitSeconds(1);
+		game.tapOn("popup_char_aspeechbubble.png");
+		game.waitSeconds(1);
+		Level level = Level.sharedInstance();
+		assertTrue(level.preparationTime > 25);
+		assertFalse(level.preparationSpeedUp);
+
+		game.tap(515, 300);
+		assertTrue(level.preparationSpeedUp);
+		for (int i = 0; i < 16 && level.preparationTime > 0; i++)
+			game.waitSeconds(0.25f);
+		assertTrue(level.preparationTime <= 0);
+		for (int i = 0; i < 20 && UnitManagerCollection.sharedInstance().getEnemyManager().units.isEmpty(); i++)
+			game.waitSeconds(0.25f);
+		assertFalse(UnitManagerCollection.sharedInstance().getEnemyManager().units.isEmpty());
+		assertTrue(game.errors.isEmpty());
+		game.end();
+	}
+}

@@ -1,0 +1,57 @@
+package com.hg.gunsandglory2.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.hg.android.CoreTypes.NSDictionary;
+import com.hg.gunsandglory2.GameDriver;
+import com.hg.gunsandglory2.R;
+import com.hg.gunsandglory2.savegame.UserProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J30's welcome-back bonus: a profile last saved over two hours ago earns a silver coin, shown in
+ * place of the level's intro and credited when that closes. The absence is written into the
+ * profile file (no clock here runs two hours); naming the profile loads it again from disk.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeBackBonusTest {
+
+	@Test
+	public void aLongAbsenceEarnsASilverCoinWhenTheWelcomeCloses() {
+		GameDriver game = GameDriver.start();
+		Chain.mainMenu(game);
+		NSDictionary profile = NSDictionary.dictionaryWithContentsOfFile(game.activity, "profiles_1");
+		profile.setObject("lastVisit", (int) (System.currentTimeMillis() / 60000) - 130);
+		profile.writeToFile(game.activity, "profiles_1");
+		game.tapOn("menu_button_profile_box.png");
+		game.type("Veteran");
+		game.button(1);
+		game.waitSeconds(0.5f);
+		assertEquals(1, UserProfile.currentProfile().bonusAirDropsForLastVisit());
+		int coins = UserProfile.currentProfile().airDrops();
+
+		game.tapOn("menu_button_play.png");
+		assertTrue(game.waitForScene("FactionSelection", 5));
+		game.tapOn("factionscreen_ge_");
+		assertTrue(game.waitForScene("PackSelection", 5));
+		game.tapOn("levelpack_box_preview_1.png");
+		assertTrue(game.waitForScene("LevelSelection", 5));
+		Chain.level(game, "Easy");
+		game.waitSeconds(2);
+		GameDriver.Screen screen = game.screen();
+		assertNotNull(screen.toString(), screen.find(game.activity.getString(R.string.T_TIME_REWARD_TEXT)));
+		assertNotNull(screen.find("+1"));
+		assertEquals(coins, UserProfile.currentProfile().airDrops());
+		game.tapOn("popup_char_aspeechbubble.png");
+		game.waitSeconds(0.5f);
+		assertEquals(coins + 1, UserProfile.currentProfile().airDrops());
+		assertEquals(0, UserProfile.currentProfile().bonusAirDropsForLastVisit());
+		assertEquals("[]", game.errors.toString());
+		game.end();
+	}
+}
