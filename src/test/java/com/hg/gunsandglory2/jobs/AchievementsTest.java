@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.hg.gunsandglory2.GameDriver;
 import com.hg.gunsandglory2.GameDriver.Item;
 import com.hg.gunsandglory2.GameDriver.Screen;
-import com.hg.gunsandglory2.achievements.Achievement;
-import com.hg.gunsandglory2.achievements.AchievementDegradation;
 import com.hg.gunsandglory2.savegame.UserProfile;
 
 import org.junit.Test;
@@ -15,71 +13,68 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J20: the main menu's achievements sign lists the profile's achievements, none reached on a new
- * profile; losing a level earns "Degradation", shown in a banner, worth one glory coin.
+ * J20: winning the first wave (level 1 on Easy, no unit bought) earns "Half Baked": a banner shows
+ * it and it is worth a glory coin. Back in the main menu, the achievements sign lists the
+ * profile's achievements with that one alone reached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
 
-	@Test
-	public void achievementsAreListedAndALostLevelEarnsOne() {
-		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
-		game.waitSeconds(2.5f); // the intro grows the signs
-		game.tapOn("menu_button_highscore.png");
-		assertTrue(game.waitForScene("Achievements", 5));
-		Screen list = game.screen();
-		assertTrue(list.toString(), list.find("DEGRADATION") != null && list.all("achievement_screen_textbox_unreached.png").size() == 4);
-		assertEquals(0, list.all("achievement_screen_textbox.png").size());
-		game.key("BACK");
-		assertTrue(game.waitForScene("MainMenu", 5));
+	private GameDriver game;
 
-		// a level lost: no units bought, the bases fall
-		game.tapOn("menu_button_play.png");
-		assertTrue(game.waitForScene("FactionSelection", 5));
-		game.tapOn("factionscreen_ge_");
-		assertTrue(game.waitForScene("PackSelection", 5));
-		game.tapOn("levelpack_box_preview_1.png");
-		assertTrue(game.waitForScene("LevelSelection", 5));
-		Item easy = null; // on the centred card, level 1, the largest
-		for (Item i : game.screen().all("Easy"))
-			if (easy == null || i.h > easy.h)
-				easy = i;
-		game.tap(easy.x, easy.y);
-		assertTrue(game.waitForScene("LoadingScene", 5));
-		for (int i = 0; i < 30 && game.screen().find("Loading") != null; i++)
-			game.waitSeconds(0.5f);
-		game.waitSeconds(0.5f);
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("GameScene", 10));
+	private void reach(String scene) {
+		assertTrue(scene + " not reached; errors " + game.errors + "\n" + game.screen(), game.waitForScene(scene, 10));
+	}
+
+	@Test
+	public void theFirstWaveWonEarnsOneAndTheListShowsIt() {
+		game = GameDriver.start();
+		Chain.levelSelection(game);
+		Chain.level(game, "Easy");
 		int coins = UserProfile.currentProfile().gloryCoins();
-		boolean banner = false, fastForward = false;
-		long end = System.nanoTime() + 300000000000L;
-		while (System.nanoTime() < end && game.errors.isEmpty() && !game.waitForScene("LevelendScene", 1)) {
-			Screen screen = game.screen();
-			banner |= screen.find("achievement_popup_textbox.png") != null && screen.find("DEGRADATION") != null;
+		// close the intro, fast forward, cut the preparation short, until a banner shows
+		boolean fastForward = false;
+		Screen screen = game.screen();
+		for (long end = System.nanoTime() + 120000000000L; System.nanoTime() < end && game.errors.isEmpty()
+				&& screen.find("achievement_popup_textbox.png") == null; screen = game.screen()) {
 			Item bubble = screen.find("popup_char_aspeechbubble.png");
-			Item cancel = screen.find("levelend_popup_cancel");
 			Item timer = null;
 			for (Item i : screen.items)
 				if (i.kind.startsWith("CCLabelAtlas") && i.x > 450 && i.y > 280)
 					timer = i;
 			if (bubble != null)
 				game.tap(bubble.x, bubble.y);
-			else if (cancel != null)
-				game.tap(cancel.x, cancel.y);
 			else if (!fastForward) {
 				game.tapOn("hud_button_forward.png");
 				fastForward = true;
 			} else if (timer != null)
 				game.tap(timer.x, timer.y);
+			else
+				game.waitSeconds(0.5f);
 		}
-		assertEquals("[]", game.errors.toString());
-		assertTrue(banner);
-		for (Achievement a : UserProfile.currentProfile().achievements())
-			assertEquals(a.getClass().getSimpleName(), a instanceof AchievementDegradation, a.achieved());
+		game.waitSeconds(1.5f); // the banner slides in
+		screen = game.screen();
+		assertTrue(screen.toString(), screen.find("Half Baked") != null && screen.find("+1") != null);
 		assertEquals(coins + 1, UserProfile.currentProfile().gloryCoins());
+
+		// out of the level (pause, exit) and back to the main menu's list
+		game.key("BACK");
+		game.tapOn("button_exit_unsel.png");
+		reach("LevelSelection");
+		game.key("BACK");
+		reach("PackSelection");
+		game.key("BACK");
+		reach("FactionSelection");
+		game.key("BACK");
+		reach("MainMenu");
+		game.tapOn("menu_button_highscore.png");
+		reach("Achievements");
+		Screen list = game.screen();
+		Item reached = list.find("achievement_screen_textbox.png");
+		assertTrue(list.toString(), reached != null && Math.abs(reached.y - list.find("HALF BAKED").y) < 30);
+		assertEquals(1, list.all("achievement_screen_textbox.png").size());
+		assertEquals(3, list.all("achievement_screen_textbox_unreached.png").size());
+		assertEquals("[]", game.errors.toString());
 		game.end();
 	}
 }

@@ -3,7 +3,6 @@ package com.hg.gunsandglory2.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.hg.gunsandglory2.GameDriver;
 import com.hg.gunsandglory2.GameDriver.Item;
@@ -19,9 +18,7 @@ public class HelpPagesTest {
 	@Test
 	public void helpPagesTurnBySwipeAndCloseByBack() {
 		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
-		game.waitSeconds(2.5f); // the intro grows the signs
+		Chain.mainMenu(game);
 		game.tapOn("menu_button_help.png");
 		game.waitSeconds(2);
 		assertEquals("hintscreen_hint_1.png", frontPage(game));

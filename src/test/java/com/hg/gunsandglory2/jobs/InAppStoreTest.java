@@ -20,9 +20,7 @@ public class InAppStoreTest {
 	@Test
 	public void storeOpensAndARefusedPurchaseCreditsNothing() {
 		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
-		game.waitSeconds(2.5f); // the intro grows the signs
+		Chain.mainMenu(game);
 		game.tapOn("menu_button_buy.png");
 		assertTrue(game.waitForScene("DlcScene", 5));
 		game.waitSeconds(0.5f);

@@ -20,8 +20,7 @@ public class InfoBoxTest {
 	@Test
 	public void infoBoxShowsTheVersionAndItsPrivacyLinkOpensThePolicyPage() {
 		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
+		Chain.mainMenu(game);
 		game.key("MENU");
 		game.item("Info");
 		String info = game.screen().dialogs.toString();

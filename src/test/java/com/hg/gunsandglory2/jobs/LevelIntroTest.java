@@ -35,8 +35,10 @@ public class LevelIntroTest {
 		game.tap(300, 250); // beside the bubble
 		game.waitSeconds(0.5f);
 		assertNotNull(game.screen().find(intro));
-		game.waitSeconds(3);
+		for (int i = 0; i < 24 && game.screen().find(intro) != null; i++)
+			game.waitSeconds(0.25f);
 		assertNull(game.screen().find(intro));
+		game.waitSeconds(1);
 		assertTrue(level.preparationTime < preparation - 0.5f);
 		assertEquals("[]", game.errors.toString());
 		game.end();

@@ -22,8 +22,7 @@ public class OptionsMenuTest {
 	@Test
 	public void menuKeyOffersSoundInfoAndRatingAndSoundOpensTheSoundDialog() {
 		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
+		Chain.mainMenu(game);
 		game.key("MENU");
 		assertEquals("[options menu:\n  Sound\n  Info\n  Rate the game\n]", game.screen().dialogs.toString());
 		game.item("Sound");

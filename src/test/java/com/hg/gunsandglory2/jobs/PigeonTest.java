@@ -17,9 +17,7 @@ public class PigeonTest {
 	@Test
 	public void tappedPigeonSalutesDownAndGreetsAgain() {
 		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
-		game.waitSeconds(2.5f); // the intro's greeting
+		Chain.mainMenu(game);
 		Item pigeon = game.screen().find("menu_pigeon_salut_");
 		game.tap(pigeon.x, pigeon.y);
 		game.waitSeconds(0.5f);

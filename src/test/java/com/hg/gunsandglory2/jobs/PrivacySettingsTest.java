@@ -20,9 +20,7 @@ public class PrivacySettingsTest {
 	@Test
 	public void privacyButtonRequestsTheConsentDialog() {
 		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
-		game.waitSeconds(2.5f); // the intro grows the signs
+		Chain.mainMenu(game);
 		game.tapOn("menu_button_settings.png");
 		int requests = consentRequests(); // the main menu asks once on entering (free version)
 		game.button(5);

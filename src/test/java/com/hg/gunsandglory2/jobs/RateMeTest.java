@@ -1,7 +1,6 @@
 package com.hg.gunsandglory2.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.hg.gunsandglory2.GameDriver;
 
@@ -20,8 +19,7 @@ public class RateMeTest {
 	@Test
 	public void rateItemRequestsTheRateMeDialog() {
 		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
+		Chain.mainMenu(game);
 		game.key("MENU");
 		game.item("Rate the game");
 		assertEquals(1, ShadowLog.getLogsForTag("DialogManager").size());

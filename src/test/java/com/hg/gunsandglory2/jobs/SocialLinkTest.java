@@ -1,7 +1,6 @@
 package com.hg.gunsandglory2.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,9 +20,7 @@ public class SocialLinkTest {
 	@Test
 	public void facebookSignOpensTheConfiguredPage() {
 		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
-		game.waitSeconds(2.5f); // the intro grows the signs
+		Chain.mainMenu(game);
 		game.tapOn("menu_button_facebook.png");
 		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());

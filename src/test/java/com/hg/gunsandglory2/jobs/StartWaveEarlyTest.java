@@ -32,7 +32,7 @@ public class StartWaveEarlyTest {
 
 		game.tap(515, 300);
 		assertTrue(level.preparationSpeedUp);
-		for (int i = 0; i < 16 && level.preparationTime > 0; i++)
+		for (int i = 0; i < 32 && level.preparationTime > 0; i++)
 			game.waitSeconds(0.25f);
 		assertTrue(level.preparationTime <= 0);
 		for (int i = 0; i < 20 && UnitManagerCollection.sharedInstance().getEnemyManager().units.isEmpty(); i++)

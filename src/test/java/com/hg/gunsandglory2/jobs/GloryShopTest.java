@@ -1,0 +1,54 @@
+package com.hg.gunsandglory2.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.hg.gunsandglory2.GameDriver;
+import com.hg.gunsandglory2.savegame.UserProfile;
+import com.hg.gunsandglory2.skills.Skill;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J49 with too few glory coins: the upgrade's red price button buys nothing and leads to the coin
+ * store (billing is on); J50: the glory shop's header button opens the coin store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GloryShopTest {
+
+	private static int skillLevels() {
+		int levels = 0;
+		for (Skill skill : UserProfile.currentProfile().skills())
+			levels += skill.getCurrentLevel();
+		return levels;
+	}
+
+	@Test
+	public void tooFewCoinsUpgradeNothingAndTheStoreOpensFromTheShop() {
+		GameDriver game = GameDriver.start();
+		Chain.packSelection(game, "ge");
+		game.tapOn("button_shop.png");
+		assertTrue(game.waitForScene("GloryShop", 5));
+		game.waitSeconds(0.5f);
+		game.tapOn("popup_char_"); // the welcome popup goes
+		game.waitSeconds(0.5f);
+		assertEquals(0, UserProfile.currentProfile().gloryCoins());
+
+		game.tapOn("Range");
+		game.tapOn("button_buy_red_unselected.png");
+		assertTrue(game.waitForScene("DlcScene", 5));
+		assertEquals(0, UserProfile.currentProfile().gloryCoins());
+		assertEquals(0, skillLevels());
+
+		game.key("BACK"); // the market popup slides away, taking keys until it is gone
+		game.waitSeconds(1.5f);
+		game.key("BACK");
+		assertTrue(game.waitForScene("GloryShop", 5));
+		game.tapOn("shop_buy-coins_button.png");
+		assertTrue(game.waitForScene("DlcScene", 5));
+		assertEquals("[]", game.errors.toString());
+		game.end();
+	}
+}

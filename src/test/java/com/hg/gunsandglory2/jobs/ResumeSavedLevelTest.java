@@ -1,0 +1,70 @@
+package com.hg.gunsandglory2.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.hg.gunsandglory2.GameDriver;
+import com.hg.gunsandglory2.R;
+import com.hg.gunsandglory2.config.Faction;
+import com.hg.gunsandglory2.config.FactionGerman;
+import com.hg.gunsandglory2.level.Level;
+import com.hg.gunsandglory2.savegame.UserProfile;
+import com.hg.gunsandglory2.units.UnitManagerCollection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/**
+ * J28, with J42's save and quit on its way: a level left through the pause screen's Exit in its
+ * first attack is saved; chosen again, it resumes in that attack with the unit bought and the
+ * cash left, under a "Loading" label, with no intro.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResumeSavedLevelTest {
+
+	@Test
+	public void aLevelSavedOnExitResumesInItsWave() {
+		GameDriver game = GameDriver.start();
+		Chain.levelSelection(game);
+		Chain.level(game, "Easy");
+		game.waitSeconds(1);
+		Chain.factoryMenu(game);
+		Chain.buy(game, "soldier"); // 2 of the 6 to start with
+		for (int i = 0; i < 20 && units() < 1; i++)
+			game.waitSeconds(0.25f);
+		game.tap(520, 300); // the preparation timer: the attack comes at once
+		for (int i = 0; i < 32 && Level.sharedInstance().preparationTime > 0; i++)
+			game.waitSeconds(0.25f);
+		assertTrue(Level.sharedInstance().preparationTime <= 0);
+		game.tapOn("hud_button_pause.png");
+		game.waitSeconds(0.5f);
+		game.tapOn("button_exit_unsel.png");
+		assertTrue(game.waitForScene("LevelSelection", 5));
+		String save = UserProfile.currentProfile().getSaveGameFile("valley_of_guns", Faction.getFaction(FactionGerman.class), Level.DIFFICULTY_INDEX_EASY);
+		assertNotEquals("null", save);
+		assertTrue(new File(game.activity.getFilesDir(), save).exists());
+
+		Chain.level(game, "Easy");
+		Level resumed = Level.sharedInstance();
+		assertTrue(Level.loadSaveGame);
+		assertEquals(1, resumed.currentWave);
+		assertTrue(resumed.preparationTime <= 0); // a new game would prepare for 30 s
+		assertEquals(4, resumed.currentCash());
+		assertEquals(1, units());
+		GameDriver.Screen screen = game.screen();
+		assertNotNull(screen.toString(), screen.find(game.activity.getString(R.string.T_GAME_LOADING)));
+		assertNull(screen.find("popup_char_aspeechbubble.png"));
+		assertEquals("[]", game.errors.toString());
+		game.end();
+	}
+
+	private static int units() {
+		return UnitManagerCollection.sharedInstance().getPlayerUnitManager().units.size();
+	}
+}
