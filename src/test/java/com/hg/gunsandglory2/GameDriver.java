@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -85,6 +86,11 @@ public class GameDriver {
 	/** Lets the media player play every sound, as a device's does (Robolectric's knows none): call before start(). */
 	public static void playMedia() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Gives the device a multi-touch screen, as phones have (Robolectric's has none): call before start(). */
+	public static void multitouch() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
 	}
 
 	/** Launches the game and waits (real time) until its first scene runs. */
@@ -249,6 +255,45 @@ public class GameDriver {
 			return false;
 		System.out.println("(a dialog is open and takes the touches: use button N, type or key)");
 		return true;
+	}
+
+	/** two fingers side by side about a point, drawn from one distance apart to another over 0.3 s (a pinch) */
+	public void pinch(float x, float y, float fromSpan, float toSpan) {
+		if (blockedByDialog())
+			return;
+		long down = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		fingers(down, MotionEvent.ACTION_DOWN, 1, x, y, fromSpan);
+		fingers(down, MotionEvent.ACTION_POINTER_DOWN | second, 2, x, y, fromSpan);
+		int steps = 18;
+		for (int i = 1; i <= steps; i++) {
+			waitSeconds(0.016f);
+			fingers(down, MotionEvent.ACTION_MOVE, 2, x, y, fromSpan + (toSpan - fromSpan) * i / steps);
+		}
+		fingers(down, MotionEvent.ACTION_POINTER_UP | second, 2, x, y, toSpan);
+		fingers(down, MotionEvent.ACTION_UP, 1, x, y, toSpan);
+		waitSeconds(SETTLE_MS / 1000f);
+	}
+
+	/** the first n of two fingers at x - span / 2 and x + span / 2, in cocos points */
+	private void fingers(long downTime, int action, int n, float x, float y, float span) {
+		GLRenderer r = GLRenderer.sharedInstance();
+		float scale = r.canvasScale() * r.contentScaleFactor;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = (x + (i == 0 ? -span : span) / 2) * scale;
+			at[i].y = (r.size().height - y) * scale;
+			at[i].pressure = 1;
+			at[i].size = 1;
+		}
+		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	/** cocos points (origin bottom left) to the view's pixels (origin top left) */

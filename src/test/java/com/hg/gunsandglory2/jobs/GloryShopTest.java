@@ -32,8 +32,8 @@ public class GloryShopTest {
 		game.tapOn("button_shop.png");
 		assertTrue(game.waitForScene("GloryShop", 5));
 		game.waitSeconds(0.5f);
-		game.tapOn("popup_char_"); // the welcome popup goes
-		game.waitSeconds(0.5f);
+		game.tapOn("popup_char_"); // the welcome popup slides away, taking keys until it is gone
+		game.waitSeconds(1.2f);
 		assertEquals(0, UserProfile.currentProfile().gloryCoins());
 
 		game.tapOn("Range");

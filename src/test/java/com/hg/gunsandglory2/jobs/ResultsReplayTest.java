@@ -1,55 +1,42 @@
 package com.hg.gunsandglory2.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hg.gunsandglory2.GameDriver;
-import com.hg.gunsandglory2.GameDriver.Item;
-import com.hg.gunsandglory2.GameDriver.Screen;
+import com.hg.gunsandglory2.level.Level;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** J47: the results' restart button loads the same level and difficulty afresh. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsReplayTest {
 
 	@Test
-	public void replay() {
+	public void restartOnTheResultsPlaysTheLevelAgainFromItsStart() {
 		GameDriver game = GameDriver.start();
-		Chain.levelSelection(game);
-		Chain.level(game, "Easy");
-		boolean fastForward = false;
-		long end = System.nanoTime() + 300000000000L;
-		while (System.nanoTime() < end && game.errors.isEmpty() && !game.waitForScene("LevelendScene", 1)) {
-			Screen screen = game.screen();
-			Item bubble = screen.find("popup_char_aspeechbubble.png");
-			Item cancel = screen.find("levelend_popup_cancel");
-			Item timer = null;
-			for (Item i : screen.items)
-				if (i.kind.startsWith("CCLabelAtlas") && i.x > 450 && i.y > 280)
-					timer = i;
-			if (bubble != null)
-				game.tap(bubble.x, bubble.y);
-			else if (cancel != null)
-				game.tap(cancel.x, cancel.y);
-			else if (!fastForward) {
-				game.tapOn("hud_button_forward.png");
-				fastForward = true;
-			} else if (timer != null)
-				game.tap(timer.x, timer.y);
-		}
-		long t0 = System.nanoTime();
-		for (int i = 0; i < 30; i++) {
-			System.out.printf("=== %.1f s%n%s%n", (System.nanoTime() - t0) / 1e9, game.screen());
-			if (i == 8) game.tap(266, 160);
+		Chain.lostLevel(game);
+		for (int i = 0; i < 20 && game.screen().find("button_restart_unsel.png") == null; i++)
 			game.waitSeconds(0.5f);
-		}
+		Level lost = Level.sharedInstance();
 		game.tapOn("button_restart_unsel.png");
-		for (int i = 0; i < 6; i++) {
-			System.out.printf("=== %.1f s%n%s%n", (System.nanoTime() - t0) / 1e9, game.screen());
+		assertTrue(game.waitForScene("LoadingScene", 5));
+		for (int i = 0; i < 30 && game.screen().find("Loading") != null; i++)
 			game.waitSeconds(0.5f);
-		}
+		game.waitSeconds(0.5f);
+		game.tap(266, 160);
+		assertTrue(game.waitForScene("GameScene", 10));
+		Level level = Level.sharedInstance();
+		assertTrue(level != lost);
+		assertEquals("valley_of_guns", level.name());
+		assertEquals(Level.DIFFICULTY_INDEX_EASY, level.getDifficultyIndex());
+		assertFalse(Level.loadSaveGame);
+		assertEquals(1, level.currentWave);
+		assertTrue(level.preparationTime > 0); // the first wave's preparation, as on a first start
+		assertEquals("[]", game.errors.toString());
 		game.end();
 	}
 }
