@@ -1,0 +1,104 @@
+package com.hg.gunsandglory2.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import com.hg.android.CoreGraphics.CGGeometry.CGPoint;
+import com.hg.android.cocos2d.CCNode;
+import com.hg.gunsandglory2.GameDriver;
+import com.hg.gunsandglory2.GameDriver.Item;
+import com.hg.gunsandglory2.level.Level;
+import com.hg.gunsandglory2.objects.BackgroundMap;
+import com.hg.gunsandglory2.units.GameObjectUnit;
+import com.hg.gunsandglory2.units.UnitManagerCollection;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Playing the first level (easy) by input alone: its intro closed, units bought, things of the map found on the screen. */
+final class InLevel {
+
+	/** from the start to the first level's game scene, its intro closed */
+	static void enter(GameDriver game) {
+		Chain.levelSelection(game);
+		Chain.level(game, "Easy");
+		closeIntro(game);
+	}
+
+	/** the intro's bubble tapped and waited out as it slides away (a tap on its place would close it again) */
+	static void closeIntro(GameDriver game) {
+		game.waitSeconds(1); // the intro slides in
+		game.tapOn("popup_char_aspeechbubble.png");
+		for (int i = 0; i < 30 && game.screen().find("popup_char_") != null; i++)
+			game.waitSeconds(0.1f);
+	}
+
+	/** the loading screen waited out and tapped: the game scene */
+	static void startLoaded(GameDriver game) {
+		assertTrue(game.waitForScene("LoadingScene", 5));
+		for (int i = 0; i < 30 && game.screen().find("Loading") != null; i++)
+			game.waitSeconds(0.5f);
+		game.waitSeconds(0.5f);
+		game.tap(266, 160);
+		assertTrue(game.waitForScene("GameScene", 10));
+	}
+
+	/** Pause, restart and one of the restart menu's choices: the level loaded again and started */
+	static void restart(GameDriver game, int choice) {
+		game.tapOn("hud_button_pause.png");
+		game.tapOn("button_restart_unsel.png");
+		game.waitSeconds(0.5f);
+		game.tapOn(game.activity.getString(choice));
+		startLoaded(game);
+	}
+
+	/** where a thing of the map is on the screen, in points */
+	static CGPoint onScreen(CCNode node) {
+		return BackgroundMap.currentMap().convertToWorldSpace(node.position);
+	}
+
+	/** the things of a class on the map */
+	static <T> List<T> onMap(Class<T> type) {
+		List<T> found = new ArrayList<>();
+		find(BackgroundMap.currentMap(), type, found);
+		return found;
+	}
+
+	private static <T> void find(CCNode node, Class<T> type, List<T> found) {
+		if (type.isInstance(node))
+			found.add(type.cast(node));
+		if (node.children() != null)
+			for (CCNode child : node.children())
+				find(child, type, found);
+	}
+
+	/** the coins on the screen */
+	static List<Item> coins(GameDriver game) {
+		List<Item> coins = new ArrayList<>();
+		for (Item i : game.screen().items)
+			if (i.kind.equals("GameObjectCoin"))
+				coins.add(i);
+		return coins;
+	}
+
+	static ArrayList<GameObjectUnit> playerUnits() {
+		return UnitManagerCollection.sharedInstance().getPlayerUnitManager().units;
+	}
+
+	/** The map dragged down to show the factory, its menu opened and the unit's button tapped: the unit bought. */
+	static GameObjectUnit buy(GameDriver game, String unitButton) {
+		CGPoint factory = onScreen(Level.sharedInstance().factories.get(0));
+		if (factory.y > 250) {
+			game.drag(250, 250, 250, 250 - (factory.y - 220));
+			game.waitSeconds(1);
+			factory = onScreen(Level.sharedInstance().factories.get(0));
+		}
+		int units = playerUnits().size();
+		game.tap(factory.x, factory.y);
+		game.waitSeconds(1);
+		game.tapOn(unitButton);
+		for (int i = 0; i < 50 && playerUnits().size() == units; i++)
+			game.waitSeconds(0.1f);
+		assertTrue("no unit bought", playerUnits().size() > units);
+		return playerUnits().get(units);
+	}
+}

@@ -1,0 +1,66 @@
+package com.hg.gunsandglory2.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import com.hg.gunsandglory2.GameDriver;
+import com.hg.gunsandglory2.R;
+import com.hg.gunsandglory2.cocos2dextensions.Director;
+import com.hg.gunsandglory2.level.Level;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J43: with no unit on the map and the factory's base fallen, the game asks to try again;
+ * accepting restarts the level.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RetryPopupTest {
+
+	@Test
+	public void outOfUnitsAndFactoriesTheRetryPopupRestartsTheLevel() {
+		GameDriver game = GameDriver.start();
+		InLevel.enter(game);
+		String retry = game.activity.getString(R.string.T_POPUP_RETRY);
+		// No unit bought: each wave started at once and played fast, until the question comes. The
+		// enemies pick their bases at random: with the factory's base the last one standing, the
+		// level is played again.
+		for (int attempt = 0; attempt < 5 && game.screen().find(retry) == null; attempt++) {
+			if (attempt > 0) {
+				InLevel.restart(game, R.string.T_MENU_PAUSE_RESTART_LEVEL);
+				InLevel.closeIntro(game);
+			}
+			for (int i = 0; i < 240 && game.screen().find(retry) == null; i++) {
+				Level level = Level.sharedInstance();
+				if (level.basesLeft == 1 && level.factories.size() == 1)
+					break;
+				if (level.preparationTime > 0 && !level.preparationSpeedUp)
+					game.tap(515, 300); // the preparation timer
+				else if (level.preparationTime <= 0 && !Director.isFastForwardEnabled())
+					game.tapOn("hud_button_forward.png");
+				game.waitSeconds(1);
+			}
+		}
+		Level level = Level.sharedInstance();
+		assertNotNull(game.screen().find(retry));
+		assertEquals(0, level.factories.size());
+		assertEquals(0, InLevel.playerUnits().size());
+		assertTrue(level.basesLeft > 0);
+
+		game.tapOn("levelend_popup_accept_unsel.png");
+		assertTrue(game.waitForScene("LoadingScene", 5));
+		for (int i = 0; i < 30 && game.screen().find("Loading") != null; i++)
+			game.waitSeconds(0.5f);
+		game.waitSeconds(0.5f);
+		game.tap(266, 160);
+		assertTrue(game.waitForScene("GameScene", 10));
+		assertNotSame(level, Level.sharedInstance());
+		assertEquals(3, Level.sharedInstance().basesLeft);
+		assertEquals("[]", game.errors.toString());
+		game.end();
+	}
+}
