@@ -32,28 +32,13 @@ public class AchievementsTest {
 		Chain.levelSelection(game);
 		Chain.level(game, "Easy");
 		int coins = UserProfile.currentProfile().gloryCoins();
-		// close the intro, fast forward, cut the preparation short, until a banner shows
+		// played on until a banner shows
 		boolean fastForward = false;
-		Screen screen = game.screen();
 		for (long end = System.nanoTime() + 120000000000L; System.nanoTime() < end && game.errors.isEmpty()
-				&& screen.find("achievement_popup_textbox.png") == null; screen = game.screen()) {
-			Item bubble = screen.find("popup_char_aspeechbubble.png");
-			Item timer = null;
-			for (Item i : screen.items)
-				if (i.kind.startsWith("CCLabelAtlas") && i.x > 450 && i.y > 280)
-					timer = i;
-			if (bubble != null)
-				game.tap(bubble.x, bubble.y);
-			else if (!fastForward) {
-				game.tapOn("hud_button_forward.png");
-				fastForward = true;
-			} else if (timer != null)
-				game.tap(timer.x, timer.y);
-			else
-				game.waitSeconds(0.5f);
-		}
+				&& game.screen().find("achievement_popup_textbox.png") == null;)
+			fastForward = Chain.playOn(game, fastForward);
 		game.waitSeconds(1.5f); // the banner slides in
-		screen = game.screen();
+		Screen screen = game.screen();
 		assertTrue(screen.toString(), screen.find("Half Baked") != null && screen.find("+1") != null);
 		assertEquals(coins + 1, UserProfile.currentProfile().gloryCoins());
 

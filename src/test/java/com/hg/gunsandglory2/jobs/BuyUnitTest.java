@@ -3,8 +3,8 @@ package com.hg.gunsandglory2.jobs;
 import static org.junit.Assert.assertEquals;
 
 import com.hg.gunsandglory2.GameDriver;
+import com.hg.gunsandglory2.GameDriver.Item;
 import com.hg.gunsandglory2.level.Level;
-import com.hg.gunsandglory2.units.UnitManagerCollection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,34 +20,21 @@ public class BuyUnitTest {
 	@Test
 	public void aUnitIsBoughtForCashAndRefusedWithoutEnough() {
 		GameDriver game = GameDriver.start();
-		Chain.levelSelection(game);
-		Chain.level(game, "Easy");
-		game.waitSeconds(1);
-		Chain.factoryMenu(game);
-		Chain.buy(game, "tank");
-		waitForUnits(game, 1);
-		assertEquals(1, units());
+		InLevel.enter(game);
+		InLevel.buy(game, "hud_unitbuy_german_tank.png");
+		assertEquals(1, InLevel.playerUnits().size());
 		assertEquals(2, Level.sharedInstance().currentCash());
 
-		Chain.buy(game, "tank");
+		Item tank = game.screen().find("hud_unitbuy_german_tank.png");
+		game.tap(tank.x - tank.w / 4, tank.y - tank.h / 4); // off the crate inventory, as InLevel.buy taps
 		game.waitSeconds(2);
-		assertEquals(1, units());
+		assertEquals(1, InLevel.playerUnits().size());
 		assertEquals(2, Level.sharedInstance().currentCash());
 
-		Chain.buy(game, "soldier");
-		waitForUnits(game, 2);
-		assertEquals(2, units());
+		InLevel.buy(game, "hud_unitbuy_german_soldier.png");
+		assertEquals(2, InLevel.playerUnits().size());
 		assertEquals(0, Level.sharedInstance().currentCash());
 		assertEquals("[]", game.errors.toString());
 		game.end();
-	}
-
-	private static int units() {
-		return UnitManagerCollection.sharedInstance().getPlayerUnitManager().units.size();
-	}
-
-	private static void waitForUnits(GameDriver game, int n) {
-		for (int i = 0; i < 20 && units() < n; i++)
-			game.waitSeconds(0.25f);
 	}
 }

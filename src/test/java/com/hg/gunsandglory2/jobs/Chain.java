@@ -4,15 +4,29 @@ import static org.junit.Assert.assertTrue;
 
 import com.hg.gunsandglory2.GameDriver;
 import com.hg.gunsandglory2.GameDriver.Item;
+import com.hg.gunsandglory2.savegame.UserProfile;
+import com.hg.gunsandglory2.skills.Skill;
 
-/** The way from the start to the screens where choosing and playing begin, by input alone. */
-final class Chain {
+/** The way from the start to the screens where choosing and playing begin, by input alone (and the skill levels bought, read). */
+public final class Chain {
 
-	/** the splash tapped away; the main menu with its intro done */
+	/** the splash tapped away (unless the main menu runs already); the main menu with its intro done */
 	static void mainMenu(GameDriver game) {
+		if (game.screen().scene.equals("MainMenu"))
+			return;
 		game.tap(266, 160);
 		assertTrue(game.waitForScene("MainMenu", 10));
 		game.waitSeconds(2.5f);
+	}
+
+	/** from the start: the default profile named "Anna", the profile box tapped again: the profile mode */
+	static void profileMode(GameDriver game) {
+		mainMenu(game);
+		game.tapOn("menu_button_profile_box.png");
+		game.type("Anna");
+		game.button(1);
+		game.tapOn("menu_button_profile_box.png");
+		game.waitSeconds(1.5f);
 	}
 
 	/** from the start: Play, then the faction card ("ge" or "us"): the pack selection */
@@ -44,6 +58,11 @@ final class Chain {
 	static void level(GameDriver game, String difficulty) {
 		Item button = centred(game, difficulty);
 		game.tap(button.x, button.y);
+		loaded(game);
+	}
+
+	/** the loading screen waited out and tapped: the game scene */
+	static void loaded(GameDriver game) {
 		assertTrue(game.waitForScene("LoadingScene", 5));
 		for (int i = 0; i < 30 && game.screen().find("Loading") != null; i++)
 			game.waitSeconds(0.5f);
@@ -52,50 +71,57 @@ final class Chain {
 		assertTrue(game.waitForScene("GameScene", 10));
 	}
 
-	/** The intro closed, the map dragged to its top, the factory there tapped: its buy menu. */
-	static void factoryMenu(GameDriver game) {
-		Item bubble = game.screen().find("popup_char_aspeechbubble.png");
-		if (bubble != null)
-			game.tap(bubble.x, bubble.y);
-		game.drag(266, 250, 266, 50);
-		game.waitSeconds(1);
-		game.tapOn("building_factory_0.png");
-		game.waitSeconds(1);
+	/** the glory shop come up, its welcome popup tapped away (it slides away, taking keys until it is gone) */
+	static void gloryShop(GameDriver game) {
+		assertTrue(game.waitForScene("GloryShop", 5));
+		game.waitSeconds(0.5f);
+		game.tapOn("popup_char_");
+		game.waitSeconds(1.2f);
 	}
 
-	/** a tap on the unit's button in the open buy menu, off the top right corner the crate button shares */
-	static void buy(GameDriver game, String unit) {
-		Item button = game.screen().find("hud_unitbuy_german_" + unit + ".png");
-		game.tap(button.x - button.w / 4, button.y - button.h / 4);
+	/** the current profile's skill levels, all added up */
+	static int skillLevels() {
+		int levels = 0;
+		for (Skill skill : UserProfile.currentProfile().skills())
+			levels += skill.getCurrentLevel();
+		return levels;
 	}
 
 	/**
-	 * From the start, level 1 on Easy played with no unit bought: intro closed, fast forward on,
-	 * each preparation cut short, a retry refused, until the bases fall and the results come.
+	 * One look at a level played with no unit bought: the intro closed, a retry refused, fast
+	 * forward switched on, else the preparation cut short on its timer. Returns whether fast
+	 * forward is on.
 	 */
-	static void lostLevel(GameDriver game) {
+	static boolean playOn(GameDriver game, boolean fastForward) {
+		GameDriver.Screen screen = game.screen();
+		Item bubble = screen.find("popup_char_aspeechbubble.png");
+		Item cancel = screen.find("levelend_popup_cancel");
+		Item timer = null;
+		for (Item i : screen.items)
+			if (i.kind.startsWith("CCLabelAtlas") && i.x > 450 && i.y > 280)
+				timer = i;
+		if (bubble != null)
+			game.tap(bubble.x, bubble.y);
+		else if (cancel != null)
+			game.tap(cancel.x, cancel.y);
+		else if (!fastForward) {
+			game.tapOn("hud_button_forward.png");
+			return true;
+		} else if (timer != null)
+			game.tap(timer.x, timer.y);
+		else
+			game.waitSeconds(0.5f);
+		return fastForward;
+	}
+
+	/** From the start, level 1 on Easy played on with no unit bought until the bases fall and the results come. */
+	public static void lostLevel(GameDriver game) {
 		levelSelection(game);
 		level(game, "Easy");
 		boolean fastForward = false;
 		long end = System.nanoTime() + 300000000000L;
-		while (System.nanoTime() < end && game.errors.isEmpty() && !game.waitForScene("LevelendScene", 1)) {
-			GameDriver.Screen screen = game.screen();
-			Item bubble = screen.find("popup_char_aspeechbubble.png");
-			Item cancel = screen.find("levelend_popup_cancel");
-			Item timer = null;
-			for (Item i : screen.items)
-				if (i.kind.startsWith("CCLabelAtlas") && i.x > 450 && i.y > 280)
-					timer = i;
-			if (bubble != null)
-				game.tap(bubble.x, bubble.y);
-			else if (cancel != null)
-				game.tap(cancel.x, cancel.y);
-			else if (!fastForward) {
-				game.tapOn("hud_button_forward.png");
-				fastForward = true;
-			} else if (timer != null)
-				game.tap(timer.x, timer.y);
-		}
+		while (System.nanoTime() < end && game.errors.isEmpty() && !game.waitForScene("LevelendScene", 1))
+			fastForward = playOn(game, fastForward);
 		assertTrue(game.errors.toString(), game.waitForScene("LevelendScene", 1));
 	}
 }

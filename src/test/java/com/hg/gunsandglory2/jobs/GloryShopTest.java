@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.hg.gunsandglory2.GameDriver;
 import com.hg.gunsandglory2.savegame.UserProfile;
-import com.hg.gunsandglory2.skills.Skill;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,29 +17,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GloryShopTest {
 
-	private static int skillLevels() {
-		int levels = 0;
-		for (Skill skill : UserProfile.currentProfile().skills())
-			levels += skill.getCurrentLevel();
-		return levels;
-	}
-
 	@Test
 	public void tooFewCoinsUpgradeNothingAndTheStoreOpensFromTheShop() {
 		GameDriver game = GameDriver.start();
 		Chain.packSelection(game, "ge");
 		game.tapOn("button_shop.png");
-		assertTrue(game.waitForScene("GloryShop", 5));
-		game.waitSeconds(0.5f);
-		game.tapOn("popup_char_"); // the welcome popup slides away, taking keys until it is gone
-		game.waitSeconds(1.2f);
+		Chain.gloryShop(game);
 		assertEquals(0, UserProfile.currentProfile().gloryCoins());
 
 		game.tapOn("Range");
 		game.tapOn("button_buy_red_unselected.png");
 		assertTrue(game.waitForScene("DlcScene", 5));
 		assertEquals(0, UserProfile.currentProfile().gloryCoins());
-		assertEquals(0, skillLevels());
+		assertEquals(0, Chain.skillLevels());
 
 		game.key("BACK"); // the market popup slides away, taking keys until it is gone
 		game.waitSeconds(1.5f);

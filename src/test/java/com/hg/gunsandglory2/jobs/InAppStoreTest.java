@@ -26,11 +26,7 @@ public class InAppStoreTest {
 		game.waitSeconds(0.5f);
 		game.tap(400, 250); // closes the market popup
 		int coins = UserProfile.currentProfile().gloryCoins();
-		// the card in front, the 250 glory coins, is the largest
-		Item buy = null;
-		for (Item i : game.screen().all("market_box_buy-button.png"))
-			if (buy == null || i.w > buy.w)
-				buy = i;
+		Item buy = Chain.centred(game, "market_box_buy-button.png"); // the 250 glory coins
 		game.tap(buy.x, buy.y);
 		game.waitSeconds(0.5f);
 		boolean refused = false;

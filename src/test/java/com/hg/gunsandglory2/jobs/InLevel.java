@@ -32,23 +32,13 @@ final class InLevel {
 			game.waitSeconds(0.1f);
 	}
 
-	/** the loading screen waited out and tapped: the game scene */
-	static void startLoaded(GameDriver game) {
-		assertTrue(game.waitForScene("LoadingScene", 5));
-		for (int i = 0; i < 30 && game.screen().find("Loading") != null; i++)
-			game.waitSeconds(0.5f);
-		game.waitSeconds(0.5f);
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("GameScene", 10));
-	}
-
 	/** Pause, restart and one of the restart menu's choices: the level loaded again and started */
 	static void restart(GameDriver game, int choice) {
 		game.tapOn("hud_button_pause.png");
 		game.tapOn("button_restart_unsel.png");
 		game.waitSeconds(0.5f);
 		game.tapOn(game.activity.getString(choice));
-		startLoaded(game);
+		Chain.loaded(game);
 	}
 
 	/** where a thing of the map is on the screen, in points */
@@ -84,18 +74,24 @@ final class InLevel {
 		return UnitManagerCollection.sharedInstance().getPlayerUnitManager().units;
 	}
 
-	/** The map dragged down to show the factory, its menu opened and the unit's button tapped: the unit bought. */
+	/**
+	 * Unless its buy menu is open, the map dragged down to show the factory and the factory tapped;
+	 * the unit's button tapped, off the top right corner the crate inventory shares: the unit bought.
+	 */
 	static GameObjectUnit buy(GameDriver game, String unitButton) {
-		CGPoint factory = onScreen(Level.sharedInstance().factories.get(0));
-		if (factory.y > 250) {
-			game.drag(250, 250, 250, 250 - (factory.y - 220));
-			game.waitSeconds(1);
-			factory = onScreen(Level.sharedInstance().factories.get(0));
-		}
 		int units = playerUnits().size();
-		game.tap(factory.x, factory.y);
-		game.waitSeconds(1);
-		game.tapOn(unitButton);
+		if (game.screen().find(unitButton) == null) {
+			CGPoint factory = onScreen(Level.sharedInstance().factories.get(0));
+			if (factory.y > 250) {
+				game.drag(250, 250, 250, 250 - (factory.y - 220));
+				game.waitSeconds(1);
+				factory = onScreen(Level.sharedInstance().factories.get(0));
+			}
+			game.tap(factory.x, factory.y);
+			game.waitSeconds(1);
+		}
+		Item button = game.screen().find(unitButton);
+		game.tap(button.x - button.w / 4, button.y - button.h / 4);
 		for (int i = 0; i < 50 && playerUnits().size() == units; i++)
 			game.waitSeconds(0.1f);
 		assertTrue("no unit bought", playerUnits().size() > units);

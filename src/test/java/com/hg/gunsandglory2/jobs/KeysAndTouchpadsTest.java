@@ -11,7 +11,6 @@ import com.hg.gunsandglory2.config.FactionGerman;
 import com.hg.gunsandglory2.level.Level;
 import com.hg.gunsandglory2.objects.BackgroundMap;
 import com.hg.gunsandglory2.savegame.UserProfile;
-import com.hg.gunsandglory2.units.UnitManagerCollection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,9 +69,9 @@ public class KeysAndTouchpadsTest {
 		assertNotNull(game.screen().find("hud_unitbuy_german_tank.png"));
 		game.key("DPAD_RIGHT");
 		game.key("DPAD_CENTER");
-		for (int i = 0; i < 20 && UnitManagerCollection.sharedInstance().getPlayerUnitManager().units.isEmpty(); i++)
+		for (int i = 0; i < 20 && InLevel.playerUnits().isEmpty(); i++)
 			game.waitSeconds(0.25f);
-		assertEquals(1, UnitManagerCollection.sharedInstance().getPlayerUnitManager().units.size());
+		assertEquals(1, InLevel.playerUnits().size());
 		assertEquals(2, level.currentCash());
 
 		game.key("BUTTON_SELECT");
@@ -81,7 +80,7 @@ public class KeysAndTouchpadsTest {
 		assertNotNull(game.screen().find("button_exit_unsel.png"));
 		game.key("BACK");
 		assertNull(game.screen().find("button_exit_unsel.png"));
-		assertTrue(game.errors.isEmpty());
+		assertEquals("[]", game.errors.toString());
 		game.end();
 	}
 }

@@ -36,7 +36,8 @@ public class LevelStartTest {
 		float preparation = level.preparationTime;
 		assertTrue(preparation > 0);
 		game.tapOn("popup_char_aspeechbubble.png"); // the intro closed, the preparation runs
-		game.waitSeconds(3);
+		for (int i = 0; i < 60 && level.preparationTime >= preparation - 1; i++)
+			game.waitSeconds(0.1f);
 		assertTrue(level.preparationTime < preparation - 1);
 		assertEquals("[]", game.errors.toString());
 		game.end();

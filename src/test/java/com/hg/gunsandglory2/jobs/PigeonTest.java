@@ -22,7 +22,8 @@ public class PigeonTest {
 		game.tap(pigeon.x, pigeon.y);
 		game.waitSeconds(0.5f);
 		assertEquals("menu_pigeon_salut_1.png", game.screen().find("menu_pigeon_salut_").name);
-		game.waitSeconds(5.5f);
+		for (int i = 0; i < 100 && !game.screen().find("menu_pigeon_salut_").name.startsWith("menu_pigeon_salut_5"); i++)
+			game.waitSeconds(0.1f); // it greets again 3 to 5 s later
 		assertTrue(game.screen().find("menu_pigeon_salut_").name.startsWith("menu_pigeon_salut_5"));
 		assertEquals("[]", game.errors.toString());
 		game.end();

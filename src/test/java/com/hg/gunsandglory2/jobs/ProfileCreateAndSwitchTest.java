@@ -24,14 +24,7 @@ public class ProfileCreateAndSwitchTest {
 	@Test
 	public void aNewProfileInTheSecondSlotThenSwitchedTo() {
 		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
-		game.waitSeconds(2.5f);
-		game.tapOn("menu_button_profile_box.png");
-		game.type("Anna");
-		game.button(1);
-		game.tapOn("menu_button_profile_box.png");
-		game.waitSeconds(1.5f);
+		Chain.profileMode(game);
 		Item slot = game.screen().find("New profile"); // the second slot
 		game.tap(slot.x, slot.y);
 		game.type("Anna");

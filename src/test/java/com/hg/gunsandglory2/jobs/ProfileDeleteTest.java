@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.hg.android.CoreTypes.NSDictionary;
 import com.hg.gunsandglory2.GameDriver;
@@ -22,14 +21,7 @@ public class ProfileDeleteTest {
 	@Test
 	public void theTopProfileIsDeletedAndProfileModeStays() {
 		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
-		game.waitSeconds(2.5f);
-		game.tapOn("menu_button_profile_box.png");
-		game.type("Anna");
-		game.button(1);
-		game.tapOn("menu_button_profile_box.png");
-		game.waitSeconds(1.5f);
+		Chain.profileMode(game);
 		game.tapOn("menu_button_profile_delete.png");
 		game.waitSeconds(0.5f);
 		game.tapOn("levelend_popup_accept");

@@ -2,7 +2,6 @@ package com.hg.gunsandglory2.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.hg.android.CoreTypes.NSDictionary;
 import com.hg.gunsandglory2.GameDriver;
@@ -18,9 +17,7 @@ public class ProfileNameTest {
 	@Test
 	public void theDefaultProfileGetsTheNameTyped() {
 		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
-		game.waitSeconds(2.5f);
+		Chain.mainMenu(game);
 		game.tapOn("menu_button_profile_box.png");
 		game.button(1); // OK on an empty name
 		game.waitSeconds(0.3f);

@@ -3,7 +3,6 @@ package com.hg.gunsandglory2.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.hg.android.CoreTypes.NSDictionary;
 import com.hg.gunsandglory2.GameDriver;
@@ -19,14 +18,7 @@ public class ProfileRenameTest {
 	@Test
 	public void profileModeRenamesTheTopProfileAndBackLeavesIt() {
 		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
-		game.waitSeconds(2.5f);
-		game.tapOn("menu_button_profile_box.png");
-		game.type("Anna");
-		game.button(1);
-		game.tapOn("menu_button_profile_box.png");
-		game.waitSeconds(1.5f);
+		Chain.profileMode(game);
 		GameDriver.Screen mode = game.screen();
 		assertNull(mode.find("menu_button_play.png"));
 		assertNotNull(mode.find("button_restart_unsel.png"));

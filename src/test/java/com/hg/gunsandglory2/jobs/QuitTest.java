@@ -17,9 +17,7 @@ public class QuitTest {
 	@Test
 	public void backOnTheMainMenuSavesTheProfileAndQuits() {
 		GameDriver game = GameDriver.start();
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("MainMenu", 10));
-		game.waitSeconds(2.5f);
+		Chain.mainMenu(game);
 		File profile = new File(game.activity.getFilesDir(), "profiles_1");
 		long written = profile.lastModified();
 		game.waitSeconds(1.1f);

@@ -8,7 +8,6 @@ import com.hg.gunsandglory2.config.Faction;
 import com.hg.gunsandglory2.config.FactionGerman;
 import com.hg.gunsandglory2.level.Level;
 import com.hg.gunsandglory2.savegame.UserProfile;
-import com.hg.gunsandglory2.skills.Skill;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +20,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsNextAndUpgradeTest {
-
-	private static int skillLevels() {
-		int levels = 0;
-		for (Skill skill : UserProfile.currentProfile().skills())
-			levels += skill.getCurrentLevel();
-		return levels;
-	}
 
 	@Test
 	public void lostLevelsResultsLeadToTheShopWhereCoinsBuyAnUpgrade() {
@@ -46,14 +38,11 @@ public class ResultsNextAndUpgradeTest {
 		assertTrue(coins > 0);
 
 		game.tapOn("button_next_unsel.png");
-		assertTrue(game.waitForScene("GloryShop", 5));
-		game.waitSeconds(0.5f);
-		game.tapOn("popup_char_"); // the welcome popup slides away, taking keys until it is gone
-		game.waitSeconds(1.2f);
+		Chain.gloryShop(game);
 		game.tapOn("Range");
 		game.tapOn("button_buy_unselected.png");
 		assertEquals(coins - 1, profile.gloryCoins());
-		assertEquals(1, skillLevels());
+		assertEquals(1, Chain.skillLevels());
 		game.key("BACK");
 		assertTrue(game.waitForScene("LevelSelection", 5));
 		assertEquals("[]", game.errors.toString());

@@ -23,12 +23,7 @@ public class ResultsReplayTest {
 			game.waitSeconds(0.5f);
 		Level lost = Level.sharedInstance();
 		game.tapOn("button_restart_unsel.png");
-		assertTrue(game.waitForScene("LoadingScene", 5));
-		for (int i = 0; i < 30 && game.screen().find("Loading") != null; i++)
-			game.waitSeconds(0.5f);
-		game.waitSeconds(0.5f);
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("GameScene", 10));
+		Chain.loaded(game);
 		Level level = Level.sharedInstance();
 		assertTrue(level != lost);
 		assertEquals("valley_of_guns", level.name());

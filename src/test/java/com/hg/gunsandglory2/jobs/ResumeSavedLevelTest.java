@@ -12,7 +12,6 @@ import com.hg.gunsandglory2.config.Faction;
 import com.hg.gunsandglory2.config.FactionGerman;
 import com.hg.gunsandglory2.level.Level;
 import com.hg.gunsandglory2.savegame.UserProfile;
-import com.hg.gunsandglory2.units.UnitManagerCollection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +30,8 @@ public class ResumeSavedLevelTest {
 	@Test
 	public void aLevelSavedOnExitResumesInItsWave() {
 		GameDriver game = GameDriver.start();
-		Chain.levelSelection(game);
-		Chain.level(game, "Easy");
-		game.waitSeconds(1);
-		Chain.factoryMenu(game);
-		Chain.buy(game, "soldier"); // 2 of the 6 to start with
-		for (int i = 0; i < 20 && units() < 1; i++)
-			game.waitSeconds(0.25f);
+		InLevel.enter(game);
+		InLevel.buy(game, "hud_unitbuy_german_soldier.png"); // 2 of the 6 to start with
 		game.tap(520, 300); // the preparation timer: the attack comes at once
 		for (int i = 0; i < 32 && Level.sharedInstance().preparationTime > 0; i++)
 			game.waitSeconds(0.25f);
@@ -56,15 +50,11 @@ public class ResumeSavedLevelTest {
 		assertEquals(1, resumed.currentWave);
 		assertTrue(resumed.preparationTime <= 0); // a new game would prepare for 30 s
 		assertEquals(4, resumed.currentCash());
-		assertEquals(1, units());
+		assertEquals(1, InLevel.playerUnits().size());
 		GameDriver.Screen screen = game.screen();
 		assertNotNull(screen.toString(), screen.find(game.activity.getString(R.string.T_GAME_LOADING)));
 		assertNull(screen.find("popup_char_aspeechbubble.png"));
 		assertEquals("[]", game.errors.toString());
 		game.end();
-	}
-
-	private static int units() {
-		return UnitManagerCollection.sharedInstance().getPlayerUnitManager().units.size();
 	}
 }

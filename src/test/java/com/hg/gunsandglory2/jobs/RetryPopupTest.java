@@ -52,12 +52,7 @@ public class RetryPopupTest {
 		assertTrue(level.basesLeft > 0);
 
 		game.tapOn("levelend_popup_accept_unsel.png");
-		assertTrue(game.waitForScene("LoadingScene", 5));
-		for (int i = 0; i < 30 && game.screen().find("Loading") != null; i++)
-			game.waitSeconds(0.5f);
-		game.waitSeconds(0.5f);
-		game.tap(266, 160);
-		assertTrue(game.waitForScene("GameScene", 10));
+		Chain.loaded(game);
 		assertNotSame(level, Level.sharedInstance());
 		assertEquals(3, Level.sharedInstance().basesLeft);
 		assertEquals("[]", game.errors.toString());

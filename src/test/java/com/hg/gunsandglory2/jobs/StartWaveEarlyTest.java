@@ -1,5 +1,6 @@
 package com.hg.gunsandglory2.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -21,11 +22,7 @@ public class StartWaveEarlyTest {
 	@Test
 	public void theTimerTappedBringsTheAttackAtOnce() {
 		GameDriver game = GameDriver.start();
-		Chain.levelSelection(game);
-		Chain.level(game, "Easy");
-		game.waitSeconds(1);
-		game.tapOn("popup_char_aspeechbubble.png");
-		game.waitSeconds(1);
+		InLevel.enter(game);
 		Level level = Level.sharedInstance();
 		assertTrue(level.preparationTime > 25);
 		assertFalse(level.preparationSpeedUp);
@@ -38,7 +35,7 @@ public class StartWaveEarlyTest {
 		for (int i = 0; i < 20 && UnitManagerCollection.sharedInstance().getEnemyManager().units.isEmpty(); i++)
 			game.waitSeconds(0.25f);
 		assertFalse(UnitManagerCollection.sharedInstance().getEnemyManager().units.isEmpty());
-		assertTrue(game.errors.isEmpty());
+		assertEquals("[]", game.errors.toString());
 		game.end();
 	}
 }

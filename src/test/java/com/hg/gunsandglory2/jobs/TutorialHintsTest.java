@@ -1,5 +1,6 @@
 package com.hg.gunsandglory2.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,16 +27,9 @@ public class TutorialHintsTest {
 	@Test
 	public void aTouchDismissesEachHintForGood() {
 		GameDriver game = GameDriver.start();
-		Chain.levelSelection(game);
-		Chain.level(game, "Easy");
-		game.waitSeconds(1);
-		Chain.factoryMenu(game);
-		Chain.buy(game, "tank");
-		for (int i = 0; i < 20 && Level.sharedInstance().currentCash() > 2; i++)
-			game.waitSeconds(0.25f);
-		Chain.buy(game, "soldier");
-		for (int i = 0; i < 20 && Level.sharedInstance().currentCash() > 0; i++)
-			game.waitSeconds(0.25f);
+		InLevel.enter(game);
+		InLevel.buy(game, "hud_unitbuy_german_tank.png");
+		InLevel.buy(game, "hud_unitbuy_german_soldier.png");
 		game.waitSeconds(1);
 		String cargo = game.activity.getString(R.string.T_QUICK_TIP_COIN_CARGO);
 		assertNotNull(game.screen().toString(), game.screen().find(cargo));
@@ -54,7 +48,7 @@ public class TutorialHintsTest {
 		game.waitSeconds(2);
 		assertNull(game.screen().find(startWave));
 		assertNull(game.screen().find(cargo));
-		assertTrue(game.errors.isEmpty());
+		assertEquals("[]", game.errors.toString());
 		game.end();
 	}
 

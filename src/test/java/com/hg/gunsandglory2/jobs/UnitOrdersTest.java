@@ -18,6 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UnitOrdersTest {
 
+	/** how far the unit stands from a place on the screen, in points */
+	private static double distance(GameObjectUnit unit, CGPoint place) {
+		CGPoint at = InLevel.onScreen(unit);
+		return Math.hypot(at.x - place.x, at.y - place.y);
+	}
+
 	@Test
 	public void aUnitIsSelectedSentAndDragSteered() {
 		GameDriver game = GameDriver.start();
@@ -36,17 +42,18 @@ public class UnitOrdersTest {
 		CGPoint target = new CGPoint(at.x - 100, at.y - 40);
 		game.tap(target.x, target.y); // the order deselects
 		assertNull(units.unitSelected);
-		game.waitSeconds(4);
-		at = InLevel.onScreen(unit);
-		assertEquals(0, Math.hypot(at.x - target.x, at.y - target.y), 12);
+		for (int i = 0; i < 100 && (unit.pathIsSet || distance(unit, target) > 12); i++)
+			game.waitSeconds(0.1f);
+		assertEquals(0, distance(unit, target), 12);
 
 		// pressed on the unit, the finger drawn away: the unit follows it while it moves
+		at = InLevel.onScreen(unit);
 		CGPoint end = new CGPoint(at.x + 80, at.y + 60);
 		game.drag(at.x, at.y, end.x, end.y);
 		assertNull(units.unitSelected); // let go with the finger
-		game.waitSeconds(2);
-		at = InLevel.onScreen(unit);
-		assertEquals(0, Math.hypot(at.x - end.x, at.y - end.y), 12);
+		for (int i = 0; i < 100 && (unit.pathIsSet || distance(unit, end) > 12); i++)
+			game.waitSeconds(0.1f);
+		assertEquals(0, distance(unit, end), 12);
 		assertEquals("[]", game.errors.toString());
 		game.end();
 	}

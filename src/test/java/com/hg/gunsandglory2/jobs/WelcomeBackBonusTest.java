@@ -2,7 +2,6 @@ package com.hg.gunsandglory2.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.hg.android.CoreTypes.NSDictionary;
 import com.hg.gunsandglory2.GameDriver;
@@ -35,12 +34,7 @@ public class WelcomeBackBonusTest {
 		assertEquals(1, UserProfile.currentProfile().bonusAirDropsForLastVisit());
 		int coins = UserProfile.currentProfile().airDrops();
 
-		game.tapOn("menu_button_play.png");
-		assertTrue(game.waitForScene("FactionSelection", 5));
-		game.tapOn("factionscreen_ge_");
-		assertTrue(game.waitForScene("PackSelection", 5));
-		game.tapOn("levelpack_box_preview_1.png");
-		assertTrue(game.waitForScene("LevelSelection", 5));
+		Chain.levelSelection(game); // from the main menu
 		Chain.level(game, "Easy");
 		game.waitSeconds(2);
 		GameDriver.Screen screen = game.screen();

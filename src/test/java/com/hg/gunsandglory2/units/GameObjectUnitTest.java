@@ -2,7 +2,6 @@ package com.hg.gunsandglory2.units;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -117,24 +116,6 @@ public class GameObjectUnitTest {
 		unit.initWithUnitManager(enemy);
 		enemy.createUnit(unit, (GameObjectSpawnpoint) BackgroundMap.currentMap().getWayPoint("valley_of_guns_spawn_1"));
 		return unit;
-	}
-
-	@Test
-	public void aBoughtUnitWalksToWhereItIsSentAndStops() {
-		GameObjectUnit unit = buy(SOLDIER);
-		assertTrue(unit instanceof Marksman);
-		CGPoint to = BackgroundMap.currentMap().getWayPoint("junction").position;
-
-		send(unit, to.x, to.y);
-		assertTrue(runUntil(() -> unit.currentSpeed > 0, 1));
-		assertTrue(runUntil(() -> unit.currentSpeed == 0, 30));
-
-		assertEquals(to.x, unit.position.x, 10);
-		assertEquals(to.y, unit.position.y, 10);
-		assertNull(unit.targetPositionSprite);
-		float x = unit.position.x;
-		runUntil(() -> false, 1);
-		assertEquals(x, unit.position.x, 0.01f);
 	}
 
 	private static float hitPoints(GameObjectBase base) throws ReflectiveOperationException {
