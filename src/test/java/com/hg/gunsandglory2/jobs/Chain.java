@@ -2,6 +2,7 @@ package com.hg.gunsandglory2.jobs;
 
 import static org.junit.Assert.assertTrue;
 
+import com.hg.android.CoreTypes.NSDictionary;
 import com.hg.gunsandglory2.GameDriver;
 import com.hg.gunsandglory2.GameDriver.Item;
 import com.hg.gunsandglory2.savegame.UserProfile;
@@ -17,6 +18,18 @@ public final class Chain {
 		game.tap(266, 160);
 		assertTrue(game.waitForScene("MainMenu", 10));
 		game.waitSeconds(2.5f);
+	}
+
+	/** from the start: one value written into the default profile's file, which naming the profile loads again from disk */
+	static void savedProfile(GameDriver game, String key, int value) {
+		mainMenu(game);
+		NSDictionary profile = NSDictionary.dictionaryWithContentsOfFile(game.activity, "profiles_1");
+		profile.setObject(key, value);
+		profile.writeToFile(game.activity, "profiles_1");
+		game.tapOn("menu_button_profile_box.png");
+		game.type("Veteran");
+		game.button(1);
+		game.waitSeconds(0.5f);
 	}
 
 	/** from the start: the default profile named "Anna", the profile box tapped again: the profile mode */

@@ -3,7 +3,6 @@ package com.hg.gunsandglory2.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.hg.android.CoreTypes.NSDictionary;
 import com.hg.gunsandglory2.GameDriver;
 import com.hg.gunsandglory2.R;
 import com.hg.gunsandglory2.savegame.UserProfile;
@@ -23,14 +22,7 @@ public class WelcomeBackBonusTest {
 	@Test
 	public void aLongAbsenceEarnsASilverCoinWhenTheWelcomeCloses() {
 		GameDriver game = GameDriver.start();
-		Chain.mainMenu(game);
-		NSDictionary profile = NSDictionary.dictionaryWithContentsOfFile(game.activity, "profiles_1");
-		profile.setObject("lastVisit", (int) (System.currentTimeMillis() / 60000) - 130);
-		profile.writeToFile(game.activity, "profiles_1");
-		game.tapOn("menu_button_profile_box.png");
-		game.type("Veteran");
-		game.button(1);
-		game.waitSeconds(0.5f);
+		Chain.savedProfile(game, "lastVisit", (int) (System.currentTimeMillis() / 60000) - 130);
 		assertEquals(1, UserProfile.currentProfile().bonusAirDropsForLastVisit());
 		int coins = UserProfile.currentProfile().airDrops();
 

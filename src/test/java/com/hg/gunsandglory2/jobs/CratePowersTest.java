@@ -1,0 +1,117 @@
+package com.hg.gunsandglory2.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.hg.android.CoreGraphics.CGGeometry.CGPoint;
+import com.hg.gunsandglory2.GameDriver;
+import com.hg.gunsandglory2.GameDriver.Item;
+import com.hg.gunsandglory2.crates.AirStrike;
+import com.hg.gunsandglory2.crates.CrateAirStrike;
+import com.hg.gunsandglory2.crates.CrateHeal;
+import com.hg.gunsandglory2.crates.CrateRepair;
+import com.hg.gunsandglory2.crates.GameObjectCrate;
+import com.hg.gunsandglory2.level.Level;
+import com.hg.gunsandglory2.savegame.UserProfile;
+import com.hg.gunsandglory2.units.GameObjectUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * J36, the other three powers: with three glory coins (written into the profile file, as a lost
+ * level earns only two) the heal, repair and air strike crates are unlocked from the level
+ * selection's shop; the level drops them, a soldier collects them, and fired beside it and a tank
+ * the heal crate heals the soldier, the repair crate repairs the tank, the air strike bombs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CratePowersTest {
+
+	@Test
+	public void healRepairAndAirStrikeCratesAreUnlockedCollectedAndFired() {
+		GameDriver game = GameDriver.start();
+		Chain.savedProfile(game, "gloryCoins", 3);
+		Chain.levelSelection(game);
+		game.tapOn("button_shop.png");
+		Chain.gloryShop(game);
+		game.tapOn("shop_fraction_all_unpressed.png");
+		game.waitSeconds(1);
+		game.tapOn("Crates");
+		game.waitSeconds(1);
+		for (String crate : new String[] { "Heal Crate", "Repair Crate", "Airstrike Crate" }) {
+			Item row = game.screen().find(crate);
+			for (int i = 0; i < 2 && row.y < 120; i++) {
+				game.drag(424, 116, 424, 226); // the list scrolled up
+				game.waitSeconds(1);
+				row = game.screen().find(crate);
+			}
+			game.tap(row.x, row.y - 12);
+			game.waitSeconds(1);
+			game.tapOn("button_buy_unselected.png");
+			game.waitSeconds(1);
+		}
+		UserProfile profile = UserProfile.currentProfile();
+		assertEquals(0, profile.gloryCoins());
+		assertEquals(Arrays.asList(CrateHeal.class, CrateRepair.class, CrateAirStrike.class), profile.getUnlockedCrateTypes());
+
+		game.key("BACK");
+		assertTrue(game.waitForScene("LevelSelection", 5));
+		Chain.level(game, "Easy");
+		InLevel.closeIntro(game);
+		GameObjectUnit tank = InLevel.buy(game, "hud_unitbuy_german_tank.png");
+		GameObjectUnit soldier = InLevel.buy(game, "hud_unitbuy_german_soldier.png");
+		game.tapOn("hud_button_zoom_out.png"); // the whole map on the screen
+		game.waitSeconds(0.5f);
+		game.tapOn("hud_button_zoom_out.png");
+		game.waitSeconds(0.5f);
+		List<GameObjectCrate> crates = InLevel.onMap(GameObjectCrate.class);
+		assertEquals(3, crates.size());
+		Level level = Level.sharedInstance();
+		for (GameObjectCrate crate : crates) {
+			CGPoint at = InLevel.onScreen(soldier), to = InLevel.onScreen(crate);
+			game.drag(at.x, at.y, to.x, to.y); // walked over, collected
+			for (int i = 0; i < 200 && !Arrays.asList(level.crateSlots).contains(crate); i++)
+				game.waitSeconds(0.1f);
+			game.waitSeconds(1);
+		}
+		assertTrue(Arrays.asList(level.crateSlots).containsAll(crates));
+
+		Item hint = game.screen().find("textbox_wavecounter_hint.png");
+		if (hint != null)
+			game.tap(hint.x, hint.y); // the air drop hint over the soldier sent away
+		game.waitSeconds(1);
+		CGPoint at = InLevel.onScreen(soldier), t = InLevel.onScreen(tank);
+		game.drag(at.x, at.y, t.x - 20, t.y); // the soldier beside the tank, in the middle of the screen
+		for (int i = 0; i < 200 && Math.hypot(soldier.position.x - tank.position.x, soldier.position.y - tank.position.y) > 60; i++)
+			game.waitSeconds(0.1f);
+		game.waitSeconds(1);
+
+		// each crate from its slot: the ring tapped to its unit, then tapped there: fired
+		for (int slot = 0; slot < 3; slot++) {
+			GameObjectCrate crate = level.crateSlots[slot];
+			GameObjectUnit target = crate instanceof CrateRepair ? tank : soldier;
+			game.tap(501, 260); // the inventory
+			game.waitSeconds(1);
+			Item button = game.screen().all("crateslot_unselected.png").get(slot);
+			game.tap(button.x, button.y);
+			game.waitSeconds(1);
+			at = InLevel.onScreen(target);
+			game.tap(at.x, at.y);
+			game.waitSeconds(0.5f);
+			game.tap(at.x, at.y);
+			game.waitSeconds(0.3f);
+			assertEquals(null, level.crateSlots[slot]);
+			if (crate instanceof CrateAirStrike)
+				assertFalse(InLevel.onMap(AirStrike.class).isEmpty());
+			else
+				assertTrue(crate.toString(), target.hotCounter > 0); // healing, or repairing, over time
+		}
+		assertEquals("[]", game.errors.toString());
+		game.end();
+	}
+}
