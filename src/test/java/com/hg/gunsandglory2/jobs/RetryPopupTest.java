@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J43: with no unit on the map and the factory's base fallen, the game asks to try again;
- * accepting restarts the level.
+ * accepting loads the level again, from its latest auto-save (the save record is kept), so with
+ * at least the bases standing now and no later wave.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RetryPopupTest {
@@ -51,10 +52,12 @@ public class RetryPopupTest {
 		assertEquals(0, InLevel.playerUnits().size());
 		assertTrue(level.basesLeft > 0);
 
+		game.waitSeconds(1.5f); // the popup scales in
 		game.tapOn("levelend_popup_accept_unsel.png");
 		Chain.loaded(game);
 		assertNotSame(level, Level.sharedInstance());
-		assertEquals(3, Level.sharedInstance().basesLeft);
+		assertTrue(Level.sharedInstance().basesLeft >= level.basesLeft);
+		assertTrue(Level.sharedInstance().currentWave <= level.currentWave);
 		assertEquals("[]", game.errors.toString());
 		game.end();
 	}
