@@ -92,6 +92,26 @@ public final class Chain {
 		game.waitSeconds(1.2f);
 	}
 
+	/** in the glory shop, all factions' crates listed; each crate's row tapped (the list scrolled up until the row lies inside) and its unlock bought */
+	static void unlockCrates(GameDriver game, String... crates) {
+		game.tapOn("shop_fraction_all_unpressed.png");
+		game.waitSeconds(1);
+		game.tapOn("Crates");
+		game.waitSeconds(1);
+		for (String crate : crates) {
+			Item row = game.screen().find(crate);
+			for (int i = 0; i < 2 && row.y < 120; i++) {
+				game.drag(424, 116, 424, 226);
+				game.waitSeconds(1);
+				row = game.screen().find(crate);
+			}
+			game.tap(row.x, row.y - 12); // the row's middle
+			game.waitSeconds(1);
+			game.tapOn("button_buy_unselected.png");
+			game.waitSeconds(1);
+		}
+	}
+
 	/** the current profile's skill levels, all added up */
 	static int skillLevels() {
 		int levels = 0;

@@ -39,22 +39,7 @@ public class CratePowersTest {
 		Chain.levelSelection(game);
 		game.tapOn("button_shop.png");
 		Chain.gloryShop(game);
-		game.tapOn("shop_fraction_all_unpressed.png");
-		game.waitSeconds(1);
-		game.tapOn("Crates");
-		game.waitSeconds(1);
-		for (String crate : new String[] { "Heal Crate", "Repair Crate", "Airstrike Crate" }) {
-			Item row = game.screen().find(crate);
-			for (int i = 0; i < 2 && row.y < 120; i++) {
-				game.drag(424, 116, 424, 226); // the list scrolled up
-				game.waitSeconds(1);
-				row = game.screen().find(crate);
-			}
-			game.tap(row.x, row.y - 12);
-			game.waitSeconds(1);
-			game.tapOn("button_buy_unselected.png");
-			game.waitSeconds(1);
-		}
+		Chain.unlockCrates(game, "Heal Crate", "Repair Crate", "Airstrike Crate");
 		UserProfile profile = UserProfile.currentProfile();
 		assertEquals(0, profile.gloryCoins());
 		assertEquals(Arrays.asList(CrateHeal.class, CrateRepair.class, CrateAirStrike.class), profile.getUnlockedCrateTypes());
@@ -65,20 +50,9 @@ public class CratePowersTest {
 		InLevel.closeIntro(game);
 		GameObjectUnit tank = InLevel.buy(game, "hud_unitbuy_german_tank.png");
 		GameObjectUnit soldier = InLevel.buy(game, "hud_unitbuy_german_soldier.png");
-		game.tapOn("hud_button_zoom_out.png"); // the whole map on the screen
-		game.waitSeconds(0.5f);
-		game.tapOn("hud_button_zoom_out.png");
-		game.waitSeconds(0.5f);
-		List<GameObjectCrate> crates = InLevel.onMap(GameObjectCrate.class);
+		List<GameObjectCrate> crates = InLevel.collectCrates(game, soldier);
 		assertEquals(3, crates.size());
 		Level level = Level.sharedInstance();
-		for (GameObjectCrate crate : crates) {
-			CGPoint at = InLevel.onScreen(soldier), to = InLevel.onScreen(crate);
-			game.drag(at.x, at.y, to.x, to.y); // walked over, collected
-			for (int i = 0; i < 200 && !Arrays.asList(level.crateSlots).contains(crate); i++)
-				game.waitSeconds(0.1f);
-			game.waitSeconds(1);
-		}
 		assertTrue(Arrays.asList(level.crateSlots).containsAll(crates));
 
 		Item hint = game.screen().find("textbox_wavecounter_hint.png");
@@ -91,20 +65,11 @@ public class CratePowersTest {
 			game.waitSeconds(0.1f);
 		game.waitSeconds(1);
 
-		// each crate from its slot: the ring tapped to its unit, then tapped there: fired
+		// each crate from its slot, fired on its unit
 		for (int slot = 0; slot < 3; slot++) {
 			GameObjectCrate crate = level.crateSlots[slot];
 			GameObjectUnit target = crate instanceof CrateRepair ? tank : soldier;
-			game.tap(501, 260); // the inventory
-			game.waitSeconds(1);
-			Item button = game.screen().all("crateslot_unselected.png").get(slot);
-			game.tap(button.x, button.y);
-			game.waitSeconds(1);
-			at = InLevel.onScreen(target);
-			game.tap(at.x, at.y);
-			game.waitSeconds(0.5f);
-			game.tap(at.x, at.y);
-			game.waitSeconds(0.3f);
+			InLevel.fireCrate(game, slot, target);
 			assertEquals(null, level.crateSlots[slot]);
 			if (crate instanceof CrateAirStrike)
 				assertFalse(InLevel.onMap(AirStrike.class).isEmpty());

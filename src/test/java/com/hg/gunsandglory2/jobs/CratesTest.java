@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.hg.android.CoreGraphics.CGGeometry.CGPoint;
 import com.hg.gunsandglory2.GameDriver;
-import com.hg.gunsandglory2.GameDriver.Item;
 import com.hg.gunsandglory2.crates.CrateMine;
 import com.hg.gunsandglory2.crates.CrateMoral;
 import com.hg.gunsandglory2.crates.GameObjectCrate;
@@ -33,15 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CratesTest {
 
-	/** in the shop's crate list, scrolled: the crate's upgrade bought */
-	private static void unlock(GameDriver game, String crate) {
-		Item row = game.screen().find(crate);
-		game.tap(row.x, row.y - 12); // the row's middle, inside the list's visible part
-		game.waitSeconds(1);
-		game.tapOn("button_buy_unselected.png");
-		game.waitSeconds(1);
-	}
-
 	@Test
 	public void unlockedCratesAreCollectedPlacedAndFired() {
 		GameDriver game = GameDriver.start();
@@ -50,20 +39,10 @@ public class CratesTest {
 		for (int i = 0; i < 20 && game.screen().find("button_next_unsel.png") == null; i++)
 			game.waitSeconds(0.5f);
 		game.tapOn("button_next_unsel.png");
-		assertTrue(game.waitForScene("GloryShop", 5));
-		game.waitSeconds(0.5f);
-		game.tapOn("popup_char_");
-		game.waitSeconds(1.2f);
+		Chain.gloryShop(game);
 		UserProfile profile = UserProfile.currentProfile();
 		assertEquals(2, profile.gloryCoins());
-		game.tapOn("shop_fraction_all_unpressed.png");
-		game.waitSeconds(1);
-		game.tapOn("Crates");
-		game.waitSeconds(1);
-		game.drag(424, 116, 424, 226); // the list scrolled up
-		game.waitSeconds(1);
-		unlock(game, "Morale Crate");
-		unlock(game, "Mine Crate");
+		Chain.unlockCrates(game, "Morale Crate", "Mine Crate");
 		assertEquals(0, profile.gloryCoins());
 		assertEquals(Arrays.asList(CrateMoral.class, CrateMine.class), profile.getUnlockedCrateTypes());
 
@@ -71,40 +50,18 @@ public class CratesTest {
 		assertTrue(game.waitForScene("LevelSelection", 5));
 		Chain.level(game, "Easy");
 		InLevel.closeIntro(game);
-		game.tapOn("hud_button_zoom_out.png"); // the whole map on the screen
-		game.waitSeconds(0.5f);
-		game.tapOn("hud_button_zoom_out.png");
-		game.waitSeconds(0.5f);
-		assertEquals(BackgroundMap.MAP_ZOOM_MIN, BackgroundMap.currentMap().scale(), 0.05);
-		List<GameObjectCrate> crates = InLevel.onMap(GameObjectCrate.class);
-		assertEquals(2, crates.size());
 		GameObjectUnit unit = InLevel.buy(game, "hud_unitbuy_german_soldier.png");
-		game.waitSeconds(1);
+		List<GameObjectCrate> crates = InLevel.collectCrates(game, unit);
+		assertEquals(BackgroundMap.MAP_ZOOM_MIN, BackgroundMap.currentMap().scale(), 0.05);
+		assertEquals(2, crates.size());
 		Level level = Level.sharedInstance();
-		for (GameObjectCrate crate : crates) {
-			CGPoint at = InLevel.onScreen(unit), to = InLevel.onScreen(crate);
-			game.tap(at.x, at.y);
-			game.tap(to.x, to.y); // walked over, collected
-			for (int i = 0; i < 100 && !Arrays.asList(level.crateSlots).contains(crate); i++)
-				game.waitSeconds(0.1f);
-			game.waitSeconds(1);
-		}
 		assertTrue(Arrays.asList(level.crateSlots).containsAll(crates));
 		assertNotNull(game.screen().find("crateslot_button_full.png"));
 
-		// each crate from its slot: the ring tapped to the unit, then tapped there: fired
-		for (int slot = 0; slot < 2; slot++) {
-			game.tap(501, 260); // the inventory
-			game.waitSeconds(1);
-			Item button = game.screen().all("crateslot_unselected.png").get(slot);
-			game.tap(button.x, button.y);
-			game.waitSeconds(1);
-			CGPoint at = InLevel.onScreen(unit);
-			game.tap(at.x, at.y);
-			game.waitSeconds(0.5f);
-			game.tap(at.x, at.y);
-			game.waitSeconds(1);
-		}
+		// each crate from its slot, fired on the unit
+		for (int slot = 0; slot < 2; slot++)
+			InLevel.fireCrate(game, slot, unit);
+		game.waitSeconds(1);
 		assertEquals(Arrays.asList(null, null, null), Arrays.asList(level.crateSlots));
 		assertTrue(unit.temporaryDamageModifier > 1);
 		assertFalse(InLevel.onMap(Mine.class).isEmpty());

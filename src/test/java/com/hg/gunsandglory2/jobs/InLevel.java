@@ -6,12 +6,14 @@ import com.hg.android.CoreGraphics.CGGeometry.CGPoint;
 import com.hg.android.cocos2d.CCNode;
 import com.hg.gunsandglory2.GameDriver;
 import com.hg.gunsandglory2.GameDriver.Item;
+import com.hg.gunsandglory2.crates.GameObjectCrate;
 import com.hg.gunsandglory2.level.Level;
 import com.hg.gunsandglory2.objects.BackgroundMap;
 import com.hg.gunsandglory2.units.GameObjectUnit;
 import com.hg.gunsandglory2.units.UnitManagerCollection;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Playing the first level (easy) by input alone: its intro closed, units bought, things of the map found on the screen. */
@@ -96,5 +98,37 @@ final class InLevel {
 			game.waitSeconds(0.1f);
 		assertTrue("no unit bought", playerUnits().size() > units);
 		return playerUnits().get(units);
+	}
+
+	/** The whole map zoomed onto the screen, the unit dragged over each crate dropped on it until the crate is in the inventory: the crates. */
+	static List<GameObjectCrate> collectCrates(GameDriver game, GameObjectUnit unit) {
+		game.tapOn("hud_button_zoom_out.png");
+		game.waitSeconds(0.5f);
+		game.tapOn("hud_button_zoom_out.png");
+		game.waitSeconds(0.5f);
+		List<GameObjectCrate> crates = onMap(GameObjectCrate.class);
+		List<GameObjectCrate> slots = Arrays.asList(Level.sharedInstance().crateSlots);
+		for (GameObjectCrate crate : crates) {
+			CGPoint at = onScreen(unit), to = onScreen(crate);
+			game.drag(at.x, at.y, to.x, to.y);
+			for (int i = 0; i < 200 && !slots.contains(crate); i++)
+				game.waitSeconds(0.1f);
+			game.waitSeconds(1);
+		}
+		return crates;
+	}
+
+	/** The crate in the inventory's slot fired on the unit: the inventory opened, the slot tapped, its ring tapped to the unit and tapped there again. */
+	static void fireCrate(GameDriver game, int slot, GameObjectUnit unit) {
+		game.tap(501, 260); // the inventory
+		game.waitSeconds(1);
+		Item button = game.screen().all("crateslot_unselected.png").get(slot);
+		game.tap(button.x, button.y);
+		game.waitSeconds(1);
+		CGPoint at = onScreen(unit);
+		game.tap(at.x, at.y);
+		game.waitSeconds(0.5f);
+		game.tap(at.x, at.y);
+		game.waitSeconds(0.3f);
 	}
 }
