@@ -52,8 +52,9 @@ public class TutorialHintsTest {
 		game.end();
 	}
 
-	/** a touch on the hint bubble at the left (the cargo's) or the right (the wave's), then its shrinking */
+	/** once the hint bubble has grown in (a touch before is dropped), a touch on it at the left (the cargo's) or the right (the wave's), then its shrinking */
 	private static void dismiss(GameDriver game, boolean left) {
+		game.waitSeconds(0.75f);
 		for (Item hint : game.screen().all("textbox_wavecounter_hint.png"))
 			if (hint.x < 266 == left)
 				game.tap(hint.x, hint.y);
