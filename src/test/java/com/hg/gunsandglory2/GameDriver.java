@@ -758,7 +758,7 @@ public class GameDriver {
 
 	/**
 	 * Runs one step line: tap X Y | drag X1 Y1 X2 Y2 | key NAME | hold NAME SECONDS | touchpad PAD DX DY SECONDS | wait SECONDS | type TEXT |
-	 * button N | slide N PERCENT | item TITLE (of the options menu) | background SECONDS | screen. Empty lines and lines starting with # do nothing. Returns false for a
+	 * button N | slide N PERCENT | item TITLE (of the options menu) | background SECONDS | config QUALIFIERS | screen. Empty lines and lines starting with # do nothing. Returns false for a
 	 * line it does not know.
 	 */
 	public boolean step(String line) {
@@ -799,6 +799,9 @@ public class GameDriver {
 		case "background":
 			background(Float.parseFloat(w[1]));
 			return true;
+		case "config":
+			configurationChange(w[1]);
+			return true;
 		case "screen":
 			return true;
 		default:
@@ -806,7 +809,7 @@ public class GameDriver {
 		}
 	}
 
-	/** Runs the steps, printing each and then the screen. */
+	/** Runs the steps, printing each, the activities it started and then the screen. */
 	public void run(List<String> lines, PrintStream out) {
 		long start = System.nanoTime();
 		out.printf("[%6.1f s] start%n%s%n", 0f, screen());
@@ -827,6 +830,8 @@ public class GameDriver {
 			out.printf("[%6.1f s] %s%s%n", (System.nanoTime() - start) / 1e9, line.trim(), known ? "" : "  (unknown step)");
 			for (String log : newLoggedExceptions())
 				out.println(log);
+			for (Intent page; (page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+				out.println("opens: " + page.getAction() + " " + page.getDataString());
 			out.println(screen());
 		}
 	}

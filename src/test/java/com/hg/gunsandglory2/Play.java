@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -21,6 +22,8 @@ public class Play {
 	public void play() throws IOException {
 		String steps = System.getProperty("steps");
 		assertNotNull("name the steps file: -Dsteps=FILE", steps);
+		if (System.getProperty("device") != null)
+			ShadowBuild.setDevice(System.getProperty("device"));
 		GameDriver game = GameDriver.start();
 		game.run(Files.readAllLines(Paths.get(steps)), System.out);
 		game.end();
