@@ -378,7 +378,8 @@ public class GameObjectUnit extends GameObject {
 	 * Drag, path, collisions and driving; an enemy stands to shoot. A blocked unit waits
 	 * stopAfterCollissionCounterMax, then a player's order searches a new way around standing
 	 * units (at most MAX_PATHFINDING_RESUMES times, and not again within
-	 * RESUME_PATHFINDING_TIMER); anything else steps aside.
+	 * RESUME_PATHFINDING_TIMER); anything else steps aside. A tank standing still turns on the
+	 * spot until it faces its way, then drives off.
 	 */
 	private void updateMovement(float dt) {
 		if (isInDragMode && !wasInDragMode) {
@@ -416,7 +417,7 @@ public class GameObjectUnit extends GameObject {
 			currentMovementAngle = getNewDirectionForTurning(requestedMovementAngle, wanted, inertia, dt);
 			movementVectorX = (float) Math.sin(Math.toRadians(currentMovementAngle));
 			movementVectorY = (float) Math.cos(Math.toRadians(currentMovementAngle));
-			if (needsBodyCorrectionForMovement && turn > maxAllowedTurningDistanceWithoutStopping) {
+			if (needsBodyCorrectionForMovement && (turn > maxAllowedTurningDistanceWithoutStopping || currentSpeed == 0 && currentMovementAngle != wanted)) {
 				brakeMove(dt);
 			} else {
 				move(dt);
@@ -492,11 +493,12 @@ public class GameObjectUnit extends GameObject {
 	}
 
 	/**
-	 * Only what is in the way blocks: the next step still hits it and leads towards it.
+	 * Only what is in the way blocks: the next step still hits it and leads towards it. A unit
+	 * the factory pushes out of its spawn point squeezes past units on its way to the free spot.
 	 */
 	@Override
 	public void onCollide(GameObject other, boolean predictedHit, float dt) {
-		if (predictedHit && currentSpeed > 0 && !isDying && !isReachingBase
+		if (predictedHit && currentSpeed > 0 && !isDying && !isReachingBase && pushedFromFactory == null
 				&& movementVectorX * (other.position.x - position.x) + movementVectorY * (other.position.y - position.y) > 0) {
 			blocked();
 		}

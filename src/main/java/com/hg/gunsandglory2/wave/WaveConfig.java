@@ -3,7 +3,9 @@ package com.hg.gunsandglory2.wave;
 import com.hg.gunsandglory2.level.Level;
 import com.hg.gunsandglory2.objects.GameObjectSpawnpoint.SpawnPointData;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /*
  * Spawn points of the 12 maps (GameObjectSpawnpoint objects, named <level name>_spawn_<n>):
@@ -46,15 +48,16 @@ public class WaveConfig {
 	public static HashMap<String, SpawnPointData> spawnPointData = new HashMap<String, SpawnPointData>();
 	
 	static {
-		// level name, spawn points, waves (enough to reach every dropCrates key in LevelConfig)
+		// level name, spawn points, waves (enough to reach every dropCrates key in LevelConfig, and
+		// no fewer than the level before in the pack)
 		addLevel(0, "valley_of_guns", 1, 7);
 		addLevel(1, "warfare_forest", 1, 9);
 		addLevel(2, "hill_of_glory", 1, 9);
 		addLevel(3, "mountain_assault", 1, 9);
 		addLevel(4, "battle_town", 2, 9);
 		addLevel(5, "tank_field", 2, 9);
-		addLevel(6, "combat_forest", 2, 7);
-		addLevel(7, "bridge_brigade", 2, 7);
+		addLevel(6, "combat_forest", 2, 9);
+		addLevel(7, "bridge_brigade", 2, 9);
 		addLevel(8, "river_wall", 2, 8);
 		addLevel(9, "farm_invasion", 2, 8);
 		addLevel(10, "coastal_chaos", 2, 8);
@@ -73,7 +76,8 @@ public class WaveConfig {
 				data.setWave(n, name);
 				for(int d = 0; d < Level.DIFFICULTY_MODE_COUNT; d++)	{
 					Wave wave = Wave.createWithName(name + Level.DIFFICULTY_WAVE_SUFFIX[d]);
-					addBlobs(wave, n - 2 * (s - 1), d, levelIndex, s == 1 && n == waves);
+					addBlobs(wave, n - 2 * (s - 1), d, levelIndex, s == 1 && n == waves,
+							Arrays.asList(LevelConfig.levelTable.get(levelName).getLockedUnitTypes(d)));
 					waveTable.put(wave.name(), wave);
 				}
 			}
@@ -82,18 +86,22 @@ public class WaveConfig {
 	}
 	
 	/**
-	 * Soldiers from wave 1, anti-tank units from wave 3, tanks from wave 4, specials from wave 5,
-	 * elite soldiers from wave 6; every harder difficulty and every fourth level adds units.
+	 * Soldiers from wave 1, one by one, anti-tank units from wave 3, tanks from wave 4, specials
+	 * from wave 5, elite soldiers from wave 6; every harder difficulty, every later level of a pack
+	 * and every later pack adds soldiers. The enemy sends no anti-tank units or specials where the
+	 * player's factory may not build them.
 	 */
-	private static void addBlobs(Wave wave, int n, int difficulty, int levelIndex, boolean boss) {
-		wave.addSpawnBlob(0f, 2 + n / 2 + difficulty + levelIndex / 4, UnitTypes.Soldier);
-		if(n >= 3)	{
+	private static void addBlobs(Wave wave, int n, int difficulty, int levelIndex, boolean boss, List<UnitTypes> locked) {
+		for(int soldier = 0; soldier < 1 + n / 2 + difficulty + levelIndex % 4 + levelIndex / 4; soldier++)	{
+			wave.addSpawnBlob(soldier == 0 ? 0f : 2.5f, 1, UnitTypes.Soldier);
+		}
+		if(n >= 3 && !locked.contains(UnitTypes.AT_Soldier))	{
 			wave.addSpawnBlob(3f, 1 + (n - 3) / 2 + difficulty / 2, UnitTypes.AT_Soldier);
 		}
 		if(n >= 4)	{
 			wave.addSpawnBlob(4f, 1 + (n - 4) / 3 + difficulty / 2, UnitTypes.Tank);
 		}
-		if(n >= 5)	{
+		if(n >= 5 && !locked.contains(UnitTypes.Special_Type01))	{
 			wave.addSpawnBlob(3f, 1 + difficulty / 2, UnitTypes.Special_Type01);
 		}
 		if(n >= 6)	{

@@ -152,7 +152,7 @@ public final class Chain {
 		levelSelection(game);
 		level(game, "Easy");
 		boolean fastForward = false;
-		long end = System.nanoTime() + 300000000000L;
+		long end = System.nanoTime() + 420000000000L;
 		while (System.nanoTime() < end && game.errors.isEmpty() && !game.waitForScene("LevelendScene", 1))
 			fastForward = playOn(game, fastForward);
 		assertTrue(game.errors.toString(), game.waitForScene("LevelendScene", 1));
