@@ -13,7 +13,8 @@ public class Configuration {
 	private static NSDictionary features = new NSDictionary();
 
 	public static void init(Context context) {
-		features = NSDictionary.dictionaryWithAsset(context, "configuration.plist");
+		NSDictionary loaded = NSDictionary.dictionaryWithAsset(context, "configuration.plist");
+		features = loaded != null ? loaded : new NSDictionary();
 	}
 
 	/** The feature's settings, or null when the feature is off. */
