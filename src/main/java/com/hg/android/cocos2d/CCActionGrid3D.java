@@ -53,10 +53,10 @@ public class CCActionGrid3D {
 					// The modulus throws ArithmeticException when randrange is 0, so the range
 					// must be nonzero. The offset is rebuilt from the original vertex each frame,
 					// so the shakes never add up.
-					v.x += (rand.nextInt() % (randrange * 2)) - randrange;
-					v.y += (rand.nextInt() % (randrange * 2)) - randrange;
+					v.x += ((rand.nextInt() & Integer.MAX_VALUE) % (randrange * 2)) - randrange;
+					v.y += ((rand.nextInt() & Integer.MAX_VALUE) % (randrange * 2)) - randrange;
 					if (shakeZ) {
-						v.z += (rand.nextInt() % (randrange * 2)) - randrange;
+						v.z += ((rand.nextInt() & Integer.MAX_VALUE) % (randrange * 2)) - randrange;
 					}
 					setVertex(ccg(i, j), v);
 				}
