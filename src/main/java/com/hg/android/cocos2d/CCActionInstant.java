@@ -380,6 +380,9 @@ public class CCActionInstant extends CCAction.CCFiniteTimeAction implements
 					CCMacros.CCLOGERROR("Error in CCCallFuncND:execute", e);
 				}
 			}
+			if (m == null) {
+				return;
+			}
 			try {
 				m.invoke(targetCallback, new Object[] { target_, data });
 			} catch (IllegalArgumentException e) {
@@ -390,6 +393,11 @@ public class CCActionInstant extends CCAction.CCFiniteTimeAction implements
 				CCMacros.CCLOGERROR("Error in CCCallFuncND:execute", e);
 			}
 
+		}
+
+		protected void copy(Object o) {
+			super.copy(o);
+			data = ((CCCallFuncND) o).data;
 		}
 	}
 
@@ -441,6 +449,11 @@ public class CCActionInstant extends CCAction.CCFiniteTimeAction implements
 				CCMacros.CCLOGERROR("Error in CCCallFunc:execute", e);
 			}
 
+		}
+
+		protected void copy(Object o) {
+			super.copy(o);
+			object_ = ((CCCallFuncO) o).object_;
 		}
 
 	}
