@@ -1393,7 +1393,7 @@ public class CCActionInterval extends CCAction.CCFiniteTimeAction implements NSC
 
             // t has passed the end of the current run (total_ + 1), so that run is finished at 1,
             // counted and restarted. With total_ = 0 and t = 1.5, total_ becomes 1 and the new run
-            // gets max(0, 1.5 - 2) = 0.
+            // gets max(0, 1.5 - 1) = 0.5.
             if( t > total_+1 ) {
                 other_.update(1.0f);
                 total_++;
@@ -1407,7 +1407,7 @@ public class CCActionInterval extends CCAction.CCFiniteTimeAction implements NSC
                 } else {
                     // no ? start next repeat with the right update
                     // to prevent jerk
-                    other_.update( Math.max( 0, t - (total_ + 1)) );
+                    other_.update( Math.max( 0, t - total_) );
                 }
             } else {
                 // Within a run only the fractional part is passed, e.g. t = 1.4 gives 0.4. At dt
