@@ -432,6 +432,7 @@ public class CCActionManager extends NSObject implements CCProtocols.CCUpdatePro
 					// Deleted only if it is still empty, since a step may have added new actions
 					// after the salvage.
 					deleteHashElement(currentTarget);
+					i--;
 				}
 			}
 		}
