@@ -43,23 +43,23 @@ public class CCActionTileGrid {
 					CCTypes.ccQuad3 coords = originalTile( CCTypes.ccg(i,j) );
 					
 					// X
-					coords.bl.x += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-					coords.br.x += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-					coords.tl.x += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-					coords.tr.x += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+					coords.bl.x += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+					coords.br.x += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+					coords.tl.x += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+					coords.tr.x += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
 					
 					// Y
-					coords.bl.y += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-					coords.br.y += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-					coords.tl.y += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-					coords.tr.y += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+					coords.bl.y += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+					coords.br.y += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+					coords.tl.y += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+					coords.tr.y += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
 					
 					// Z
 					if( shakeZ ) {
-						coords.bl.z += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-						coords.br.z += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-						coords.tl.z += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-						coords.tr.z += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+						coords.bl.z += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+						coords.br.z += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+						coords.tl.z += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+						coords.tr.z += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
 					}
 					
 					setTile( CCTypes.ccg(i,j), coords );
@@ -103,23 +103,23 @@ public class CCActionTileGrid {
 						CCTypes.ccQuad3 coords = originalTile( CCTypes.ccg(i,j) );
 						
 						// X
-						coords.bl.x += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-						coords.br.x += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-						coords.tl.x += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-						coords.tr.x += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+						coords.bl.x += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+						coords.br.x += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+						coords.tl.x += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+						coords.tr.x += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
 						
 						// Y
-						coords.bl.y += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-						coords.br.y += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-						coords.tl.y += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-						coords.tr.y += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;								
+						coords.bl.y += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+						coords.br.y += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+						coords.tl.y += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+						coords.tr.y += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;								
 						
 						// Z
 						if( shatterZ ) {
-							coords.bl.z += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-							coords.br.z += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-							coords.tl.z += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
-							coords.tr.z += (CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+							coords.bl.z += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+							coords.br.z += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+							coords.tl.z += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
+							coords.tr.z += Math.abs(CGGeometry.rand.nextInt() % (randrange*2)) - randrange;
 						}
 						
 						setTile( CCTypes.ccg(i,j), coords );
