@@ -985,9 +985,10 @@ public class CCDirector extends NSObject {
                 // orientation and canvas scale. The outer glPopMatrix in drawScene restores the
                 // matrix.
                 GLES10.glLoadIdentity();
-                GLES10.glColor4x(0xe0, 0xe0, 0xe0, 0xc8);
+                GLES10.glColor4f(0xe0 / 255.0f, 0xe0 / 255.0f, 0xe0 / 255.0f, 0xc8 / 255.0f);
                 texture.drawAtPoint(CGGeometry.CGPointMake(5, 2));
             }
+            texture.dealloc();
             GLES10.glBlendFunc(GLES10.GL_ONE, GLES10.GL_ONE_MINUS_SRC_ALPHA);
             // Re-enable
             GLES10.glEnableClientState(GLES10.GL_COLOR_ARRAY);
@@ -1070,16 +1071,21 @@ public class CCDirector extends NSObject {
     public void setContentScaleFactor(float scaleFactor) {
         if (scaleFactor != __ccContentScaleFactor) {
             __ccContentScaleFactor = scaleFactor;
-            // Needs openGLView_. The size objects are replaced by the view's own, and then the
+            // With a view, its sizes are copied into the existing size objects, and then the
             // projection is rebuilt for the new pixel size.
-            winSizeInPixels_ = openGLView_.sizeInPixels();
-            winSizeInPoints_ = openGLView_.size();
+            if (openGLView_ != null) {
+                winSizeInPixels_.width = openGLView_.sizeInPixels().width;
+                winSizeInPixels_.height = openGLView_.sizeInPixels().height;
+                winSizeInPoints_.width = openGLView_.size().width;
+                winSizeInPoints_.height = openGLView_.size().height;
+            }
             
             if (openGLView_ != null)
                 this.updateContentScaleFactor();
             
             // update projection
-            setProjection(projection_);
+            if (openGLView_ != null)
+                setProjection(projection_);
         }
     }
     
