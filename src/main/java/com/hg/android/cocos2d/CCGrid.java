@@ -331,7 +331,7 @@ public class CCGrid {
 			glVertexPointer(3, GL10.GL_FLOAT, 0, vertices);
 			glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordinates);
 
-			glDrawElements(GL10.GL_TRIANGLES, n * 6, GL10.GL_SHORT, indices);
+			glDrawElements(GL10.GL_TRIANGLES, n * 6, GL10.GL_UNSIGNED_SHORT, indices);
 			glEnableClientState(GL10.GL_COLOR_ARRAY);
 		}
 		
@@ -373,8 +373,8 @@ public class CCGrid {
 					float y1 = y * stepY_;
 					float y2 = y1 + stepY_;
 					
-					// Indices are cast to short, so (gridSize.x + 1) * (gridSize.y + 1) must stay
-					// at or below 32768 or they wrap.
+					// Indices are stored as shorts and drawn as GL_UNSIGNED_SHORT, so
+					// (gridSize.x + 1) * (gridSize.y + 1) must stay at or below 65536.
 					short a = (short) (x * (gridSize_.y + 1) + y);
 					short b = (short) ((x + 1) * (gridSize_.y + 1) + y);
 					short c = (short) ((x + 1) * (gridSize_.y + 1) + (y + 1));
@@ -537,7 +537,7 @@ public class CCGrid {
 			glVertexPointer(3, GL10.GL_FLOAT, 0, vertices);
 			glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordinates);
 
-			glDrawElements(GL10.GL_TRIANGLES, n * 6, GL10.GL_SHORT, indices);
+			glDrawElements(GL10.GL_TRIANGLES, n * 6, GL10.GL_UNSIGNED_SHORT, indices);
 			glEnableClientState(GL10.GL_COLOR_ARRAY);
 		}
 
@@ -550,8 +550,8 @@ public class CCGrid {
 			int numQuads = gridSize_.x * gridSize_.y;
 
 			// Unlike CCGrid3D, each tile owns its own 4 vertices so tiles can move apart. A 2x3
-			// grid gives 6 quads, 24 vertices, 72 floats and 36 indices. Since indices are shorts,
-			// at most 8192 tiles fit.
+			// grid gives 6 quads, 24 vertices, 72 floats and 36 indices. Since indices are unsigned
+			// shorts, at most 16384 tiles fit.
 			vertices = ByteBuffer.allocateDirect(numQuads * 4 * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer(); 
 			texCoordinates = ByteBuffer.allocateDirect(numQuads * 4 * 4 * 2).order(ByteOrder.nativeOrder()).asFloatBuffer(); 
 			indices = ByteBuffer.allocateDirect(numQuads * 6 * 2).order(ByteOrder.nativeOrder()).asShortBuffer(); 
