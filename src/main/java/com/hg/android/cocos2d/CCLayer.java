@@ -469,6 +469,9 @@ public class CCLayer extends CCNode implements UIAccelerometerDelegate, CCStanda
       squareColors[14] = (float)(E.b + (S.b - E.b) * fd);
       squareColors[15] = (float)(E.a + (S.a - E.a) * fd);
 
+      for (int i = 0; i < squareColors.length; i++)
+        squareColors[i] /= 255.0f;
+
       // update colors
       if (colors != null) {
         // Rewinds first, so the put always overwrites from the start of the buffer.
