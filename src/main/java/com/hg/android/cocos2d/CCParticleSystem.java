@@ -399,6 +399,11 @@ public class CCParticleSystem extends CCNode implements CCProtocols.CCTexturePro
     public void dealloc()
     {
     	particles = null;
+    	if (texture_ != null)
+    	{
+    		texture_.release();
+    		texture_ = null;
+    	}
     	super.dealloc();
     }
 
@@ -1184,11 +1189,12 @@ public class CCParticleSystem extends CCNode implements CCProtocols.CCTexturePro
 	}	
 
 	/**
-	 * Only the limit changes. The particles array keeps the size given to initWithTotalParticles.
+	 * Only the limit changes, capped at the size of the particles array given to
+	 * initWithTotalParticles.
 	 */
 	public void setTotalParticles(int i)
 	{
-		totalParticles = i;
+		totalParticles = Math.min(i, particles.length);
 	}
 
 	/**
