@@ -307,9 +307,9 @@ public class CCScheduler extends NSObject
 		for(int i = 0; i < element.timers.size(); i++)
 		{
 			CCTimer timer =  element.timers.get(i);
-			// Selectors are compared by reference, so a reschedule only matches when the same
-			// String instance is passed. String literals are interned and do match.
-			if( selector == timer.selector ) {
+			// Selectors are compared by value, so a reschedule matches any String holding the
+			// same name.
+			if( timer.selector.equals(selector) ) {
 				CCMacros.CCLOG("CCScheduler#scheduleSelector. Selector already scheduled. Updating interval from: "+ timer.interval + " to "+ interval );
 				timer.interval = interval;
 				
@@ -347,7 +347,7 @@ public class CCScheduler extends NSObject
 			while (--i>=0){
 				CCTimer timer = element.timers.get(i);
 				
-				if( selector == timer.selector ) {
+				if( timer.selector.equals(selector) ) {
 					
 					// The running timer gets an extra retain so it survives its own removal. tick
 					// releases it after the callback returns.
@@ -691,7 +691,8 @@ public class CCScheduler extends NSObject
 			{
 				removeHashElement(currentTarget);
 			}
-			i++;
+			else
+				i++;
 		}
 		
 		currentTarget = null;
