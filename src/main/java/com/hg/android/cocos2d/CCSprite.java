@@ -626,7 +626,7 @@ public class CCSprite extends CCNode implements
 				// Build Matrix
 				if( (honorParentTransform & CC_HONOR_PARENT_TRANSFORM_TRANSLATE) != 0) {
 					if( p.positionInPixels_.x != 0 || p.positionInPixels_.y != 0 )
-						matrix_p.translate( p.position.x, p.position.y);
+						matrix_p.translate( p.positionInPixels_.x, p.positionInPixels_.y);
 				}
 				
 				if( (honorParentTransform & CC_HONOR_PARENT_TRANSFORM_ROTATE) != 0) {
@@ -635,7 +635,7 @@ public class CCSprite extends CCNode implements
 				}
 				
 				if( (honorParentTransform & CC_HONOR_PARENT_TRANSFORM_SCALE) != 0) {
-					if( p.scaleX_ != 0 || p.scaleY_ != 0 )
+					if( p.scaleX_ != 1 || p.scaleY_ != 1 )
 						matrix_p.scale(p.scaleX_, p.scaleY_);
 				}
 				if( p.anchorPointInPixels_.x != 0 || p.anchorPointInPixels_.y != 0 ) {
@@ -870,6 +870,7 @@ public class CCSprite extends CCNode implements
 	@Override
 	public void setAnchorPoint(CGPoint anchor) {
 		super.setAnchorPoint(anchor.x, anchor.y);
+		setDirtyRecursively();
 	}
 	
 	@Override
@@ -898,7 +899,7 @@ public class CCSprite extends CCNode implements
 			flipX_ = flip;
 			// Reapplying the current rect recomputes the offset and texture coordinates for the
 			// new flip.
-			setTextureRectInPixels(rectInPixels_, rectRotated_, rectInPixels_.size );
+			setTextureRectInPixels(rectInPixels_, rectRotated_, contentSizeInPixels_ );
 		}
 	}
 	
@@ -909,7 +910,7 @@ public class CCSprite extends CCNode implements
 	public void setFlipY(boolean flip) {
 		if( flipY_ != flip ) {
 			flipY_ = flip;
-			setTextureRectInPixels(rectInPixels_, rectRotated_, rectInPixels_.size);
+			setTextureRectInPixels(rectInPixels_, rectRotated_, contentSizeInPixels_);
 		}
 	}
 	
@@ -1048,6 +1049,8 @@ public class CCSprite extends CCNode implements
 	
 	public CCAnimation animationByName(String animationName) {
 		// animations_ stays null until addAnimation or setDisplayFrame(String, int) runs.
+		if( animations_ == null )
+			return null;
 		return (CCAnimation) animations_.objectForKey(animationName);
 	}
 	
