@@ -17,6 +17,10 @@ public class CCSpriteBatchNode extends CCNode implements CCProtocols.CCTexturePr
 	}
 
 	public void setTextureAtlas( CCTextureAtlas textureAtlas ) {
+		if ( textureAtlas == textureAtlas_ )
+			return;
+		if ( textureAtlas_ != null )
+			textureAtlas_.release();
 		if ( textureAtlas != null ) {
 			textureAtlas_ = (CCTextureAtlas) textureAtlas.retain();
 		} else {
