@@ -66,7 +66,15 @@ public class CCSpriteFrame extends NSObject {
 	}
 
 	public void setTexture( CCTexture2D texture ) {
-		texture_ = (CCTexture2D) texture;
+		if( texture_ != texture ) {
+			if( texture != null ) {
+				texture.retain();
+			}
+			if( texture_ != null ) {
+				texture_.release();
+			}
+			texture_ = (CCTexture2D) texture;
+		}
 	}
 
 	public static CCSpriteFrame frameWithTexture( CCTexture2D texture, CGRect rect ) {
