@@ -228,6 +228,8 @@ public class CCTMXXMLParser
         protected boolean storingCharacters;
         // gid of the current tile (used when Tile Properties)
         protected int parentGID_;
+        // first gid given by the map for an external tileset file
+        private int externalFirstGid_;
         // Map properties
         NSDictionary properties_;
         
@@ -397,13 +399,15 @@ public class CCTMXXMLParser
                         // Joins with "/". parseXMLFile collapses any resulting "//" before opening
                         // the asset.
                         externalTilesetFilename = dir + "/" + externalTilesetFilename;  // Relative to map file
+                        externalFirstGid_ = Integer.parseInt(attributes.getValue("firstgid"));
                         
                         // Tileset File
                         parseXMLFile(externalTilesetFilename);
                     }else{
                         CCTMXTilesetInfo tileset = new CCTMXTilesetInfo();
                         tileset.setName( attributes.getValue("name"));
-                        tileset.setFirstGid( Integer.parseInt(attributes.getValue("firstgid")));
+                        String tilesetFirstGid = attributes.getValue("firstgid");
+                        tileset.setFirstGid( tilesetFirstGid != null ? Integer.parseInt(tilesetFirstGid) : externalFirstGid_);
                         String tilesetSpacing = attributes.getValue("spacing");
                         // Spacing and margin stay 0 when absent, which is what rectForGID then
                         // assumes.
@@ -623,6 +627,7 @@ public class CCTMXXMLParser
                     // must be complete before decoding, which is why decoding waits for the end of
                     // data.
                     byte[] buffer = Base64.decode(currentString.toString(), 0);
+                    currentString.delete(0, currentString.length());
                     
                     if( buffer == null ) {
                         CCMacros.CCLOG( "cocos2d: TiledMap: decode data error");
