@@ -130,8 +130,11 @@ public class CCTexture2D extends NSObject {
 
 	public void dealloc() {
 		CCMacros.CCLOGINFO("cocos2d: deallocing " + this);
-		// Name 0 means no texture was ever generated, so there is nothing to delete.
-		if (name_ != null && (name_[0] != 0)) GLES10.glDeleteTextures(1, name_, 0);
+		// Name 0 means no texture was generated or it was already deleted, so there is nothing to delete.
+		if (name_ != null && (name_[0] != 0)) {
+			GLES10.glDeleteTextures(1, name_, 0);
+			name_[0] = 0;
+		}
 		super.dealloc();
 	}
 
@@ -319,6 +322,7 @@ public class CCTexture2D extends NSObject {
 		StaticLayout staticLayout = new StaticLayout(string, new TextPaint(paint), (int) dimensions.width, layoutAlignment, 1.0f, 0.0f, true);
 		staticLayout.draw(canvas);
 		initWithData(bitmap, Texture2DPixelFormat.kTexture2DPixelFormat_A8, nPOTW, nPOTH, dimensions);
+		bitmap.recycle();
 	}
 
 
