@@ -11,6 +11,7 @@ import com.hg.android.cocos2d.support.CCFileUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
@@ -102,7 +103,14 @@ public class CCTextureCache extends NSObject{
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inPreferredConfig = format.toBitmapConfig();
 					inputStream = am.open(fullpath);
-					image = BitmapFactory.decodeStream(inputStream, null, options);
+					try {
+						image = BitmapFactory.decodeStream(inputStream, null, options);
+					} finally {
+						try {
+							inputStream.close();
+						} catch (IOException ignored) {
+						}
+					}
 				} catch (IOException e) {
 					CCMacros.CCLOGERROR("cocos2d: Couldn't add image:" + fullpath + "in CCTextureCache", e);
 					found = false;
@@ -153,9 +161,9 @@ public class CCTextureCache extends NSObject{
 	}
 
 	public void removeAllTextures() {
-		// removeTextureForKey only deletes the GL name and leaves the entry, so the table is not
-		// changed during iteration and must be cleared afterwards.
-		for (String key : textures_.keySet()) {
+		// removeTextureForKey deletes the GL name and removes the entry, so iteration runs over a
+		// copy of the keys; the table is cleared afterwards.
+		for (String key : new ArrayList<String>(textures_.keySet())) {
 			removeTextureForKey(key);
 		}
 		textures_.clear();
@@ -190,8 +198,10 @@ public class CCTextureCache extends NSObject{
 			return;
 		}
 		CCTexture2D val = (CCTexture2D) textures_.get(key);
-		if( val!=null )
+		if( val!=null ) {
 			CCDirector.sharedDirector().openGLView().gl().glDeleteTextures(1, val.name_, 0);
+			textures_.remove(key);
+		}
 	}
 
 	/**
@@ -253,7 +263,14 @@ public class CCTextureCache extends NSObject{
 		Bitmap image;
 		try {
 			inputStream = am.open(fullpath);
-			image = BitmapFactory.decodeStream(inputStream);
+			try {
+				image = BitmapFactory.decodeStream(inputStream);
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		} catch (IOException e) {
 			CCMacros.CCLOGERROR("cocos2d: Couldn't add image:" + fullpath + "in CCTextureCache");
 			return null;
