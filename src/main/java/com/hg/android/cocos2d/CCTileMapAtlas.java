@@ -121,8 +121,7 @@ public class CCTileMapAtlas extends CCAtlasNode {
 	/** returns a tile for the specified position. */
     public int tileAt(CCTypes.ccGridSize pos) 
     {
-    	// Java bytes are signed, so values 128 to 255 come back negative.
-    	return tgaInfo.imageData[(pos.x + pos.y*tgaInfo.width)*3];
+    	return tgaInfo.imageData[(pos.x + pos.y*tgaInfo.width)*3] & 0xFF;
     }
 	
 	public void updateAtlasValueAt(CCTypes.ccGridSize pos, int value, int index) {
@@ -191,7 +190,7 @@ public class CCTileMapAtlas extends CCAtlasNode {
 				if (total < itemsToRender) {
 					byte value = tgaInfo.imageData[(x + y * tgaInfo.width) * 3];
 					if (value != 0) {
-						updateAtlasValueAt(CCTypes.ccg(x, y), value, total);
+						updateAtlasValueAt(CCTypes.ccg(x, y), value & 0xFF, total);
 						String key = x+","+y;
 						posToAtlasIndex.setObject(key, total);
 						total++;
