@@ -484,6 +484,9 @@ public class CCTouchDispatcher extends NSObject {
 			if (dispatchEvents) {
 				touches(touchCache);
 			}
+			for (MotionEvent cached : touchCache) {
+				cached.recycle();
+			}
 			touchCache.clear();
 			
 			if (dispatchEvents && enableSETouchPad) {
@@ -527,7 +530,7 @@ public class CCTouchDispatcher extends NSObject {
 					touchCache.get(touchCache.size() - 1).getAction() == MotionEvent.ACTION_MOVE) {
 				// obtain() copies the event, because the framework may reuse the original once
 				// delivery returns.
-				touchCache.set(touchCache.size() - 1, MotionEvent.obtain(event));
+				touchCache.set(touchCache.size() - 1, MotionEvent.obtain(event)).recycle();
 			} else {
 				touchCache.add(MotionEvent.obtain(event));
 			}
