@@ -240,7 +240,8 @@ public class CCMenuAdvanced extends CCMenu implements CCKeyDelegate {
         for (int i=0, il=children_.size(); i<il; i++) {
             CCMenuItem child = (CCMenuItem) children_.get(i);
             CGSize childSize = child.contentSize();
-            child.setPosition(width/2, y - childSize.height*child.scaleY()/2);
+            child.setPosition(width/2, up ? y + childSize.height*child.scaleY()/2
+                    : y - childSize.height*child.scaleY()/2);
             if (up) {
                 y += childSize.height * child.scaleY() + padding;
             } else {
