@@ -147,9 +147,9 @@ public class CCSonyJoystickDispatcher extends NSObject {
                 for (int p = 0; p < pointerCount; p++) {
                         final int curPointerID = event.getPointerId(p);
                         
-                        // A MOVE updates every pointer. Other actions update only the pointer
+                        // A MOVE or CANCEL updates every pointer. Other actions update only the pointer
                         // index in bits 8 to 15; for example, action 0x0105 selects index 1.
-                        if(! (event.getAction() == MotionEvent.ACTION_MOVE || p==((event.getAction()&0xff00)>>8)) )
+                        if(! (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_CANCEL || p==((event.getAction()&0xff00)>>8)) )
                                 continue;
 
                         PointerData joyEventData = activeTouches.get(curPointerID);
@@ -265,6 +265,9 @@ public class CCSonyJoystickDispatcher extends NSObject {
 			// There is no dispatchEvents switch here; cached events are always dispatched.
 			this.touch(touchCache);
 
+			for (MotionEvent cached : touchCache) {
+				cached.recycle();
+			}
 			touchCache.clear();
 		}
 	}
@@ -283,7 +286,7 @@ public class CCSonyJoystickDispatcher extends NSObject {
 					touchCache.get(touchCache.size()-1).getAction() == MotionEvent.ACTION_MOVE) {
 				
 					MotionEvent c = MotionEvent.obtain(motionEvent);
-					touchCache.set(touchCache.size()-1, c);
+					touchCache.set(touchCache.size()-1, c).recycle();
 			} else { // otherwise we append to the cache
 				// The event is copied with obtain() because the framework may recycle the one
 				// passed in.
