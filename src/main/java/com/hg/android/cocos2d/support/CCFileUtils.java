@@ -42,12 +42,12 @@ public class CCFileUtils {
 	        	} else {
 	        		extension = CCFileUtils.pathExtension(path);
 	        		
-	        		if (extension.equals("ccz") || extension.equals("gz")) {
+	        		if (extension.equals(".ccz") || extension.equals(".gz")) {
 	        	            // All ccz / gz files should be in the format filename.xxx.ccz
 	                        // so we need to pull off the .xxx part of the extension as well
 	                        fullName = CCFileUtils.pathExtension(pathWithoutExtension);
 	                        extension = fullName + extension;
-	                        fullName = CCFileUtils.pathExtension(pathWithoutExtension);
+	                        fullName = CCFileUtils.stringByDeletingPathExtension(pathWithoutExtension);
 	        		}
 	        		
 	        		String fullName2 = fullName + ccConfig.CC_RETINA_DISPLAY_FILENAME_SUFFIX;
@@ -100,7 +100,7 @@ public class CCFileUtils {
 	                String newFile = filename.replace(ccConfig.CC_RETINA_DISPLAY_FILENAME_SUFFIX, "");
 	                String slash = "/";
 	                String pathWithoutFilename = CCFileUtils.stringByDeletingLastPathComponent(path);
-	                ret = pathWithoutFilename + slash + newFile;
+	                ret = pathWithoutFilename + (newFile.startsWith(slash) ? newFile.substring(1) : newFile);
 	            }
 	        }
 	    }
@@ -167,14 +167,19 @@ public class CCFileUtils {
 			String[] splitted = path.replace("//", "/").split("/");
 			String ret = splitted[splitted.length-1]; 
 			// Starts at the second-to-last segment because the last one seeds ret.
+			int skip = 0;
 			for (int i=splitted.length-1; --i >= 0; ) {
 				if (splitted[i].equals("..")) {
 					// skip the parent component as well
-					i--;
+					skip++;
 					continue;
 				}
 				if (!splitted[i].equals(".")) {
-					ret = splitted[i] + "/" + ret;
+					if (skip > 0) {
+						skip--;
+					} else {
+						ret = splitted[i] + "/" + ret;
+					}
 				}
 			}
 			return ret;
