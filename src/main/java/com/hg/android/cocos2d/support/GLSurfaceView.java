@@ -222,6 +222,13 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			}
 		} catch (InterruptedException e) {
 			// the thread ends
+		} finally {
+			EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+			if (surface != EGL14.EGL_NO_SURFACE)
+				EGL14.eglDestroySurface(display, surface);
+			if (context != EGL14.EGL_NO_CONTEXT)
+				EGL14.eglDestroyContext(display, context);
+			EGL14.eglTerminate(display);
 		}
 	}
 }
