@@ -48,6 +48,9 @@ public class NSTimer {
 	}
 	
 	public void tick(float dt_) {
+		currentInterval += dt_;
+		if(currentInterval < interval) return;
+		currentInterval = 0;
 		try {
 			if(mUserData == null) {
 				mMethod.invoke(mTarget, (Object[]) null);
