@@ -293,7 +293,7 @@ public class TGALib
         for (int i = 0; i < info.width*info.height; ++i)
         {
             // simple luminance conversion
-            newImageData[destIndex] = (byte)(0.3 * info.imageData[srcIndex] + 0.59 * info.imageData[srcIndex+1] + 0.11 * info.imageData[srcIndex+2]);
+            newImageData[destIndex] = (byte)(0.3 * (info.imageData[srcIndex] & 0xFF) + 0.59 * (info.imageData[srcIndex+1] & 0xFF) + 0.11 * (info.imageData[srcIndex+2] & 0xFF));
             destIndex++;
             srcIndex += bytesPerPixel;
         }
