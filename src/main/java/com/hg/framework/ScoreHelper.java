@@ -171,7 +171,7 @@ class ScoreHelper
 				    	SocialGamingManager.fireOnScoresReceived(mBackend.getModuleIdentifier(), leaderboardIdentifier, scores_list);
 					} else {
 						SocialGamingManager.fireOnFailedToReceiveScores(mBackend.getModuleIdentifier(), leaderboardIdentifier);
-						if (task.getException().getClass() != FriendsResolutionRequiredException.class) {
+						if (task.isSuccessful() && task.getException().getClass() != FriendsResolutionRequiredException.class) {
 							if (task.getResult().get() != null) {
 								task.getResult().get().release();
 							}
