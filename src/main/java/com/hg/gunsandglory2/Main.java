@@ -188,9 +188,9 @@ public class Main extends Application implements IApplication{
 	
 	IDialogBackendListener mDialogListener = new IDialogBackendListener(){
 
-		// Button 0 marks rate-me as clicked no matter which registered dialog reported it.
+		// Button 0 of the rate-me dialog marks rate-me as clicked.
 		public void onDialogButtonPressed(String name, int buttonID) {
-			if(buttonID == 0)
+			if(buttonID == 0 && "MyRateMe".equals(name))
 			{
 				UserProfile.currentProfile().setHasRateMeClicked(true);
 				
@@ -527,7 +527,9 @@ public class Main extends Application implements IApplication{
 		
 		resumeWaitForResume = false;
 		
-		Main.getInstance().logEnterView(Main.getInstance().getLastPageName());
+		if (Main.getInstance().getLastPageName() != null) {
+			AnalyticsManager.enterView("MyAnalytics", Main.getInstance().getLastPageName());
+		}
 		resumeApplication();
 	}
 	
@@ -984,10 +986,10 @@ public class Main extends Application implements IApplication{
 			// From Honeycomb on, the item is also hidden on devices that have no vibrator.
 			menu.findItem(R.id.settings_vibra).setVisible(((Vibrator) getSystemService(VIBRATOR_SERVICE)).hasVibrator());
 		}
-		// The vibration item is hidden when the feature is disabled, when vibration cannot be
-		// enabled, or while vibration is currently off.
+		// The vibration item is hidden when the feature is disabled or when vibration cannot be
+		// enabled.
 		if (Configuration.getFeature("vibration.disabled") != null
-				|| (!GameConfig.ControlsConfig.VIBRA || !GameConfig.ControlsConfig.CAN_ENABLE_VIBRA)) {
+				|| !GameConfig.ControlsConfig.CAN_ENABLE_VIBRA) {
 			menu.findItem(R.id.settings_vibra).setVisible(false);
 		}
 		
@@ -1396,8 +1398,12 @@ public class Main extends Application implements IApplication{
 				try {
 					URL url = urls[i];
 					BufferedInputStream istream = new BufferedInputStream(url.openStream());
-					NSDictionary nsDictionary = NSDictionary.dictionaryWithInputStream(mMain, istream);
-					istream.close();
+					NSDictionary nsDictionary;
+					try {
+						nsDictionary = NSDictionary.dictionaryWithInputStream(mMain, istream);
+					} finally {
+						istream.close();
+					}
 					// start reading configs
 					readBackendWeights(nsDictionary);					
 
