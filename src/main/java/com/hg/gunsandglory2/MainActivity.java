@@ -646,6 +646,9 @@ public class MainActivity extends Activity implements IApplication {
 					// mAdView is checked on the calling thread but only cleared here on the UI
 					// thread. Zero ad size tells callers that no banner takes up space.
 					mAdLayout.removeView(mAdView);
+					if (mAdView != null) {
+						mAdView.destroy();
+					}
 					mAdLayout.setVisibility(View.INVISIBLE);
 					mAdView = null;
 					adWidth = 0;
