@@ -253,7 +253,10 @@ public class CCTMXLayerFree extends CCTMXLayer {
 				CCSprite sprite = (CCSprite) getChildByTag(z);
 				if (sprite != null) {
 					// The new gid is stored only when a frame for it exists.
-					if (createSpriteOnGid(gid) != null) {
+					CCSpriteFrame frame = CCSpriteFrameCache.sharedSpriteFrameCache().spriteFrameByName(
+							plistAccessSpriteFrames + (gid - (tileset_.firstGid() - 1)) + ".png");
+					if (frame != null) {
+						sprite.setDisplayFrame(frame);
 						tiles_[z] = gid;
 					}
 				} else
