@@ -52,12 +52,12 @@ public class CountdownAction extends CCActionInterval implements NSCopying {
 		float endOfTimelineFactor = 0.8f;
 
 		// Sets the point on the timeline where the count reaches zero. For counter 10 this is
-		// min(2.0, 0.8) = 0.8, and at t = 0.4 the label shows 10 * 0.4 = 4. For counter 2 it is
+		// min(2.0, 0.8) = 0.8, and at t = 0.4 the label shows 10 * (0.8 - 0.4) / 0.8 = 5. For counter 2 it is
 		// 0.4, so the count ends earlier.
 		float timeFactor = Math.min(counter_ * timeScaleFactor, endOfTimelineFactor);
-		float virtualTimeline = timeFactor - t;
+		float virtualTimeline = (timeFactor - t) / timeFactor;
 
-		int physicalCounter = (int) (counter_ * virtualTimeline);
+		int physicalCounter = (int) Math.ceil(counter_ * virtualTimeline);
 		// Past that point the product turns negative, so the count is held at 0.
 		physicalCounter = Math.max(physicalCounter, 0);
 		if (physicalCounter != lastShownCounter_) {
