@@ -203,15 +203,16 @@ public class LabelTTF extends CCLabelTTF {
 		float layoutWidth;
 		// A width of zero or less means no limit, so the layout takes the width of the measured
 		// text.
+		txtPaint.setAntiAlias(true);
+		txtPaint.setTypeface(font);
+		txtPaint.setTextSize((float) _fontSize * CCMacros.CC_CONTENT_SCALE_FACTOR());
+
 		if (width <= 0) {
 			layoutWidth = txtPaint.measureText(string) + 2;
 		} else {
 			// Converts points to pixels, as the layout is measured in pixels.
 			layoutWidth = width * CCMacros.CC_CONTENT_SCALE_FACTOR();
 		}
-
-		txtPaint.setAntiAlias(true);
-		txtPaint.setTypeface(font);
 
 		while (true) {
 			// For example, font size 20 at content scale 2 gives 40 px text.
@@ -222,15 +223,12 @@ public class LabelTTF extends CCLabelTTF {
 			dim = CGGeometry.CGSizeMake(layout.getWidth() / CCMacros.CC_CONTENT_SCALE_FACTOR(),
 					(layout.getHeight() + inset) / CCMacros.CC_CONTENT_SCALE_FACTOR());
 
-			float layoutHeight = (float) layout.getHeight();
-
-			if (layoutHeight > height) {
-				_fontSize--;
-			}
+			float layoutHeight = (float) layout.getHeight() / CCMacros.CC_CONTENT_SCALE_FACTOR();
 
 			// Shrinks the font one step per pass while the text is too tall. Stops once it fits or
-			// the size drops below FONT_SIZE_MINIMUM.
-			if (layoutHeight > height && _fontSize >= FONT_SIZE_MINIMUM) {
+			// the size reaches FONT_SIZE_MINIMUM.
+			if (layoutHeight > height && _fontSize > FONT_SIZE_MINIMUM) {
+				_fontSize--;
 				continue;
 			}
 
@@ -420,6 +418,7 @@ public class LabelTTF extends CCLabelTTF {
 			// is used.
 			texture.initWithData(bitmap, CCTexture2D.Texture2DPixelFormat.kTexture2DPixelFormat_A8,
 					textureWidth, textureHeight, dim);
+			bitmap.recycle();
 
 			CGGeometry.CGSize textureSize = texture.contentSize();
 			CGGeometry.CGRect textureRect = CGGeometry.CGRectMake(0.0f, 0.0f, textureSize.width, textureSize.height);
