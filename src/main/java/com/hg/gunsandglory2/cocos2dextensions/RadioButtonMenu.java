@@ -121,8 +121,10 @@ public class RadioButtonMenu extends MenuAdvanced {
 		for (; idx < size; idx++) {
 			item = (CCMenuItem) children_.get(idx);
 			item.unselected();
-			if( idx == selectedItemNumber_)
+			if( idx == selectedItemNumber_) {
 				item.selected();
+				selectedItem_ = item;
+			}
 		}
 		// (deselecting all items is not allowed so there should be at least one selected item)
 	}
@@ -148,8 +150,10 @@ public class RadioButtonMenu extends MenuAdvanced {
 		for (; idx < size; idx++) {
 			item = (CCMenuItem) children_.get(idx);
 			item.unselected();
-			if( idx == selectedItemNumber_)
+			if( idx == selectedItemNumber_) {
 				item.selected();
+				selectedItem_ = item;
+			}
 		}
 		// (deselecting all items is not allowed so there should be at least one selected item)
 	}
