@@ -108,8 +108,8 @@ public class CollisionObjectCircle extends CollisionObject
 					else
 					{
 						double distance = gameObject_.getSquareDistance(
-								tileX * intTileSizeX + (tileX < tileEdgeX ? intTileSizeX : 0) - pOffsetX, 
-								( intmapSizeY - tileY) * intTileSizeY - (tileY < tileEdgeY ? intTileSizeY : 0) - pOffsetY);
+								tileX * intTileSizeX + (tileX < tileEdgeX ? intTileSizeX : 0) - pOffsetX - offsetX_, 
+								( intmapSizeY - tileY) * intTileSizeY - (tileY < tileEdgeY ? intTileSizeY : 0) - pOffsetY - offsetY_);
 						// Squares are compared on both sides, so no square root is needed.
 						if (distance > collisionRadius[tileGID-1])
 						{
