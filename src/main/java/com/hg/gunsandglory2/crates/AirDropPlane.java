@@ -270,6 +270,9 @@ public class AirDropPlane extends CCNode implements GameEventReceiver,SaveableOb
 		
 		Util.loadClassData(this, dict);
 		
+		this.setPosition(planeX + planeDirectionX * (stepsToTargetZone + range),
+				planeY + planeDirectionY * (stepsToTargetZone + range));
+		
 		loadCustomData(dict);
 	}
 

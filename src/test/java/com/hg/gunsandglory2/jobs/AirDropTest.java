@@ -9,7 +9,6 @@ import com.hg.gunsandglory2.GameDriver.Item;
 import com.hg.gunsandglory2.R;
 import com.hg.gunsandglory2.crates.AirDropPlane;
 import com.hg.gunsandglory2.level.Level;
-import com.hg.gunsandglory2.objects.BackgroundMap;
 import com.hg.gunsandglory2.savegame.UserProfile;
 
 import org.junit.Test;
@@ -35,11 +34,18 @@ public class AirDropTest {
 		game.tapOn("coincrate_button.png");
 		assertEquals(9, profile.airDrops());
 		assertTrue(level.preparationTime > countdown + 9);
-		boolean plane = false;
-		for (Object child : BackgroundMap.currentMap().children())
-			plane |= child instanceof AirDropPlane;
-		assertTrue(plane);
+		AirDropPlane plane = InLevel.onMap(AirDropPlane.class).get(0);
 		assertFalse(game.screen().find("coincrate_button").enabled);
+		// left and resumed while the plane flies, the coins still fall on its drop zone
+		game.tapOn("hud_button_pause.png");
+		game.waitSeconds(0.5f);
+		game.tapOn("button_exit_unsel.png");
+		assertTrue(game.waitForScene("LevelSelection", 5));
+		Chain.level(game, "Easy");
+		assertTrue(Level.loadSaveGame);
+		AirDropPlane resumed = InLevel.onMap(AirDropPlane.class).get(0);
+		assertEquals(plane.position.x, resumed.position.x, 1);
+		assertEquals(plane.position.y, resumed.position.y, 1);
 		for (int i = 0; i < 100 && InLevel.coins(game).size() < 10; i++)
 			game.waitSeconds(0.1f);
 		assertEquals(10, InLevel.coins(game).size());
