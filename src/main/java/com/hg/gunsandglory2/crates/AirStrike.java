@@ -125,16 +125,16 @@ public class AirStrike extends CCNode implements GameEventReceiver,SaveableObjec
 				bombs.add(bomb);
 				minesSpawned++;
 			}
-			if (minesSpawned == totalAmmount && bombs.size() == 0 && stepsToTargetZone > 480) {
+			if (minesSpawned == totalAmmount && bombs.size() == 0 && stepsToTargetZone < -480) {
 				this.plane.removeFromParentAndCleanup(true);
+				GameEventDispatcher.sharedDispatcher().unregisterEventReceiver(this);
 				this.removeFromParentAndCleanup(true);
 			}
 			// The index is stepped back after a removal so the following bomb is not skipped.
 			int i = 0;
 			while (i < bombs.size()) {
 				Bomb bomb = bombs.get(i);
-				// Ids that could not be resolved on restore leave null entries, and these are
-				// skipped here.
+				// Null entries are skipped.
 				if (bomb != null) {
 					bomb.update(dt);
 					// Only the bomb at the head of the list can start the drop sound. Its volume
@@ -222,6 +222,9 @@ public class AirStrike extends CCNode implements GameEventReceiver,SaveableObjec
 		// Saved fields overwrite the plane position, the countdown and the timer that init just
 		// computed.
 		Util.loadClassData(this, dict);
+		// "x" and "y" are not saved; the target lies where the restored flight path meets the zone.
+		setPosition(planeX + planeDirectionX * (stepsToTargetZone + range),
+				planeY + planeDirectionY * (stepsToTargetZone + range));
 		loadCustomData(dict);
 	}
 	
@@ -234,7 +237,9 @@ public class AirStrike extends CCNode implements GameEventReceiver,SaveableObjec
 			dict.addKey("bombs");
 			dict.addArray();
 			for (int i=0;i<this.bombs.size();i++) {
-				dict.addData(this.bombs.get(i).id);
+				if (this.bombs.get(i) != null) {
+					dict.addData(this.bombs.get(i).id);
+				}
 			}
 			dict.closeArray();
 		}
@@ -246,7 +251,11 @@ public class AirStrike extends CCNode implements GameEventReceiver,SaveableObjec
 		if (this.bombs != null && bombIds != null) {
 			bombs = new ArrayList<Bomb>(bombIds.size());
 			for (int i=0;i<bombIds.size();i++) {
-				bombs.add((Bomb)map.get(bombIds.get(i)));
+				Bomb bomb = (Bomb)map.get(bombIds.get(i));
+				// A bomb that exploded before the save is not restored, so its id finds nothing.
+				if (bomb != null) {
+					bombs.add(bomb);
+				}
 			}
 		}		
 	}

@@ -76,6 +76,8 @@ public class CratePowersTest {
 			else
 				assertTrue(crate.toString(), target.hotCounter > 0); // healing, or repairing, over time
 		}
+		game.waitSeconds(15);
+		assertTrue(InLevel.onMap(AirStrike.class).isEmpty()); // its bombs dropped, the strike is gone
 		assertEquals("[]", game.errors.toString());
 		game.end();
 	}
