@@ -285,8 +285,9 @@ public class CrateDrop extends GameObject
         // maxHeight becomes the saved current height, so a resumed drop starts again at full size
         // and sway.
         this.initCrateDrop(crate, dict.getFloatValue("height"));
-        // Drops the fade-in on this node and shows everything at full opacity at once.
+        // Drops the fade-in on this node and its parachute and shows everything at full opacity at once.
         CCActionManager.sharedManager().removeAllActionsFromTarget(this);
+        CCActionManager.sharedManager().removeAllActionsFromTarget(parachute);
         parachute.setOpacity(255);
         shadow.setOpacity(255);
         setOpacity(255);
