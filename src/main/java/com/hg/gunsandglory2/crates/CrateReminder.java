@@ -70,8 +70,8 @@ public class CrateReminder extends GameObjectCrate
             CCDirector.sharedDirector().setNotificatonNode(null);
         }
         UserProfile.currentProfile().setTutorialDisplayed(12);
-        // Needs at least one free crate slot. With all slots full, slot stays -1 and the store
-        // below fails.
+        // Needs at least one free crate slot. With all slots full, slot stays -1 and no crate
+        // is stored.
         int slot = -1;
         GameObjectCrate[] slots = Level.sharedInstance().crateSlots;
         for (int i = 0; i < slots.length; i++) {
@@ -84,7 +84,9 @@ public class CrateReminder extends GameObjectCrate
         // battlefield.
         CrateAirStrike airStrike = GameObjectCrate.<CrateAirStrike>crateWithFlag(CrateAirStrike.class, true);
         airStrike.initData();
-        Level.sharedInstance().crateSlots[slot] = airStrike;
+        if (slot >= 0) {
+            Level.sharedInstance().crateSlots[slot] = airStrike;
+        }
         GameEventDispatcher.sharedDispatcher().queueMessage(104, this);
         this.onLeaveBattlefield();
     }
