@@ -107,7 +107,7 @@ public class DebugMenu extends Dialog implements View.OnClickListener, DialogInt
 				// not request a level change.
 				if (!map.mapFile().equals(mapFile))
 				{
-					map.debug_requestLevelChange(txt.getText().toString());
+					map.debug_requestLevelChange(mapFile);
 				}
 			}
 		}
