@@ -69,7 +69,7 @@ public class FxAnimation {
 			}
 			else {
 				currentAnimation.setFrames(frames);
-				int idx = (int)(animation.elapsed() * frames.size());
+				int idx = (int)(animation.elapsed() / currentAnimation.delay()) % frames.size();
 				gameObject.setDisplayFrame(frames.get(idx));
 			}
 		} else {
