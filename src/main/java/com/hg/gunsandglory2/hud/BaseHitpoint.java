@@ -60,6 +60,8 @@ public class BaseHitpoint extends CCNode implements GameEventReceiver
   
   CCSprite repairSprite;
   
+  boolean deathAnimationScheduled;
+  
   @Override
   public void init()
   {
@@ -118,8 +120,9 @@ public class BaseHitpoint extends CCNode implements GameEventReceiver
   {
     // The death cross-fade runs only when the bar drops from above zero to zero or below. Further
     // zero updates just animate the bar and do not restart it.
-    if (progress <= 0 && hitpointDisplay.percentage() > 0)
+    if (progress <= 0 && hitpointDisplay.percentage() > 0 && !deathAnimationScheduled)
     {
+      deathAnimationScheduled = true;
       CCProgressTimer display = hitpointDisplay;
       display.runAction(CCSequence.actions(CCProgressFromTo.actionWithDuration(CCProgressFromTo.class, HITPOINT_BAR_PROGRESS_DURATION, display.percentage(), progress),
           CCCallFunc.actionWithTarget(CCCallFunc.class, this, "setDeathAnimation")));
