@@ -114,8 +114,6 @@ public class CrateInventory extends MenuButtonScale implements GameEventReceiver
         xToClose.setPosition(contentSize().width / 2, contentSize().height / 2);
         addChild(xToClose);
 
-        // Registered here rather than in onEnter, so key input reaches this item from creation on.
-        CCKeyDispatcher.sharedDispatcher().addDelegate(this, -100, true);
         selectedCrateSlot = 0;
         xPeriaEnabled = this.enableXperia(ResHandler.getResources().getConfiguration());
     }
@@ -127,6 +125,7 @@ public class CrateInventory extends MenuButtonScale implements GameEventReceiver
     public void onExit() {
         super.onExit();
         GameEventDispatcher.sharedDispatcher().unregisterEventReceiver(this);
+        CCKeyDispatcher.sharedDispatcher().removeDelegate(this);
         this.unscheduleUpdate();
     }
 
@@ -139,6 +138,8 @@ public class CrateInventory extends MenuButtonScale implements GameEventReceiver
         // Event IDs handled in handleEvent. They are registered only while the node is in the
         // tree, and update() runs only during that time too.
         GameEventDispatcher.sharedDispatcher().registerEventReceiver(this, 14, 12, 16, 13, 3, 15);
+        // Key input, like the events, reaches this item only while it is in the tree.
+        CCKeyDispatcher.sharedDispatcher().addDelegate(this, -100, true);
         this.scheduleUpdate();
     }
 
