@@ -225,6 +225,9 @@ public class LevelIntro extends CCNode implements CCTouchDelegateProtocol.CCTarg
 	 * Starts closing the level intro.
 	 */
 	public void close() {
+		if (!isActive) {
+			return;
+		}
 
 		// The award is credited only when the intro closes, not when it is shown.
 		if (award > 0) {

@@ -33,7 +33,9 @@ public class WelcomeBackBonusTest {
 		assertNotNull(screen.toString(), screen.find(game.activity.getString(R.string.T_TIME_REWARD_TEXT)));
 		assertNotNull(screen.find("+1"));
 		assertEquals(coins, UserProfile.currentProfile().airDrops());
-		game.tapOn("popup_char_aspeechbubble.png");
+		GameDriver.Item bubble = screen.find("popup_char_aspeechbubble.png");
+		game.tap(bubble.x, bubble.y);
+		game.tap(bubble.x, bubble.y); // a second tap while the welcome closes credits nothing more
 		game.waitSeconds(0.5f);
 		assertEquals(coins + 1, UserProfile.currentProfile().airDrops());
 		assertEquals(0, UserProfile.currentProfile().bonusAirDropsForLastVisit());
