@@ -247,7 +247,7 @@ public class ObjectIndicator extends CCSprite implements GameEventReceiver{
 		if( xPos > winSize.width / 2 - Main.getInstance().getScaledAdWidth() / 2 && xPos < winSize.width / 2 + Main.getInstance().getScaledAdWidth() / 2 ){
 			// This lifts the indicator so its bottom edge sits on top of the banner height,
 			// converted to window units in proportion to the decor view height.
-			if(yPos - contentSize().height / 2 < Main.getInstance().getScaledAdHeight() ){
+			if(yPos - contentSize().height / 2 < scaledAdHeight ){
 				yPos = contentSize().height / 2 + scaledAdHeight ;
 			}
 		}
@@ -484,12 +484,13 @@ public class ObjectIndicator extends CCSprite implements GameEventReceiver{
 	 * reset indicator position
 	 */
 	public void reset(){
-		// This removes every action on sprite_, including the frame animation and the show timer,
-		// and nothing here restarts them.
+		// This removes every action on sprite_, including the frame animation and the show timer.
+		// The show timer is cleared; the caller restarts the frame animation.
 		CCActionManager.sharedManager().removeAllActionsFromTarget(this);
 		setPosition( 0, 0 );
 		if( sprite_ != null ){
 			CCActionManager.sharedManager().removeAllActionsFromTarget(sprite_);
+			durationAction = null;
 			sprite_.setPosition(contentSize().width / 2, contentSize().height / 2);
 		}
 	}
