@@ -130,7 +130,7 @@ public class Popup extends CCNode implements CCTouchDelegateProtocol.CCTargetedT
 
 		background.setScale(0.0f);
 		background.runAction(CCActionEase.CCEaseBounceOut.actionWithAction(CCActionEase.CCEaseBounceOut.class,
-				CCActionInterval.CCScaleTo.actionWithDuration(CCActionInterval.CCScaleTo.class, 0.75f, 1.0f)));
+				CCActionInterval.CCScaleTo.actionWithDuration(CCActionInterval.CCScaleTo.class, 0.75f, Math.max(1.0f, scale))));
 		// checkXperia is invoked by name after 0.5 s, so it must stay public under this name.
 		runAction(CCActionInterval.CCSequence.actions(CCActionInterval.CCDelayTime.actionWithDuration(CCActionInterval.CCDelayTime.class, 0.5f),
 				CCActionInstant.CCCallFunc.actionWithTarget(CCActionInstant.CCCallFunc.class, this, "checkXperia")));
@@ -324,7 +324,9 @@ public class Popup extends CCNode implements CCTouchDelegateProtocol.CCTargetedT
 	}
 
 	private void unSelectItem() {
-		((CCMenuItem) buttonMenu.children().get(menuItemIndex)).unselected();
+		if (buttonMenu != null) {
+			((CCMenuItem) buttonMenu.children().get(menuItemIndex)).unselected();
+		}
 	}
 
 	/**
@@ -401,6 +403,9 @@ public class Popup extends CCNode implements CCTouchDelegateProtocol.CCTargetedT
 
 	@Override
 	public void ccKeyUp(KeyEvent event, int keycode) {
+		if (buttonMenu == null) {
+			return;
+		}
 		// Left and right wrap around: with two buttons, left from 0 goes to 1 and right from 1
 		// goes to 0. Centre activates the current item without moving the selection.
 		switch (keycode) {
