@@ -100,7 +100,7 @@ public class QuickTutorialBox extends CCNode implements GameEventReceiver {
 
 		// add background sprite
 		CCSprite background = CCSprite.spriteWithSpriteFrameName(backgroundFrame_);
-		CCSprite pointer = CCSprite.spriteWithSpriteFrameName("textbox_yellow_pointer.png");
+		CCSprite pointer = CCSprite.spriteWithSpriteFrameName(backgroundFrame_.replace(".png", "_pointer.png"));
 		pointer.setTag(SRITE_BACKGROUND_POINTER_TAG);
 		pointer.setAnchorPoint(0, 0);
 
@@ -108,7 +108,7 @@ public class QuickTutorialBox extends CCNode implements GameEventReceiver {
 			background.setFlipX(true);
 			pointer.setFlipX(true);
 			background.setDisplayFrame(CCSpriteFrameCache.sharedSpriteFrameCache().spriteFrameByName(backgroundFrame_));
-			pointer.setDisplayFrame(CCSpriteFrameCache.sharedSpriteFrameCache().spriteFrameByName("textbox_yellow_pointer.png"));
+			pointer.setDisplayFrame(CCSpriteFrameCache.sharedSpriteFrameCache().spriteFrameByName(backgroundFrame_.replace(".png", "_pointer.png")));
 		}
 
 		float scale = Math.max(messageBoxContentWidth / (tutorialBoxContentArea.width * 1.0f), messageBoxContentHeight / (tutorialBoxContentArea.height * 1.0f));
