@@ -300,7 +300,7 @@ public class AbstractMenuScene extends CCScene {
 		if (header == null) {
 			h = this.contentSize().height - y - BACKGROUND_CONTENT_AREA_BORDER_TOP_NO_HEADER * background.scaleY();
 		} else {
-			h = this.contentSize().height - y - (header.contentSize().height - header.scaleY()) - BACKGROUND_CONTENT_AREA_BORDER_TOP_WITH_HEADER * background.scaleY();
+			h = this.contentSize().height - y - (header.contentSize().height * header.scaleY()) - BACKGROUND_CONTENT_AREA_BORDER_TOP_WITH_HEADER * background.scaleY();
 		}
 		
 		contentArea.set(x, y, this.contentSize().width - x - BACKGROUND_CONTENT_AREA_BORDER_RIGHT * background.scaleX(), h);
