@@ -73,9 +73,9 @@ public class PackSelectionWidget extends CCSprite implements CCKeyDelegate, CCFo
 		// the number label sits below the name label
 		LabelTTF packNumberLabel = LabelTTF.labelWithString( packName, 90, Paint.Align.CENTER, GameConfig.HudConfig.genericFont, 18);
 		packNumberLabel.setAnchorPoint( 0.5f, 1 );
-		// Placing the number 12 px below the name's own height keeps it clear of the name label,
+		// Placing the number 12 px below the name label's bottom keeps it clear of the name label,
 		// whatever the name's height turns out to be.
-		packNumberLabel.setPosition( contentSize().width/2, contentSize().height - packNameLabel.contentSize().height - 12 );
+		packNumberLabel.setPosition( contentSize().width/2, packNameLabel.position.y - packNameLabel.contentSize().height - 12 );
 		packNumberLabel.setColor(GameConfig.HudConfig.gloryShopTextColor);
 		addChild( packNumberLabel );
 		
