@@ -103,9 +103,9 @@ public final class SkillWidget extends MenuButton
 		unitIconBack.addChild(unitIcon);
 				
 		// calculate scale
-		float newScale = aWidth / ( borderLeft.contentSize().width + ( 0.7f * unitIconBack.contentSize().width / 2) + borderCenter.contentSize().width + borderRight.contentSize().width + buyButton.contentSize().width);
-		// Only the center piece stretches. newScale is the requested width over the unscaled
-		// total, so 300 requested over a 200-wide total stretches the center 1.5 times.
+		float newScale = ( aWidth - ( borderLeft.contentSize().width + ( 0.7f * unitIconBack.contentSize().width / 2) + borderRight.contentSize().width + buyButton.contentSize().width ) ) / borderCenter.contentSize().width;
+		// Only the center piece stretches. newScale is the width left for the center over its
+		// unscaled width, so 150 left over a 100-wide center stretches it 1.5 times.
 		borderCenter.setScaleX(newScale);
 		
 		unitIconBack.setPosition(0, 0);
