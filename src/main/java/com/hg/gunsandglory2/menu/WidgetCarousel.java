@@ -382,6 +382,7 @@ public class WidgetCarousel extends CCLayer implements CCKeyDelegate {
 		stopAllActions();
 		startSwipe_ = convertedPoint.x;
 		startPress_ = convertedPoint.x;
+		touchPointX = convertedPoint.x;
 		currentScreen_ = moveToScreen;
 		state_ = kCCScrollLayerStateIdle;
 		touchDiff = 0;
