@@ -85,6 +85,11 @@ public class GameEventDispatcher extends NSObject implements CCProtocols.CCUpdat
 
 	public void unregisterEventReceiver(GameEventReceiver receiver) {
 		if (locked_) {
+			int idx;
+			while ((idx = pendingAdditions.indexOf(receiver)) >= 0) {
+				pendingAdditions.remove(idx);
+				pendingAdditionsIds.remove(idx);
+			}
 			pendingRemovals.add(receiver);
 		} else {
 			// Lists emptied here stay in the map; processEvent skips them.
@@ -95,7 +100,9 @@ public class GameEventDispatcher extends NSObject implements CCProtocols.CCUpdat
 	}
 
 	public void removeAllReceivers() {
-		asyncMessageBuffer_.clear();
+		synchronized (asyncMessageBuffer_) {
+			asyncMessageBuffer_.clear();
+		}
 		messageReceivers_.clear();
 		pendingRemovals.clear();
 		pendingAdditions.clear();
@@ -181,7 +188,10 @@ public class GameEventDispatcher extends NSObject implements CCProtocols.CCUpdat
 			}
 
 			while (!asyncMessageBuffer_.isEmpty()) {
-				Message msg = asyncMessageBuffer_.removeFirst();
+				Message msg;
+				synchronized (asyncMessageBuffer_) {
+					msg = asyncMessageBuffer_.removeFirst();
+				}
 				
 				if (msg.what == 1) {
 					break;
@@ -194,6 +204,7 @@ public class GameEventDispatcher extends NSObject implements CCProtocols.CCUpdat
 	private void processEvent(int eventId, final Message msg) {
 		// The loop below caches the list size, so receivers added during it would not be reached
 		// anyway. Locking defers all changes to syncReceivers.
+		boolean wasLocked = locked_;
 		locked_ = true;
 
 		ArrayList<GameEventReceiver> list = messageReceivers_.get(eventId);
@@ -203,8 +214,10 @@ public class GameEventDispatcher extends NSObject implements CCProtocols.CCUpdat
 			}
 		}
 
-		locked_ = false;
-		syncReceivers();
+		locked_ = wasLocked;
+		if (!wasLocked) {
+			syncReceivers();
+		}
 	}
 
 	private void syncReceivers() {
