@@ -1166,7 +1166,7 @@ public class BackgroundMap extends CCLayer implements CCSonyJoystickDelegate, Ga
 			if (scrollX != 0) {
 				float sFilter = filter;
 				if (applyX > maxX) {
-					scrollX = -(applyX * (1 - filter));
+					scrollX = -((applyX - maxX) * (1 - filter));
 					sFilter = 1;
 				} else if (applyX < minX) {
 					scrollX = (minX - applyX) * (1 - filter);
@@ -1178,7 +1178,7 @@ public class BackgroundMap extends CCLayer implements CCSonyJoystickDelegate, Ga
 			if (scrollY != 0) {
 				float sFilter = filter;
 				if (applyY > maxY) {
-					scrollY = -(applyY * (1 - filter));
+					scrollY = -((applyY - maxY) * (1 - filter));
 					sFilter = 1;
 				} else if (applyY < minY) {
 					scrollY = (minY - applyY) * (1 - filter);
@@ -1206,7 +1206,7 @@ public class BackgroundMap extends CCLayer implements CCSonyJoystickDelegate, Ga
 		if (inTouch == false && (UnitManagerCollection.sharedInstance().unitSelected == null || !UnitManagerCollection.sharedInstance().unitSelected.isInDragMode)) {
 			if (scrollX == 0) {
 				if (position.x > maxX) {
-					scrollX = -((position.x) * (1 - MAP_DRAG_FILTER));
+					scrollX = -((position.x - maxX) * (1 - MAP_DRAG_FILTER));
 				} else if (position.x < minX) {
 					scrollX = (minX - position.x) * (1 - MAP_DRAG_FILTER);
 				}
