@@ -145,7 +145,7 @@ public class GameObjectAmbient extends GameObject {
 		/**
 		 * Fabriken mit Flaggen-Offset bekommen eine animierte Flagge der Spielerfraktion
 		 */
-		if (objectData.flagOffset != null && this instanceof GameObjectFactory) {
+		if (objectData != null && objectData.flagOffset != null && this instanceof GameObjectFactory) {
 			flagAnimation = new CCAnimation();
 
 			// start the flag frames at a random frame
@@ -432,8 +432,11 @@ public class GameObjectAmbient extends GameObject {
 		
 		// Both hit and death sprites end here. The callback gets the sprite that ran the sequence.
 		// hitSprite must exist, which means initHitAnimationFramesWithName has run.
-		hitSprite.remove(object);
-		hitAnimation.remove(object);
+		int idx = hitSprite.indexOf(object);
+		if (idx >= 0) {
+			hitSprite.remove(idx);
+			hitAnimation.remove(idx);
+		}
 	}
 
 	@Override
@@ -443,7 +446,7 @@ public class GameObjectAmbient extends GameObject {
 			// The loop catches up when one frame's delta spans several intervals. Because isHit
 			// sets the interval time to 0, the first explosion fires on the next update.
 			// explosionsIntervalMaxTime must be above zero for this loop to end.
-			while (explosionsIntervalTime <= 0) {
+			while (explosionsLeft > 0 && explosionsIntervalTime <= 0) {
 				explosionsIntervalTime += explosionsIntervalMaxTime;
 				explosionsLeft--;
 				createExplosion();
