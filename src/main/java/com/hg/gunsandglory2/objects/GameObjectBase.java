@@ -237,10 +237,9 @@ public class GameObjectBase extends GameObjectWaypoint {
 			float y = position.y;
 			x = x+(4-CGGeometry.rand.nextInt(8));
 			y = y+(8-CGGeometry.rand.nextInt(16));
-			// Coins start at the first connected object. This needs at least one entry at index 0,
-			// and that entry must not be null; unlike getPrimaryConnection, nothing is skipped
-			// here.
-			object.setPosition(connectedGameObjectsList.get(0).position.x,connectedGameObjectsList.get(0).position.y);
+			// Coins start at the primary connected object, or at the base itself if there is none.
+			GameObject start = getPrimaryConnection();
+			object.setPosition(start.position.x,start.position.y);
 			CoinManager.sharedInstance().add(object);
 			BackgroundMap.currentMap().addChild(object,1);
 			object.setScale(0.1f);
