@@ -70,7 +70,7 @@ implements CCTargetedTouchDelegate, CCKeyDelegate
 	// set to false once the factory is destroyed, no more units can be produced then
 	@Annotation.Save private boolean allowProduction;
 	
-	private UnitTypes[] objects;
+	private UnitTypes[] objects = new UnitTypes[0];
     private QuickTutorialBox tutorialBox;
     private AudioPlayer factoryPurchase;
     private AudioPlayer factoryReject;
