@@ -156,12 +156,15 @@ public class GameObjectSpawnpoint extends GameObjectWaypoint {
 		}
 		
 		public void setWaveProperty(int wave, WaveProperties property, int easy, int medium, int hard)	{
-			// Values are stored unscaled. Each call replaces the wave's whole map, so it holds
-			// only the last property set.
+			// Values are stored unscaled. Each call sets one property in the wave's map and
+			// keeps the others.
 			float[] values = new float[]{easy, medium, hard}; 
-			HashMap<WaveProperties, float[]> map = new HashMap<WaveProperties, float[]>();
+			HashMap<WaveProperties, float[]> map = waveModifiers.get(wave);
+			if(map == null)	{
+				map = new HashMap<WaveProperties, float[]>();
+				waveModifiers.put(wave, map);
+			}
 			map.put(property, values);
-			waveModifiers.put(wave, map);
 		}
 		
 		/**
