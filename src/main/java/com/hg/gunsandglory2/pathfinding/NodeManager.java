@@ -262,16 +262,16 @@ public class NodeManager {
 							}
 						}
 					}
-					node.temporaryMalus = 4 * blockCount;
+					node.temporaryMalus += 4 * blockCount;
 					if (blockCount > 2){
 						node.temporaryBlocked = true;
-						// This raises the persistent malus, by 25 for each blocked tile nearby
-						// that already has one. The cleanup in findPath resets only temporaryMalus
-						// and temporaryBlocked.
+						// This raises the temporary malus, by 25 for each blocked tile nearby, of
+						// tiles that have a persistent malus. The cleanup in findPath resets
+						// temporaryMalus and temporaryBlocked.
 						for (int x1 = Math.max(0, x - 2); x1 < Math.min(BackgroundMap.currentMap().mapSize().width, x + 2); x1++){
 							for (int y1 = Math.max(0, y - 2); y1 < Math.min(BackgroundMap.currentMap().mapSize().height, y + 2); y1++){
 								if (nodeGridArray[x1][y1] != null && nodeGridArray[x1][y1].malus > 0){
-									nodeGridArray[x1][y1].malus += 25;
+									nodeGridArray[x1][y1].temporaryMalus += 25;
 								}
 							}
 						}
@@ -499,8 +499,10 @@ public class NodeManager {
 		evadeCasuals(path);
 				
 		// first point isn't needed, entity is already at this point
-		path.coords.remove(0);
-		path.lastPathPosition--;
+		if (path.coords.size() > 0){
+			path.coords.remove(0);
+			path.lastPathPosition--;
+		}
 		return path;
 	}
 	
