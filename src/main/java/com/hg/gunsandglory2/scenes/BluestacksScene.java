@@ -285,11 +285,13 @@ public class BluestacksScene extends CCScene implements CCTouchDelegateProtocol.
 	}
 
 	/**
-	 * A cancelled touch is handled like a lift and also opens the store page if the press is still
-	 * active.
+	 * A cancelled touch releases the press without opening the store page.
 	 */
 	public void ccTouchCancelled(UITouch touch) {
-		ccTouchEnded(touch);
+		if (mTouchState == TOUCH_UNDEFINED)
+			return;
+		startScaleDown(mButtonGoogle);
+		mTouchState = TOUCH_UNDEFINED;
 	}
 
 	private boolean onPress(CCSprite button, CGGeometry.CGPoint coordinates) {
