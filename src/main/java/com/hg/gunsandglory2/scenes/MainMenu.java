@@ -350,6 +350,10 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 		helmetSprite.setTag(kTagHelmet);
 		helmetPole.addChild(helmetSprite, 5);
 		helmetWorldPos = helmetSprite.convertToWorldSpaceAR(CGGeometry.CGPointZero);
+		// With an intro the pole still sits POLE_MOVE_VALUE further right, so store its resting spot.
+		if (hasIntro) {
+			helmetWorldPos.x -= POLE_MOVE_VALUE;
+		}
 
 		if (ProductFlavorsManager.isBillingEnabled()) {
 			MenuButtonScale buyButton = MenuButtonScale.itemFromNormalSprite(CCSprite.spriteWithSpriteFrameName("menu_button_buy.png"), CCSprite.spriteWithSpriteFrameName("menu_button_buy_select.png"), this, "onBuyButton");
