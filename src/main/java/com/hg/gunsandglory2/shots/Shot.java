@@ -183,8 +183,8 @@ public class Shot extends GameObject {
 
 			float distance = (float) Math.sqrt(distX*distX + distY*distY);
 
-			float quotY = Math.abs(distY/distance);
-			float quotX = Math.abs(distX/distance);
+			float quotY = distance > 0 ? Math.abs(distY/distance) : 0;
+			float quotX = distance > 0 ? Math.abs(distX/distance) : 0;
 
 			// The x offset is scaled by the y share of the remaining path and the y offset by the
 			// x share, swinging through dirtyCycles sine periods over the flight.
