@@ -198,8 +198,10 @@ public class SoundAction
 		
 		@Override
 		public void stop() {
-			for (int i = 0; i < actions.length; i++) {
-				actions[i].stop();
+			// Finished children were stopped when the sequence moved past them, and unstarted ones
+			// have no target, so only the running child is stopped.
+			if (lastIndex >= 0 && lastIndex == actionIndex) {
+				actions[lastIndex].stop();
 			}
 			super.stop();
 		}
