@@ -366,6 +366,7 @@ public class Wave {
         newWave.spawnActive_ = spawnActive_;
         newWave.blobIndex_ = blobIndex_;
         newWave.enemyCount_ = enemyCount_;
+        newWave.containsSpecial_ = containsSpecial_;
             
         newWave.blobs_ = new ArrayList<SpawnBlob>(blobs_.size());
         for(int i = 0; i < blobs_.size(); i++) {
