@@ -96,6 +96,7 @@ public class CrateRepair extends GameObjectCrate {
             if (b.alive && b.connectedGameObjectsList != null) {
                 int igol = b.connectedGameObjectsList.size();
                 for (int io = 0; io < igol; io++) {
+                    if (b.connectedGameObjectsList.get(io) == null) continue;
                     float dist = (toX - b.connectedGameObjectsList.get(io).position.x) * (toX - b.connectedGameObjectsList.get(io).position.x) + (toY - b.connectedGameObjectsList.get(io).position.y) * (toY - b.connectedGameObjectsList.get(io).position.y);
                     if (dist < range * range) {
                         b.repairBase(1.0f, healPowerBase);
@@ -130,6 +131,7 @@ public class CrateRepair extends GameObjectCrate {
             if (b.alive && b.connectedGameObjectsList != null) {
                 int igol = b.connectedGameObjectsList.size();
                 for (int io = 0; io < igol; io++) {
+                    if (b.connectedGameObjectsList.get(io) == null) continue;
                     float dist = (toX - b.connectedGameObjectsList.get(io).position.x) * (toX - b.connectedGameObjectsList.get(io).position.x) + (toY - b.connectedGameObjectsList.get(io).position.y) * (toY - b.connectedGameObjectsList.get(io).position.y);
                     // Uses the same range test as activate(), so the preview marks exactly the
                     // bases that would be repaired.
