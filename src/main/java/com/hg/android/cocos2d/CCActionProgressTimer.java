@@ -15,21 +15,21 @@ public static class CCProgressTo extends CCActionInterval implements NSCopying
 	protected float from_;
 
 
-	public static <T extends CCProgressTo> T actionWithDuration(Class<T> t,float duration, float t2){
+	public static <T extends CCProgressTo> T actionWithDuration(Class<T> t,float duration, float toPercentage){
 		T r = NSObject.alloc(t);
-		r.initWithDuration(duration, t2);
+		r.initWithDuration(duration, toPercentage);
 		return r;
 	}
 
-	public void initWithDuration(float duration, float t2){
+	public void initWithDuration(float duration, float toPercentage){
 		super.initWithDuration(duration);
-		to_ = t2;
+		to_ = toPercentage;
 
 	}
 
 
-	public void startWithTarget(NSObject t_){
-		super.startWithTarget(t_);
+	public void startWithTarget(NSObject target){
+		super.startWithTarget(target);
 		// The start value is read from the target when the action starts, and the target must be a
 		// CCProgressTimer.
 		from_ = ((CCProgressTimer)target_).percentage();
@@ -60,17 +60,16 @@ public static class CCProgressFromTo extends CCActionInterval implements NSCopyi
 	protected float from_;
 
 
-	public static <T extends CCProgressFromTo> T actionWithDuration(Class<T> t,float duration, float t2, float t3){
+	public static <T extends CCProgressFromTo> T actionWithDuration(Class<T> t,float duration, float fromPercentage, float toPercentage){
 		T r = NSObject.alloc(t);
-		r.initWithDuration(duration, t2,t3);
+		r.initWithDuration(duration, fromPercentage,toPercentage);
 		return r;
 	}
 
-	public void initWithDuration(float duration, float t2, float t3){
+	public void initWithDuration(float duration, float fromPercentage, float toPercentage){
 		super.initWithDuration(duration);
-		// Argument order is (duration, from, to): t2 is the start value and t3 the end value.
-		to_ = t3;
-		from_ = t2;
+		to_ = toPercentage;
+		from_ = fromPercentage;
 
 	}
 
@@ -79,8 +78,8 @@ public static class CCProgressFromTo extends CCActionInterval implements NSCopyi
 		return actionWithDuration(getClass(), duration_, to_, from_);
 	}
 
-	public void startWithTarget(NSObject t_){
-		super.startWithTarget(t_);
+	public void startWithTarget(NSObject target){
+		super.startWithTarget(target);
 
 	}
 	/**

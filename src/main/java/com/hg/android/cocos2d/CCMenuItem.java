@@ -237,9 +237,9 @@ public class CCMenuItem extends CCNode {
 			ret.initFromNormalImage(normalS, selectedS, (String)null, null, null);
 			return ret;
 		}
-		public static CCMenuItemImage itemFromNormalImage(String value, String value2, Object t, String s) {		
+		public static CCMenuItemImage itemFromNormalImage(String normalImage, String selectedImage, Object t, String s) {		
 			CCMenuItemImage ret = new CCMenuItemImage();
-			ret.initFromNormalImage(value, value2, null, t, s);
+			ret.initFromNormalImage(normalImage, selectedImage, null, t, s);
 			return ret;
 		}
 		public static CCMenuItemImage itemFromNormalImage(String normalImage, String selectedImage, String disabledImage) {				
@@ -542,7 +542,7 @@ public class CCMenuItem extends CCNode {
 			}
 		}
 		@Override
-		public void setOpacityModifyRGB(boolean arg0) {
+		public void setOpacityModifyRGB(boolean modify) {
 			
 		}
 		/**

@@ -41,13 +41,13 @@ public class GameConfig {
 		 */
 		public static final float[] COIN_DROP_TYPE_MULTIPLIER = { 1, 2, 3 };
 
-		public static final int UNITS_FOR_AVERAGE_THREAD_LEVEL = 4;
+		public static final int UNITS_FOR_AVERAGE_THREAT_LEVEL = 4;
 
-		public static final int MIN_CAP_ENEMY_UNITS_FOR_LOWEST_THREAD_LEVEL = 1;
-		public static final int MAX_CAP_ENEMY_UNITS_FOR_HIGHEST_THREAD_LEVEL = 12;
+		public static final int MIN_CAP_ENEMY_UNITS_FOR_LOWEST_THREAT_LEVEL = 1;
+		public static final int MAX_CAP_ENEMY_UNITS_FOR_HIGHEST_THREAT_LEVEL = 12;
 
-		public static final float THREAD_LEVEL_FACTOR_BELOW_AVERAGE = 1.0f;
-		public static final float THREAD_LEVEL_FACTOR_ABOVE_AVERAGE = 0.75f;
+		public static final float THREAT_LEVEL_FACTOR_BELOW_AVERAGE = 1.0f;
+		public static final float THREAT_LEVEL_FACTOR_ABOVE_AVERAGE = 0.75f;
 
 		public static final float AIR_DROP_PREPERATION_TIME_BONUS = 10;
 

@@ -60,8 +60,8 @@ public abstract class GameObjectCrate extends GameObjectCollectable implements G
      * createOnMap true places the crate immediately; false lets it fall via a CrateDrop first.
      * Callers must set the position and then call initData().
      */
-    public static <T extends GameObjectCrate> T crateWithFlag(Class<T> class1, boolean createOnMap) {
-        GameObjectCrate object = NSObject.alloc(class1);
+    public static <T extends GameObjectCrate> T crateWithFlag(Class<T> crateClass, boolean createOnMap) {
+        GameObjectCrate object = NSObject.alloc(crateClass);
         object.initWithFlag(createOnMap);
         return (T)object;
     }

@@ -308,7 +308,7 @@ public class DebugMenu extends Dialog implements View.OnClickListener, DialogInt
 
 
 	@Override
-	public void onDismiss(DialogInterface arg0)
+	public void onDismiss(DialogInterface dialog)
 	{
 		CCDirector.sharedDirector().resume();
 	}

@@ -31,9 +31,9 @@ public class FxDeathParticleManager extends GameObject {
 	}
 
 	/**
-	 * Does nothing here. FxExplodingTank overrides it to spawn debris from the damage value.
+	 * Does nothing here. FxExplodingTank overrides it to spawn debris, fewer the longer the frame time dt.
 	 */
-	public void start(float damage) {
+	public void start(float dt) {
 
 	}
 }

@@ -8,15 +8,15 @@ public class FxExplodingTank extends FxDeathParticleManager {
 	}
 
 	@Override
-	public void start(float damage) {
-		super.start(damage);
+	public void start(float dt) {
+		super.start(dt);
 
-		// Below 0.025 this spawns 12 parts. From 0.025 the count falls linearly, e.g. 0.0325 gives
-		// 12 - 6 = 6. At 0.04 and above none spawn.
-		if (damage < 0.04f) {
+		// With a frame time below 0.025 s this spawns 12 parts. From 0.025 the count falls linearly,
+		// e.g. 0.0325 gives 12 - 6 = 6. At 0.04 and above none spawn.
+		if (dt < 0.04f) {
 			int explodingParts = 12;
-			if (damage > 0.025f)
-				explodingParts -= (int)(12 * ((damage-0.025f) / 0.014999999f));
+			if (dt > 0.025f)
+				explodingParts -= (int)(12 * ((dt-0.025f) / 0.014999999f));
 
 			for (int i=0; i<explodingParts; i++) {
 				FxExplosionParts particle;

@@ -20,11 +20,11 @@ public class ShotGrenade extends Shot
 	public CCAnimation shotAnimation;
 
 	@Override
-	protected void initShot(GameObjectUnit sU, Object enemyT, boolean hS)
+	protected void initShot(GameObjectUnit sourceUnit, Object target, boolean createsMuzzleSmoke)
 	{
 		// Must run first, because the frame, direction and timing values below are set afterwards
 		// and replace the base setup.
-		super.initShot(sU, enemyT, hS);
+		super.initShot(sourceUnit, target, createsMuzzleSmoke);
 		
 		// This is also the first frame of the loop below, so nothing jumps when the animation
 		// starts.
@@ -53,7 +53,7 @@ public class ShotGrenade extends Shot
 		updateVisualDirection = false;
 		
 		// Shot has a maximum flight time
-		if (sU != null)
+		if (sourceUnit != null)
 			this.setMaxTime(0.6f, 0);
 		
 		// Among these shot types, only the grenade sets a maximum height.

@@ -27,9 +27,9 @@ public class ShotRPG extends Shot
 	private float nextSmokeTimer;
 
 	@Override
-	protected void initShot(GameObjectUnit sU, Object enemyT, boolean hS)
+	protected void initShot(GameObjectUnit sourceUnit, Object target, boolean createsMuzzleSmoke)
 	{
-		super.initShot(sU, enemyT, hS);
+		super.initShot(sourceUnit, target, createsMuzzleSmoke);
 		
 		this.initWithSpriteFrameName("bullets_tankbuster.png");
 		
@@ -41,7 +41,7 @@ public class ShotRPG extends Shot
 		updateVisualDirection = true;
 		
 		// Shot has a maximum flight time
-		if (sU != null)
+		if (sourceUnit != null)
 			this.setMaxTime(0.5f, 80f);
 		
 		// Set after super.initShot so these replace the base speeds.

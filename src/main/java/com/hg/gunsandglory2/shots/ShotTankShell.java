@@ -8,9 +8,9 @@ public class ShotTankShell extends Shot
 {
 
 	@Override
-	protected void initShot(GameObjectUnit sU, Object enemyT, boolean hS)
+	protected void initShot(GameObjectUnit sourceUnit, Object target, boolean createsMuzzleSmoke)
 	{
-		super.initShot(sU, enemyT, hS);
+		super.initShot(sourceUnit, target, createsMuzzleSmoke);
 		
 		this.initWithSpriteFrameName("bullets_tank.png");
 		
@@ -19,7 +19,7 @@ public class ShotTankShell extends Shot
 		updateVisualDirection = true;
 		
 		// Shot has a maximum flight time
-		if (sU != null)
+		if (sourceUnit != null)
 			this.setMaxTime(0.25f, 80f);
 	}
 
