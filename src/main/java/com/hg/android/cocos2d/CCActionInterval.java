@@ -735,8 +735,7 @@ public class CCActionInterval extends CCAction.CCFiniteTimeAction implements NSC
 			r.controlPoint_2X = config.controlPoint_1X + -config.endPositionX;
 			r.controlPoint_2Y = config.controlPoint_1Y + -config.endPositionY;
 
-			CCBezierBy action = CCBezierBy.actionWithDuration(this.getClass(), duration(), r);
-			return action;
+			return CCBezierBy.actionWithDuration(this.getClass(), duration(), r);
 		}
 
 		@Override

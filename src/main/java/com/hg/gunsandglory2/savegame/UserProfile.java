@@ -1382,8 +1382,7 @@ public class UserProfile
 	
 	public LevelPackData getLevelPackData(String packName)
 	{
-		LevelPackData data = levelPackData.get(packName);
-		return data;
+		return levelPackData.get(packName);
 	}
 	
 	public String levelPackUnlocked(int addedStarCount)

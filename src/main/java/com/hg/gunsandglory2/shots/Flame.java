@@ -10,8 +10,7 @@ public class Flame extends GameObject {
 	 * are set.
 	 */
 	public static <T extends Shot> T createFlame(Class<T> shotClass, GameObject sourceObject) {
-		T newShot = NSObject.alloc(shotClass);
-		return newShot;
+		return NSObject.alloc(shotClass);
 	}
 	
 }
