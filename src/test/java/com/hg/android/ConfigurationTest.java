@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The shipped feature configuration: what the jobs need is on, and a feature it turns off reads as
+ * The shipped feature configuration: what the game needs is on, and a feature it turns off reads as
  * absent, as an unlisted one does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J20: winning the first wave (level 1 on Easy, no unit bought) earns "Half Baked": a banner shows
+ * Winning the first wave (level 1 on Easy, no unit bought) earns "Half Baked": a banner shows
  * it and it is worth a glory coin. Back in the main menu, the achievements sign lists the
  * profile's achievements with that one alone reached.
  */

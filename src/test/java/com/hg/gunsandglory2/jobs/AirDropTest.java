@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J37: the silver-coin button calls in a plane that drops a crate of coins, pays one silver coin,
+ * The silver-coin button calls in a plane that drops a crate of coins, pays one silver coin,
  * adds 10 s to the preparation and is spent for the level; with no silver coin left it opens the
  * store, whose purchase billing refuses, and Back returns to the game.
  */

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J05: the app sent to the background saves the profile, and runs and takes input again when back. */
+/** The app sent to the background saves the profile, and runs and takes input again when back. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundResumeTest {
 

@@ -24,7 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J02: in a build whose configuration turns the feature "bluestacks" on, the splash leads to the
+ * In a build whose configuration turns the feature "bluestacks" on, the splash leads to the
  * Bluestacks screen: its button opens the store page, its countdown leads to the main menu.
  */
 @RunWith(RobolectricTestRunner.class)

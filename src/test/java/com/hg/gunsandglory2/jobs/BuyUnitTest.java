@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J32: the factory's menu sells units for cash: a tank (4 of the 6 to start with) comes out of
+ * The factory's menu sells units for cash: a tank (4 of the 6 to start with) comes out of
  * the factory and is paid for; a second tank, with 2 left, is refused; a soldier (2) is bought.
  */
 @RunWith(RobolectricTestRunner.class)

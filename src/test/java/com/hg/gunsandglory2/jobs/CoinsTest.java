@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J35: a coin tapped is collected, and so are the coins a walking unit passes: each one adds 1 to the cash. */
+/** A coin tapped is collected, and so are the coins a walking unit passes: each one adds 1 to the cash. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinsTest {
 

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J36, the other three powers: with three glory coins (written into the profile file, as a lost
+ * The other three crate powers: with three glory coins (written into the profile file, as a lost
  * level earns only two) the heal, repair and air strike crates are unlocked from the level
  * selection's shop; the level drops them, a soldier collects them, and fired beside it and a tank
  * the heal crate heals the soldier, the repair crate repairs the tank, the air strike bombs.

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J36: the two glory coins a lost level earns unlock the morale and the mine crate in the glory
+ * The two glory coins a lost level earns unlock the morale and the mine crate in the glory
  * shop; the next level drops them, a unit walking over them brings them to the inventory, and
  * from there each is placed and fired: the morale crate strengthens the unit under it, the mine
  * crate lays mines.

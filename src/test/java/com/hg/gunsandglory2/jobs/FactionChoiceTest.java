@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J24: Play shows the two sides; a card sets the player's and the enemy's faction and leads on to
+ * Play shows the two sides; a card sets the player's and the enemy's faction and leads on to
  * the packs. The packs' header brings the cards back, and a card then returns to the packs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J38: the fast-forward button doubles the game's clock (in the preparation it also runs the
+ * The fast-forward button doubles the game's clock (in the preparation it also runs the
  * countdown out early); tapped again it stops, and the next preparation switches it off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J34: a tap on an enemy marks it as the target to fire at; a second tap lets it go. */
+/** A tap on an enemy marks it as the target to fire at; a second tap lets it go. */
 @RunWith(RobolectricTestRunner.class)
 public class FocusFireTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J29: the shop button in the header of the pack and of the level selection opens the glory shop
+ * The shop button in the header of the pack and of the level selection opens the glory shop
  * (welcoming the player on the first visit); Back, or the shop's return button, returns to the
  * selection it came from.
  */

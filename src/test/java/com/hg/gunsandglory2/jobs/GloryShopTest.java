@@ -11,8 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J49 with too few glory coins: the upgrade's red price button buys nothing and leads to the coin
- * store (billing is on); J50: the glory shop's header button opens the coin store.
+ * Too few glory coins for a skill upgrade: its red price button buys nothing and leads to the coin
+ * store (billing is on); the glory shop's header button opens the coin store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GloryShopTest {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: the help sign shows the hint pages, a swipe turns them, Back closes them. */
+/** The help sign shows the hint pages, a swipe turns them, Back closes them. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPagesTest {
 

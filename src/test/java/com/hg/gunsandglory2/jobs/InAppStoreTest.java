@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J23: the main menu's buy sign opens the store; billing refuses a purchase and nothing is credited. */
+/** The main menu's buy sign opens the store; billing refuses a purchase and nothing is credited. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppStoreTest {
 

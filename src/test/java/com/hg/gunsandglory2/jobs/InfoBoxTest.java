@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the options menu's Info shows the info box, whose privacy link opens the configured page. */
+/** The options menu's Info shows the info box, whose privacy link opens the configured page. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoBoxTest {
 

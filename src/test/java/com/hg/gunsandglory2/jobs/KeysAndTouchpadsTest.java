@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * J45 on an Xperia Play with its game pad slid open: keys alone lead from the splash into a
+ * On an Xperia Play with its game pad slid open: keys alone lead from the splash into a
  * level (the side picked with the D-pad); there the right touch pad scrolls the map, the left one
  * moves the cursor, X puts the cursor on the factory, centre opens it, right and centre buy a
  * tank, SELECT cuts the preparation short, and Back pauses and resumes.

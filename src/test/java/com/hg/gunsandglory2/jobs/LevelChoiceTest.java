@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J26: on a new profile only Easy is open; Medium answers with a popup and leads nowhere, Easy
+ * On a new profile only Easy is open; Medium answers with a popup and leads nowhere, Easy
  * records the level and difficulty chosen and goes on to loading that level.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J30: a new game opens with the level's intro, and the preparation waits while it is read; a
+ * A new game opens with the level's intro, and the preparation waits while it is read; a
  * touch beside the bubble cuts it to 2 s, after which it goes and the preparation runs.
  */
 @RunWith(RobolectricTestRunner.class)

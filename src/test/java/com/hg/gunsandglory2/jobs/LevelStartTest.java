@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J27: the level chosen loads behind the hint board; once loaded, a touch starts it: the game
+ * The level chosen loads behind the hint board; once loaded, a touch starts it: the game
  * scene shows its map and HUD and runs the first wave's preparation with the starting cash.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J52: the store's offer-wall card asks billing for nothing and credits nothing. J53: no ad ever
+ * The store's offer-wall card asks billing for nothing and credits nothing. No ad ever
  * fills, so the banner's remove-ad button never shows; the store's remove-ads card is refused by
  * billing and the ads stay.
  */

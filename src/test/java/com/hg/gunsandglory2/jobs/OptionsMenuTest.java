@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J13: the MENU key opens the options menu, and its Sound item opens the sound dialog. Vibration
- * (J14) and the debug menu (J18) are not offered: this build can't enable vibration and has no
+ * The MENU key opens the options menu, and its Sound item opens the sound dialog. Vibration
+ * and the debug menu are not offered: this build can't enable vibration and has no
  * debug menu.
  */
 @RunWith(RobolectricTestRunner.class)

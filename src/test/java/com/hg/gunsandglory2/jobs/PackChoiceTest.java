@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J25: a pack not yet unlocked by stars answers with a popup and leads nowhere; the first pack's
+ * A pack not yet unlocked by stars answers with a popup and leads nowhere; the first pack's
  * preview opens its levels.
  */
 @RunWith(RobolectricTestRunner.class)

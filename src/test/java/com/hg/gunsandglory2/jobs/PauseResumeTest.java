@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J40: the pause button (and Back) opens the pause screen and stops the game; its settings
+ * The pause button (and Back) opens the pause screen and stops the game; its settings
  * button opens the sound dialog; resume (and Back) closes it and the game runs on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: a tap on the main menu's pigeon makes it take its salute down, and it greets again a few seconds later. */
+/** A tap on the main menu's pigeon makes it take its salute down, and it greets again a few seconds later. */
 @RunWith(RobolectricTestRunner.class)
 public class PigeonTest {
 

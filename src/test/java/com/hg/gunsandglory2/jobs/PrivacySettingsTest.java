@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J16: the sound dialog's privacy button asks the framework for its consent dialog (the stand-in
+ * The sound dialog's privacy button asks the framework for its consent dialog (the stand-in
  * has no consent service and shows nothing); the sound dialog stays.
  */
 @RunWith(RobolectricTestRunner.class)

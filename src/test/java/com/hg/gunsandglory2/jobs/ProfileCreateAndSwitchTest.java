@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * J08: an empty slot in profile mode makes a new profile (a name taken already is refused); J09:
+ * An empty slot in profile mode makes a new profile (a name taken already is refused);
  * tapping it then makes it the active profile on top.
  */
 @RunWith(RobolectricTestRunner.class)

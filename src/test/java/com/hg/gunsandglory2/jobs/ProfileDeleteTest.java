@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J11: the bin deletes a profile after the question; with the top slot empty, profile mode is not left. */
+/** The bin deletes a profile after the question; with the top slot empty, profile mode is not left. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileDeleteTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J06: the profile box names the default profile; an empty name is refused, a long one cut to 9 letters. */
+/** The profile box names the default profile; an empty name is refused, a long one cut to 9 letters. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileNameTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J07: the named profile box opens profile mode, Back leaves it; J10: the pencil renames a profile. */
+/** The named profile box opens profile mode, Back leaves it; the pencil renames a profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileRenameTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J04: Back on the main menu saves the profile and quits. */
+/** Back on the main menu saves the profile and quits. */
 @RunWith(RobolectricTestRunner.class)
 public class QuitTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J17: the options menu's rating item asks the framework for the rate-me dialog (the stand-in
+ * The options menu's rating item asks the framework for the rate-me dialog (the stand-in
  * shows none); the main menu goes on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J41: "Restart wave" loads the level again at the start of the wave being played (its
+ * "Restart wave" loads the level again at the start of the wave being played (its
  * auto-save), "Restart level" loads it from its first wave.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,8 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J46: a lost level's results, their counting skipped by a tap, record no star and add the score
- * to the glory coin bar; J48: Next leads on to the glory shop; J49: there a skill upgrade is
+ * A lost level's results, their counting skipped by a tap, record no star and add the score
+ * to the glory coin bar; Next leads on to the glory shop; there a skill upgrade is
  * bought with the glory coins the level's achievements earned, and Back returns to the levels.
  */
 @RunWith(RobolectricTestRunner.class)

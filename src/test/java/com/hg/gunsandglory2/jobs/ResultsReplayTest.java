@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J47: the results' restart button loads the same level and difficulty afresh. */
+/** The results' restart button loads the same level and difficulty afresh. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsReplayTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * J28, with J42's save and quit on its way: a level left through the pause screen's Exit in its
+ * Resume after a save and quit: a level left through the pause screen's Exit in its
  * first attack is saved; chosen again, it resumes in that attack with the unit bought and the
  * cash left, under a "Loading" label, with no intro.
  */

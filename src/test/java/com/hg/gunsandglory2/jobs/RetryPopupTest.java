@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J43: with no unit on the map and the factory's base fallen, the game asks to try again;
+ * With no unit on the map and the factory's base fallen, the game asks to try again;
  * accepting loads the level again, from its latest auto-save (the save record is kept), so with
  * at least the bases standing now and no later wave.
  */

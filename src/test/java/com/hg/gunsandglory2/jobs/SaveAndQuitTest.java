@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * J42: the end of a wave writes the level's auto-save; the pause screen's exit writes its save,
+ * The end of a wave writes the level's auto-save; the pause screen's exit writes its save,
  * shows "Saving" and returns to the level selection.
  */
 @RunWith(RobolectricTestRunner.class)

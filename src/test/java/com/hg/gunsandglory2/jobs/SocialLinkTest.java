@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: the main menu's Facebook sign opens the page the configuration names. */
+/** The main menu's Facebook sign opens the page the configuration names. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialLinkTest {
 

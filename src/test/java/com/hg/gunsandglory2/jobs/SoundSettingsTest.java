@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the sound dialog of the main menu's settings sign switches music and effects, sets their volumes and saves them. */
+/** The sound dialog of the main menu's settings sign switches music and effects, sets their volumes and saves them. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundSettingsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-/** J01 (a key skips the splash to the main menu, first run) and J03 (the free flavour's consent request). */
+/** A key skips the splash to the main menu (first run), and the free flavour asks for consent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartToMainMenuTest {
 
@@ -34,7 +34,7 @@ public class StartToMainMenuTest {
 		assertEquals("", index.getStringValue("p1"));
 		assertEquals("1", index.getStringValue("p1save"));
 		assertTrue(new File(game.activity.getFilesDir(), "profiles_1").exists());
-		// J03: entering the menu asked for consent; the framework stand-in shows nothing, the menu stays usable
+		// Entering the menu asked for consent; the framework stand-in shows nothing, the menu stays usable
 		assertTrue(ShadowLog.getLogsForTag("FrameworkWrapper").toString().contains("GDPR consent requested"));
 		assertTrue(menu.dialogs.isEmpty());
 		assertEquals("[]", game.errors.toString());

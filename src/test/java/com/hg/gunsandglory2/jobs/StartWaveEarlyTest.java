@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J31: a tap on the preparation timer in the top right corner runs the countdown 15 times as fast:
+ * A tap on the preparation timer in the top right corner runs the countdown 15 times as fast:
  * the first wave's attack comes within seconds instead of after 30, and its enemies march in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J32 and J33 with tanks: a tank left at the factory makes way for the next purchase, even past
+ * Buying and ordering tanks: a tank left at the factory makes way for the next purchase, even past
  * the tank before it, and a tank pushed aside next to a building drives off where it is sent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J44: the two hints that take a touch. With less than 2 cash in the preparation the coin cargo
+ * The two hints that take a touch. With less than 2 cash in the preparation the coin cargo
  * hint comes, after 10 idle seconds the start-wave hint; a touch sends each away for good, and
  * does not start the wave.
  */

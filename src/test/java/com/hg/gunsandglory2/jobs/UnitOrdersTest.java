@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J33: a tap selects a unit, a tap on the ground sends it there, a drag from the unit steers it along. */
+/** A tap selects a unit, a tap on the ground sends it there, a drag from the unit steers it along. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitOrdersTest {
 

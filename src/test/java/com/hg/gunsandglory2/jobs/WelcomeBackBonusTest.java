@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J30's welcome-back bonus: a profile last saved over two hours ago earns a silver coin, shown in
+ * The welcome-back bonus: a profile last saved over two hours ago earns a silver coin, shown in
  * place of the level's intro and credited when that closes. The absence is written into the
  * profile file (no clock here runs two hours); naming the profile loads it again from disk.
  */

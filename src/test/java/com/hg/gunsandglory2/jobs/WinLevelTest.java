@@ -21,10 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J46 won: Ardennes I level 1 on Easy won by input alone. The whole map zoomed onto the screen,
+ * Winning a level: Ardennes I level 1 on Easy won by input alone. The whole map zoomed onto the screen,
  * soldiers bought with the starting cash and each wave's coins stand beside the road at its
  * junction; the results say "Victory!" with a star for each base left and a glory coin for each
- * new star, and after the glory shop (J48) Medium of the level opens.
+ * new star, and after the glory shop, Medium of the level opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WinLevelTest {

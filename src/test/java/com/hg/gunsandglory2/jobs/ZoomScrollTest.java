@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J39: on a multi-touch screen a drag scrolls the map, two fingers pinched together zoom it out and drawn apart zoom it in. */
+/** On a multi-touch screen a drag scrolls the map, two fingers pinched together zoom it out and drawn apart zoom it in. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomScrollTest {
 
