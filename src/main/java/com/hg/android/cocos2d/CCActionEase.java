@@ -232,9 +232,9 @@ public class CCActionEase extends CCActionInterval implements NSCopying {
 			// about 0.00049 and 1 about 0.99951.
 			dt /= 0.5f;
 			if (dt < 1)
-				dt = (float) 0.5f * (float) Math.pow(2, 10 * (dt - 1));
+				dt = 0.5f * (float) Math.pow(2, 10 * (dt - 1));
 			else
-				dt = (float) 0.5f * (-(float) Math.pow(2, -10 * --dt) + 2);
+				dt = 0.5f * (-(float) Math.pow(2, -10 * --dt) + 2);
 			other.update(dt);
 		}
 	}

@@ -20,7 +20,7 @@ public class CCActionInterval extends CCAction.CCFiniteTimeAction implements NSC
 	public static <T extends CCActionInterval> T actionWithDuration(Class<T> cls,
 			float d) {
 		T act = NSObject.alloc(cls);
-		((T) act).initWithDuration(d);
+		act.initWithDuration(d);
 		return act;
 	}
 
@@ -294,21 +294,21 @@ public class CCActionInterval extends CCAction.CCFiniteTimeAction implements NSC
 
 		public static <T extends CCAnimate> T actionWithAnimation(Class<T> cls,
 				CCAnimation animation) {
-			return (T) actionWithAnimation(cls, animation, true);
+			return actionWithAnimation(cls, animation, true);
 		}
 
 		public static <T extends CCAnimate> T actionWithAnimation(Class<T> cls,
 				CCAnimation animation, boolean restoreOriginalFrame) {
 			T a = NSObject.alloc(cls);
 			a.initWithAnimation(animation, restoreOriginalFrame);
-			return (T) a;
+			return a;
 		}
 
 		public static <T extends CCAnimate> T actionWithDuration(Class<T> cls,
 				float duration, CCAnimation animation, boolean restoreOriginalFrame) {
 			T a = NSObject.alloc(cls);
 			a.initWithDuration(duration, animation, restoreOriginalFrame);
-			return (T) a;
+			return a;
 		}
 
 		/**
@@ -507,7 +507,7 @@ public class CCActionInterval extends CCAction.CCFiniteTimeAction implements NSC
 				float duration, int r, int g, int b) {
 			T tct = NSObject.alloc(cls);
 			tct.initWithDuration(duration, r, g, b);
-			return (T) tct;
+			return tct;
 		}
 
 		public void initWithDuration(float duration, int r, int g, int b) {
@@ -569,7 +569,7 @@ public class CCActionInterval extends CCAction.CCFiniteTimeAction implements NSC
 				float duration, int deltaR, int deltaG, int deltaB) {
 			T tcb = NSObject.alloc(cls);
 			tcb.initWithDuration(duration, deltaR, deltaG, deltaB);
-			return (T) tcb;
+			return tcb;
 		}
 
 		public void initWithDuration(float duration, int deltaR, int deltaG, int deltaB) {
@@ -959,7 +959,7 @@ public class CCActionInterval extends CCAction.CCFiniteTimeAction implements NSC
 
 		public static <T extends CCJumpBy> T actionWithDuration(Class<T> cls,
 				float duration, CGGeometry.CGPoint position, float h, int j) {
-			return (T) CCJumpBy.actionWithDuration(cls, duration, position.x, position.y, h,
+			return CCJumpBy.actionWithDuration(cls, duration, position.x, position.y, h,
 					j);
 		}
 
@@ -967,7 +967,7 @@ public class CCActionInterval extends CCAction.CCFiniteTimeAction implements NSC
 				float duration, float x, float y, float h, int j) {
 			T iJump = NSObject.alloc(cls);
 			iJump.initWithDuration(duration, x, y, h, j);
-			return (T) iJump;
+			return iJump;
 		}
 
 		public void initWithDuration(float duration, CGGeometry.CGPoint position, float h, int j) {
@@ -1101,7 +1101,7 @@ public class CCActionInterval extends CCAction.CCFiniteTimeAction implements NSC
 				float duration, float deltaAngle) {
 			T rotate = NSObject.alloc(cls);
 			rotate.initWithDuration(duration, deltaAngle);
-			return (T) rotate;
+			return rotate;
 		}
 
 		public void initWithDuration(float duration, float deltaAngle) {

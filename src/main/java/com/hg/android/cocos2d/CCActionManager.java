@@ -61,7 +61,7 @@ public class CCActionManager extends NSObject implements CCProtocols.CCUpdatePro
 	}
 
 	private void removeActionAtIndex(int index, tHashElement element) {
-		CCAction a = (CCAction) element.actions.get(index);
+		CCAction a = element.actions.get(index);
 
 		// If update is stepping this very action, it is retained and flagged so update can release
 		// it after step returns instead of it going away mid-step.
@@ -305,7 +305,7 @@ public class CCActionManager extends NSObject implements CCProtocols.CCUpdatePro
 		if (element != null) {
 			int limit = element.actions.size();
 			for (int j = 0; j < limit; ++j) {
-				CCAction a = (CCAction) element.actions.get(j);
+				CCAction a = element.actions.get(j);
 
 				// Only the first action with a matching tag and original target is removed.
 				if (a.tag_ == tag && a.originalTarget() == target) {
@@ -345,7 +345,7 @@ public class CCActionManager extends NSObject implements CCProtocols.CCUpdatePro
 				int limit = element.actions.size();
 				for (int j = 0; j < limit; ++j) {
 					// Get the action at index j and cast to a CCAction.
-					CCAction a = (CCAction) element.actions.get(j);
+					CCAction a = element.actions.get(j);
 
 					// Return the first action whose tag matches.
 					if (a.tag_ == tag) {

@@ -332,7 +332,7 @@ public class CCDirector extends NSObject {
                 // so later textures keep their format. The label is built once and kept until
                 // end() or dealloc.
                 CCTexture2D.setDefaultAlphaPixelFormat(CCTexture2D.Texture2DPixelFormat.kTexture2DPixelFormat_RGBA4444);
-                FPSLabel_ = (CCLabelAtlas) CCLabelAtlas.labelWithString(CCLabelAtlas.class, "00.0", "fps_images.png", 16, 24, '.');
+                FPSLabel_ = CCLabelAtlas.labelWithString(CCLabelAtlas.class, "00.0", "fps_images.png", 16, 24, '.');
                 FPSLabel_.retain();
                 CCTexture2D.setDefaultAlphaPixelFormat(currentFormat);
             
@@ -388,7 +388,7 @@ public class CCDirector extends NSObject {
                     GLES10.glMatrixMode(GLES10.GL_PROJECTION);
                     GLES10.glLoadIdentity();
                     
-                    GLU.gluPerspective(openGLView().gl(), 60, (float) size.width / size.height, 0.5f, 1500);
+                    GLU.gluPerspective(openGLView().gl(), 60, size.width / size.height, 0.5f, 1500);
 
                     GLES10.glMatrixMode(GLES10.GL_MODELVIEW);
                     GLES10.glLoadIdentity();

@@ -235,7 +235,7 @@ public class CCGrid {
 			glLoadIdentity();
 			// Uses a 60 degree vertical field of view with near and far planes at 0.5 and 1500.
 			// The eye looks at the screen centre from the director's Z eye distance.
-			GLU.gluPerspective(director.openGLView().gl(), 60, (float) size.width / size.height, 0.5f, 1500);
+			GLU.gluPerspective(director.openGLView().gl(), 60, size.width / size.height, 0.5f, 1500);
 
 			glMatrixMode(GL_MODELVIEW);
 			glLoadIdentity();

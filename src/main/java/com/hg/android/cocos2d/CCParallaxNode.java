@@ -66,7 +66,7 @@ public class CCParallaxNode extends CCNode {
 	public void removeChild(CCNode child, boolean cleanup) 
 	{
 		for( int i=0; i < parallaxArray_.size(); i++) {
-			CGPointObject point = (CGPointObject)parallaxArray_.get(i);
+			CGPointObject point = parallaxArray_.get(i);
 			// Entries are matched by identity, and only the first entry for a child is removed.
 			if( point.child() == child ) {
 				parallaxArray_.remove(i);

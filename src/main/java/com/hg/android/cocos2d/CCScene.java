@@ -77,7 +77,7 @@ public class CCScene extends CCNode implements CCKeyDelegate
 		// Back closes the hosting activity, when there is a view, and ends the director.
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			GLRenderer view = (GLRenderer) CCDirector.sharedDirector().openGLView();
+			GLRenderer view = CCDirector.sharedDirector().openGLView();
 			
 			if(view != null)
 			{

@@ -1023,12 +1023,12 @@ public class CCSprite extends CCNode implements
 		CCAnimation anim = (CCAnimation) animations_.objectForKey(animationName);
 		// The named animation must already have been added with addAnimation, and frameIndex must
 		// be within its frames.
-		setDisplayFrame((CCSpriteFrame) anim.frames().get(frameIndex));
+		setDisplayFrame(anim.frames().get(frameIndex));
 	}
 	
 	public void setDisplayFrameWithAnimationName(String animationName, int frameIndex) {
 		CCAnimation anim = CCAnimationCache.sharedAnimationCache().animationByName(animationName);
-		setDisplayFrame((CCSpriteFrame) anim.frames().get(frameIndex));
+		setDisplayFrame(anim.frames().get(frameIndex));
 	}
 	
 	public boolean isFrameDisplayed(CCSpriteFrame frame) {

@@ -73,7 +73,7 @@ public class CCSpriteFrame extends NSObject {
 			if( texture_ != null ) {
 				texture_.release();
 			}
-			texture_ = (CCTexture2D) texture;
+			texture_ = texture;
 		}
 	}
 

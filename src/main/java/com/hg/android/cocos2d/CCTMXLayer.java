@@ -484,7 +484,7 @@ public class CCTMXLayer extends CCSpriteBatchNode {
                 // update possible children
                 int count = children_.size();
                 for (int j = 0; j < count; ++j) {
-                	CCNode child = (CCNode)children_.get(j);
+                	CCNode child = children_.get(j);
                 	CCSprite o = (CCSprite)child;
                     int ai = o.atlasIndex();
                     if ( ai >= atlasIndex ) {
@@ -527,8 +527,8 @@ public class CCTMXLayer extends CCSpriteBatchNode {
                     this.appendTileForGID(gid, (float)x, (float)y);
 
                     // Optimization: update min and max GID rendered by the layer
-                    minGID_ = (int)Math.min(gid, minGID_);
-                    maxGID_ = (int)Math.max(gid, maxGID_);
+                    minGID_ = Math.min(gid, minGID_);
+                    maxGID_ = Math.max(gid, maxGID_);
                 }
             }
         }

@@ -590,13 +590,13 @@ public class CCTMXXMLParser
                     } else if ( parentElement == TMXPropertyObjectGroup ) {
                         
                         // The parent element is the last object group
-                        CCTMXObjectGroup objectGroup = (CCTMXObjectGroup)objectGroups_.get(objectGroups_.size()-1);
+                        CCTMXObjectGroup objectGroup = objectGroups_.get(objectGroups_.size()-1);
                         objectGroup.properties().setObject( attributes.getValue("name"), attributes.getValue("value"));
                         
                     } else if ( parentElement == TMXPropertyObject ) {
                         
                         // The parent element is the last object
-                    	CCTMXObjectGroup objectGroup = (CCTMXObjectGroup)objectGroups_.get(objectGroups_.size()-1);
+                    	CCTMXObjectGroup objectGroup = objectGroups_.get(objectGroups_.size()-1);
                         @SuppressWarnings("unchecked")
 						NSDictionary<Object, Object> dict = (NSDictionary<Object, Object>)objectGroup.objects().get(objectGroup.objects().size()-1);
                         

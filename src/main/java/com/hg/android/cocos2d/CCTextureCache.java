@@ -84,7 +84,7 @@ public class CCTextureCache extends NSObject{
 		// The HD suffix is stripped before lookup, so HD and plain names share one cache entry.
 		path = CCFileUtils.ccRemoveHDSuffixFromFile(path);
 
-		texture = (CCTexture2D) textures_.get(path);
+		texture = textures_.get(path);
 
 		if (texture == null) {
 			String numberStr = path.toLowerCase();
@@ -141,7 +141,7 @@ public class CCTextureCache extends NSObject{
 
 		CCTexture2D texture = null;
 
-		texture = (CCTexture2D) textures_.get(key);
+		texture = textures_.get(key);
 
 		if (texture == null) {
 			texture = new CCTexture2D();
@@ -181,7 +181,7 @@ public class CCTextureCache extends NSObject{
 		// Matches by identity, not equals; the break right after removal stops the Hashtable key
 		// iterator from being used after the change.
 		for (String key : textures_.keySet()) {
-			CCTexture2D val = (CCTexture2D) textures_.get(key);
+			CCTexture2D val = textures_.get(key);
 			if (val == tex) {
 
 				CCDirector.sharedDirector().openGLView().gl().glDeleteTextures(1, tex.name_, 0);
@@ -197,7 +197,7 @@ public class CCTextureCache extends NSObject{
 		if (key == null) {
 			return;
 		}
-		CCTexture2D val = (CCTexture2D) textures_.get(key);
+		CCTexture2D val = textures_.get(key);
 		if( val!=null ) {
 			CCDirector.sharedDirector().openGLView().gl().glDeleteTextures(1, val.name_, 0);
 			textures_.remove(key);
@@ -215,7 +215,7 @@ public class CCTextureCache extends NSObject{
 
 		for (String key : textures_.keySet()) {
 
-			CCTexture2D texture = (CCTexture2D) textures_.get(key);
+			CCTexture2D texture = textures_.get(key);
 			if (null != texture) {
 				// Marking the texture dirty makes addFile reload it instead of returning the
 				// cached object.
@@ -242,7 +242,7 @@ public class CCTextureCache extends NSObject{
 		boolean smartUpdate = false;
 
 		// might be already allocated it
-		tex = (CCTexture2D) textures_.get(filename);
+		tex = textures_.get(filename);
 
 		if (tex != null) {
 			if (!tex.isDirty()) {

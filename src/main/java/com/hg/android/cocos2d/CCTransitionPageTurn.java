@@ -61,7 +61,7 @@ public class CCTransitionPageTurn extends CCTransitionScene {
 			gridy = 16;
 		}
 		
-		CCActionInterval pageTurn = (CCActionInterval) actionWithSize(CCTypes.ccg(gridx,gridy));
+		CCActionInterval pageTurn = actionWithSize(CCTypes.ccg(gridx,gridy));
 		
 		if (!back_) {
 			outScene_.runAction(CCSequence.actions(pageTurn,

@@ -59,7 +59,7 @@ public class CCTransitionRadial {
 			
 			hideOutShowIn();
 			
-			CCProgressTimer node = (CCProgressTimer) CCProgressTimer.progressWithTexture(CCProgressTimer.class, texture.sprite().texture());
+			CCProgressTimer node = CCProgressTimer.progressWithTexture(CCProgressTimer.class, texture.sprite().texture());
 			
 			// Flipped on Y so the rendered snapshot appears upright.
 			node.sprite().setFlipY(true);
@@ -74,12 +74,12 @@ public class CCTransitionRadial {
 			
 						// Runs from 100 to 0 percent over the transition, uncovering the incoming
 						// scene before finish is called.
-						CCProgressFromTo prog = (CCProgressFromTo) CCProgressFromTo.actionWithDuration(CCProgressFromTo.class, duration,
+						CCProgressFromTo prog = CCProgressFromTo.actionWithDuration(CCProgressFromTo.class, duration,
 								100,
 								0 
 								);
 						
-						CCSequence seq = (CCSequence) CCSequence.actions(prog,
+						CCSequence seq = CCSequence.actions(prog,
 				CCCallFunc.actionWithTarget(CCCallFunc.class, this, "finish"),
 								null);
 						

@@ -194,7 +194,7 @@ public class CCKeyDispatcher extends NSObject {
 			KeyEvent ke;
 			final int keysSize=keys.size();
 			for(int i=0;i<keysSize;i++) {
-				ke= (KeyEvent) keys.get(i);
+				ke= keys.get(i);
 				int keyCode=ke.getKeyCode();	
 				// If Xperia Play keys are present and the back key hack is enabled,
 				// remap the Xperia back key.

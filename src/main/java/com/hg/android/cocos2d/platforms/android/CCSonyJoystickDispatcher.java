@@ -140,7 +140,7 @@ public class CCSonyJoystickDispatcher extends NSObject {
 		if (handlers.size() > 0) {
 			final int adds=events.size();
 			for(int i=0;i<adds;i++) {
-   		    	final MotionEvent event = (MotionEvent) events.get(i);
+   		    	final MotionEvent event = events.get(i);
    		    	
                 final int pointerCount = event.getPointerCount();
 
