@@ -147,7 +147,7 @@ public abstract class Achievement implements GameEventReceiver {
 	 */
 	public void showMessage() {
 		showAchievement = CCNode.node(CCNode.class);
-		((CCNode)showAchievement).init();
+		showAchievement.init();
 		showAchievement.setContentSize(CCDirector.sharedDirector().winSize());
 		Sound.startSound(Sound.achievement);
 		achievementBackground = CCSprite.spriteWithSpriteFrameName("achievement_popup_textbox.png");
@@ -185,13 +185,13 @@ public abstract class Achievement implements GameEventReceiver {
 				CCActionInterval.CCRotateBy.actionWithDuration(CCActionInterval.CCRotateBy.class, 8, 720)));
 		
 				
-		LabelTTF text = (LabelTTF)LabelTTF.labelWithString(this.name, 215, Paint.Align.CENTER, GameConfig.HudConfig.genericFont, 18, new CCTypes.ccColor3B(0, 0, 0));
+		LabelTTF text = LabelTTF.labelWithString(this.name, 215, Paint.Align.CENTER, GameConfig.HudConfig.genericFont, 18, new CCTypes.ccColor3B(0, 0, 0));
 		text.setAnchorPoint(0.5f, 0.5f);
 		// The title is centred at x 192 with a wrap width of 215.
 		text.setPosition(192, achievementBackground.contentSize().height/2f);
 		achievementBackground.addChild(text,4);
 		
-		LabelTTF scoreText = (LabelTTF) LabelTTF.labelWithString("+1",coinBackground.contentSize().width,Paint.Align.CENTER, GameConfig.HudConfig.genericFont, 32, new CCTypes.ccColor3B(0,0,0));
+		LabelTTF scoreText = LabelTTF.labelWithString("+1",coinBackground.contentSize().width,Paint.Align.CENTER, GameConfig.HudConfig.genericFont, 32, new CCTypes.ccColor3B(0,0,0));
 		scoreText.setAnchorPoint(0.5f,0.5f);
 		scoreText.setPosition(coinBackground.position.x, coinBackground.position.y);
 		achievementBackground.addChild(scoreText,4);

@@ -31,7 +31,7 @@ public class CCTMXLayerFree extends CCTMXLayer {
 	public static <T extends CCTMXLayer> T layerWithTilesetInfo(Class<T> cls, CCTMXXMLParser.CCTMXTilesetInfo tilesetInfo,
 			CCTMXXMLParser.CCTMXLayerInfo layerInfo, CCTMXXMLParser.CCTMXMapInfo mapInfo) {
 		T ret = null;
-		ret = (T) NSObject.alloc(cls);
+		ret = NSObject.alloc(cls);
 		ret.initWithTilesetInfo(tilesetInfo, layerInfo, mapInfo);
 		return ret;
 	}

@@ -36,7 +36,7 @@ public class CCTMXTiledMapFree extends CCTMXTiledMap {
 		int i = 0;
 		int s = mapInfo.layers().size();
 		while (i < s) {
-			CCTMXXMLParser.CCTMXLayerInfo layerInfo = (CCTMXXMLParser.CCTMXLayerInfo) mapInfo.layers().get(i);
+			CCTMXXMLParser.CCTMXLayerInfo layerInfo = mapInfo.layers().get(i);
 
 			if (layerInfo.visible()) {
 				CCNode child = parseLayer(layerInfo, mapInfo);

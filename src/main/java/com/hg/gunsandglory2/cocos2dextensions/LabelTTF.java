@@ -346,7 +346,7 @@ public class LabelTTF extends CCLabelTTF {
 			setTexture(texture);
 
 			Paint paint = new Paint();
-			paint.setTextSize((float) fontSize_);
+			paint.setTextSize(fontSize_);
 			paint.setAntiAlias(true);
 			paint.setTypeface(fontName_);
 			Layout.Alignment alignmentMode = Layout.Alignment.ALIGN_CENTER;

@@ -29,7 +29,7 @@ public class CollisionObjectCircle extends CollisionObject
 		int[] radiusCLayer = new int[3];
 		for(int i = 0; i < 3; i++)
 		{
-			radiusCLayer[i] = (int)pRadius;
+			radiusCLayer[i] = pRadius;
 		}
 		circleCollider.initWithRadius(pGameObject, pRadius, radiusCLayer);
 		return circleCollider;
@@ -70,7 +70,7 @@ public class CollisionObjectCircle extends CollisionObject
 		CCTMXLayer cLayer = BackgroundMap.currentMap().collisionLayer();
 		// The search box always uses radiusCLayer_[1] and is clamped to the map. End indices are
 		// exclusive.
-		startTileX = (int) max(0, (int)((posX - radiusCLayer_[1]) / (float) intTileSizeX));
+		startTileX = max(0, (int)((posX - radiusCLayer_[1]) / (float) intTileSizeX));
 		startTileY = (int) max(0f, intmapSizeY - (float)Math.ceil((posY + radiusCLayer_[1]) / (float) intTileSizeY));
 		endTileX = (int) min(mapSize.width, (float)Math.ceil((posX + radiusCLayer_[1]) / (float) intTileSizeX));
 		endTileY = (int) min(mapSize.height, intmapSizeY - (int)((posY - radiusCLayer_[1]) / (float) intTileSizeY));
@@ -86,8 +86,8 @@ public class CollisionObjectCircle extends CollisionObject
 		{
 			for(int j = startTileY; j < endTileY; j++)
 			{
-				tileX = (int) i;
-				tileY = (int) j;
+				tileX = i;
+				tileY = j;
 				tileGID = cLayer.tileGIDAt(tileX, tileY);
 				// A tile GID n selects radiusCLayer_[n-1], so collision tiles index layers from 1.
 				if(tileGID > 0)

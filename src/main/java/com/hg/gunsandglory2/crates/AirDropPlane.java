@@ -168,8 +168,8 @@ public class AirDropPlane extends CCNode implements GameEventReceiver,SaveableOb
 				
 				// Example with stored range 100 and 4 drops: the offsets along the direction are
 				// −75, −25, 25 and 75, plus up to ±16 jitter on each axis.
-				tempX += (((float)airDropsSpawned + 0.5f) * ((float)range * 2) * tempDirectionX / (float)totalAmmount);
-				tempY += (((float)airDropsSpawned + 0.5f) * ((float)range * 2) * tempDirectionY / (float)totalAmmount);
+				tempX += (((float)airDropsSpawned + 0.5f) * (range * 2) * tempDirectionX / (float)totalAmmount);
+				tempY += (((float)airDropsSpawned + 0.5f) * (range * 2) * tempDirectionY / (float)totalAmmount);
 				
 				CrateCoins coins = new CrateCoins();
 				coins.setPosition(tempX, tempY);

@@ -336,7 +336,7 @@ public abstract class GameObjectCrate extends GameObjectCollectable implements G
         case 4:
             // game paused
             for (CCNode pObject : this.children()) {
-                child = (CCNode) pObject;
+                child = pObject;
                 if (child != null && child instanceof CCSprite) {
                     CCScheduler.sharedScheduler().pauseTarget(child);
                     CCActionManager.sharedManager().pauseTarget(child);
@@ -348,7 +348,7 @@ public abstract class GameObjectCrate extends GameObjectCollectable implements G
         case 5:
             // game resumed
             for (CCNode pObject : this.children()) {
-                child = (CCNode) pObject;
+                child = pObject;
                 if (child != null && child instanceof CCSprite) {
                     CCScheduler.sharedScheduler().resumeTarget(child);
                     CCActionManager.sharedManager().resumeTarget(child);

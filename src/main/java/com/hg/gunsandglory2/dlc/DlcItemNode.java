@@ -45,13 +45,13 @@ public class DlcItemNode extends OpacityGroup implements CCFocusProtocol, CCKeyD
 
         item_ = item;
 
-        buyButton = (MenuButton) MenuButton.buttonWithSprite(MenuButton.class, CCSprite
+        buyButton = MenuButton.buttonWithSprite(MenuButton.class, CCSprite
                 .spriteWithSpriteFrameName("market_box_buy-button.png"), CCSprite
                 .spriteWithSpriteFrameName("market_box_buy-button_selected.png"), CCSprite
                 .spriteWithSpriteFrameName("market_box_buy-button_pushed.png"), null, this, "onBuyClicked");
         buyButton.setIsEnabled(true);
 
-        MenuAdvanced menu = (MenuAdvanced) MenuAdvanced.menuWithItems(MenuAdvanced.class, buyButton);
+        MenuAdvanced menu = MenuAdvanced.menuWithItems(MenuAdvanced.class, buyButton);
         menu.alignItemsVerticallyWithPadding(0.0f);
         menu.setPosition(contentSize().width / 2.0f, 35.0f);
         addChild(menu);

@@ -51,7 +51,7 @@ public class DlcScene extends AbstractMenuScene {
                 .spriteWithSpriteFrameName("button_restart_unsel.png"), CCSprite
                 .spriteWithSpriteFrameName("button_restart_sel.png"), this, "onBack");
 
-        MenuAdvanced menu = (MenuAdvanced) MenuAdvanced.menuWithItems(MenuAdvanced.class, buttonBack);
+        MenuAdvanced menu = MenuAdvanced.menuWithItems(MenuAdvanced.class, buttonBack);
         menu.alignItemsHorizontallyWithPadding(0.0f);
         // The menu is centred on the button, which places it 10 units from the right edge and 7
         // above the bottom.
@@ -90,7 +90,7 @@ public class DlcScene extends AbstractMenuScene {
                     faction = (Faction) UserProfile.currentProfile().playerFactionClass().newInstance();
                 // The same index is used for both arrays, so the graphics array must be at least
                 // as long as the text array.
-                int index = (int) CGGeometry.rand.nextInt(faction.CHARACTER_POPUP_TEXT_MARKET.length);
+                int index = CGGeometry.rand.nextInt(faction.CHARACTER_POPUP_TEXT_MARKET.length);
                 CharacterPopup characterPopup = CharacterPopup.popupWithTextAndImage(
                         faction.CHARACTER_POPUP_TEXT_MARKET[index], faction.CHARACTER_POPUP_GFX_MARKET[index]);
                 characterPopup.setPosition(0.0f, 0.0f);

@@ -179,7 +179,7 @@ public class BaseHitpoint extends CCNode implements GameEventReceiver
   {
     // Moves 5 units along y in 2.5 s, then reverses. A full cycle is 5 s and nets zero, so the
     // node never drifts.
-    CCEaseSineInOut moveLeftRight = (CCEaseSineInOut) CCEaseSineInOut.actionWithAction(CCEaseSineInOut.class,
+    CCEaseSineInOut moveLeftRight = CCEaseSineInOut.actionWithAction(CCEaseSineInOut.class,
         CCMoveBy.actionWithDuration(CCMoveBy.class, WOBBLE_DURATION / 2, 0, WOBBLE_DISTANCE_MAX));
     
     runAction(CCRepeatForever.actionWithAction(CCRepeatForever.class,
@@ -203,7 +203,7 @@ public class BaseHitpoint extends CCNode implements GameEventReceiver
     repairSprite = CCSprite.spriteWithSpriteFrame(repairAnimationFrames.get(0));
     repairSprite.setPosition(contentSize().width / 2, contentSize().height / 2 + 0);
     
-    CCAnimation repairAnimation = CCAnimation.animationWithFrames(CCAnimation.class, (ArrayList<CCSpriteFrame>)repairAnimationFrames, 0.1f);
+    CCAnimation repairAnimation = CCAnimation.animationWithFrames(CCAnimation.class, repairAnimationFrames, 0.1f);
     
     // Two 360° turns take 3 s before removal. Removing the sprite with cleanup stops both
     // repeating actions.
@@ -231,7 +231,7 @@ public class BaseHitpoint extends CCNode implements GameEventReceiver
       repairSprite.setPosition(contentSize().width / 2, contentSize().height / 2 + 0);
       repairSprite.setOpacity(0);
       
-      CCAnimation repairAnimation = CCAnimation.animationWithFrames(CCAnimation.class, (ArrayList<CCSpriteFrame>)repairAnimationFrames, 0.1f);
+      CCAnimation repairAnimation = CCAnimation.animationWithFrames(CCAnimation.class, repairAnimationFrames, 0.1f);
  
       // Fades in for 0.5 s, runs a second 0.5 s action, waits 0.2 s, then removes the sprite after
       // 1.2 s in total.

@@ -76,7 +76,7 @@ public class GameCursor extends CCNode implements CCKeyDelegate, CCSonyJoystickD
 	private CGPoint worldPosition = new CGPoint();
 	
 	public static GameCursor create() {
-		GameCursor pCursor = (GameCursor) NSObject.alloc(GameCursor.class);
+		GameCursor pCursor = NSObject.alloc(GameCursor.class);
 		pCursor.init();
 		return pCursor;
 	}

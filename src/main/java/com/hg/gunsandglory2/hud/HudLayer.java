@@ -429,7 +429,7 @@ public class HudLayer extends CCLayer implements GameEventReceiver {
 	public void addFxToAirDropButton() {
 		fxAirDropButton.setVisible(true);
 		
-		FxAnimation.CCAnimateEx animate = (FxAnimation.CCAnimateEx) FxAnimation.CCAnimateEx.actionWithAnimation( FxAnimation.CCAnimateEx.class, fxAirDropButtonAnimation);
+		FxAnimation.CCAnimateEx animate = FxAnimation.CCAnimateEx.actionWithAnimation( FxAnimation.CCAnimateEx.class, fxAirDropButtonAnimation);
 		CCCallFunc onDone = CCCallFunc.actionWithTarget(CCCallFunc.class, this, "hideFxAirDropButton");
 
 		CCSequence fxAirDropButtonSequence = CCSequence.actions(animate, onDone);

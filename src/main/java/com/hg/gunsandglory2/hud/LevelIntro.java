@@ -112,7 +112,7 @@ public class LevelIntro extends CCNode implements CCTouchDelegateProtocol.CCTarg
 		
 		if (award > 0) {
 			// The icon's height at its 0.75 scale, plus a 4 px gap.
-			awardTextSpace = (float) bonusIcon.contentSize().height * 0.75f + 4;
+			awardTextSpace = bonusIcon.contentSize().height * 0.75f + 4;
 		}
 		
 		// create the label object, shrinking the font until the text fits

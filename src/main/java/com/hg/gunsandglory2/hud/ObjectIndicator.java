@@ -116,11 +116,11 @@ public class ObjectIndicator extends CCSprite implements GameEventReceiver{
 		if( rotate_ ){
 			// A rotating indicator gets a square box with the larger side, so its edge clamping
 			// stays the same at any angle.
-			float size = Math.max( (int) tWidth, (int) tHeight);
+			float size = Math.max( tWidth, tHeight);
 			setContentSize(size, size);
 		}
 		else {
-			setContentSize((int) tWidth, (int) tHeight);
+			setContentSize(tWidth, tHeight);
 		}
 		sprite_.setPosition(contentSize().width / 2, contentSize().height / 2);
 		fadeState = 0;
@@ -411,7 +411,7 @@ public class ObjectIndicator extends CCSprite implements GameEventReceiver{
 			fadeDelay = AUTO_FADE_DURATION;
 		
 		// set opacity of this sprite and childrens as well
-		float val = (float) fadeDelay * 1f / AUTO_FADE_DURATION;
+		float val = fadeDelay * 1f / AUTO_FADE_DURATION;
 		float invVal = 1f - val; 
 		sprite_.setOpacity( (int)(invVal * 255) );
 		if( sprite_.children().size() > 0 ){
@@ -445,7 +445,7 @@ public class ObjectIndicator extends CCSprite implements GameEventReceiver{
 			fadeDelay = AUTO_FADE_DURATION;
 		
 		// set opacity of this sprite and childrens as well
-		float val = (float) fadeDelay * 1f / AUTO_FADE_DURATION;
+		float val = fadeDelay * 1f / AUTO_FADE_DURATION;
 		float invVal = 1f - val;
 		sprite_.setOpacity( (int)((1f - invVal) * 255) );
 		if( sprite_.children().size() > 0 ){

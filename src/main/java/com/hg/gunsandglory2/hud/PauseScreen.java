@@ -148,7 +148,7 @@ public class PauseScreen extends CCLayerColor implements CCKeyDelegate, CCSonyJo
 			CCFadeTo fadeOutAction = CCFadeTo.actionWithDuration(CCFadeTo.class, 0.25f, 0);
 			int z = menu.children().size();
 			for (int i = 0;i < z;++i) {
-				((CCNode) menu.children().get(i)).runAction((CCFadeTo)fadeOutAction.copy());
+				menu.children().get(i).runAction((CCFadeTo)fadeOutAction.copy());
 			}
 			pauseText.runAction((CCFadeTo) fadeOutAction.copy());
 			waveText.runAction(fadeOutAction);		
@@ -169,7 +169,7 @@ public class PauseScreen extends CCLayerColor implements CCKeyDelegate, CCSonyJo
 		CCFadeTo fadeInAction = CCFadeTo.actionWithDuration(CCFadeTo.class, 0.25f, 255);
 		int z = menu.children().size();
 		for (int i = 0;i < z;++i) {
-			((CCNode) menu.children().get(i)).runAction((CCFadeTo)fadeInAction.copy());
+			menu.children().get(i).runAction((CCFadeTo)fadeInAction.copy());
 		}
 		pauseText.runAction((CCFadeTo) fadeInAction.copy());
 		waveText.runAction(fadeInAction);		

@@ -315,7 +315,7 @@ public class Level implements GameEventReceiver, SaveableObject {
         {
         	if(messageLayer == null)
         	{
-        		LabelTTF loadingLabel = LabelTTF.labelWithString(ResHandler.getString(R.string.T_GAME_LOADING), (float) gameScene.contentSize().width / 2.0f, Paint.Align.CENTER, GameConfig.HudConfig.genericFont, 24, new CCTypes.ccColor3B(0,0,0));
+        		LabelTTF loadingLabel = LabelTTF.labelWithString(ResHandler.getString(R.string.T_GAME_LOADING), gameScene.contentSize().width / 2.0f, Paint.Align.CENTER, GameConfig.HudConfig.genericFont, 24, new CCTypes.ccColor3B(0,0,0));
         		loadingLabel.setAnchorPoint(0.5f, 0);
         		loadingLabel.setPosition(gameScene.contentSize().width / 2.0f, 2.0f);
         		gameScene.addChild(loadingLabel, Integer.MAX_VALUE);

@@ -337,12 +337,12 @@ public class LevelSelectionWidget extends CCSprite implements CCKeyDelegate, CCF
 		case KeyEvent.KEYCODE_DPAD_UP:
 			MenuAdvanced diff = (MenuAdvanced)getChildByTag(LEVEL_SELECTION_MENU_TAG);
 			
-			CCNode oldItem = (CCNode)diff.children().get(selectedItem);
+			CCNode oldItem = diff.children().get(selectedItem);
 			// Up stops at the first button instead of wrapping.
 			if(selectedItem >= 1){
 				selectedItem--;
 			}
-			CCNode newItem = (CCNode)diff.children().get(selectedItem);
+			CCNode newItem = diff.children().get(selectedItem);
 			
 			if (oldItem instanceof CCFocusProtocol) {
 	    		((CCFocusProtocol) oldItem).onFocusChanged(false);
@@ -360,7 +360,7 @@ public class LevelSelectionWidget extends CCSprite implements CCKeyDelegate, CCF
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 			MenuAdvanced diff1 = (MenuAdvanced)getChildByTag(LEVEL_SELECTION_MENU_TAG);
 			
-			CCNode oldItem1 = (CCNode)diff1.children().get(selectedItem);
+			CCNode oldItem1 = diff1.children().get(selectedItem);
 			if(selectedItem < diff1.children().size()-1){
 				selectedItem++;
 			}

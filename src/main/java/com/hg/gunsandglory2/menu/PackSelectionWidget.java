@@ -94,7 +94,7 @@ public class PackSelectionWidget extends CCSprite implements CCKeyDelegate, CCFo
 			previewSelected.addChild(previewSelectedAdd, 1);
 			// The button starts disabled and is enabled only while this widget has focus, so only
 			// the focused box reacts to touches.
-			MenuItemSprite menuButton = (MenuItemSprite)MenuItemSprite.itemFromNormalSprite( MenuItemSprite.class, previewImage, previewSelected, this, "onPackSelected" );
+			MenuItemSprite menuButton = MenuItemSprite.itemFromNormalSprite( MenuItemSprite.class, previewImage, previewSelected, this, "onPackSelected" );
 			menuButton.setIsEnabled(false);
 			menuPreview = MenuAdvanced.menuWithItems( MenuAdvanced.class, menuButton );
 			menuPreview.alignItemsVertically();
@@ -104,7 +104,7 @@ public class PackSelectionWidget extends CCSprite implements CCKeyDelegate, CCFo
 			menuPreview.setTag( PACK_SELECTION_MENU_TAG );
 			addChild( menuPreview, 1 );
 			
-			starCount = (OpacityNode)OpacityNode.node( OpacityNode.class );
+			starCount = OpacityNode.node( OpacityNode.class );
 			starSprite = CCSprite.spriteWithSpriteFrameName( "levels_levelbox_star_full.png" );
 			starLabel = LabelTTF.labelWithString( packData.starCount() + "/" + packData.maxStars(), 90, Paint.Align.CENTER, GameConfig.HudConfig.genericFont, 20);
 			starLabel.setColor(GameConfig.HudConfig.gloryShopTextColor);
@@ -128,14 +128,14 @@ public class PackSelectionWidget extends CCSprite implements CCKeyDelegate, CCFo
 			addChild( packScore );
 		} else {
 			CCSprite lock = CCSprite.spriteWithSpriteFrameName( "levelpack_box_locked.png" );
-			MenuItemSprite menuButton = (MenuItemSprite)MenuItemSprite.itemFromNormalSprite( MenuItemSprite.class, lock, lock, this, "onPackLocked" );
+			MenuItemSprite menuButton = MenuItemSprite.itemFromNormalSprite( MenuItemSprite.class, lock, lock, this, "onPackLocked" );
 			menuButton.setIsEnabled(false);
 			MenuAdvanced menu = MenuAdvanced.menuWithItems( MenuAdvanced.class, menuButton );
 			menu.setPosition( lock.contentSize().width/2 + 42, lock.contentSize().height/2 + 49 );
 			menu.setTag( PACK_SELECTION_MENU_TAG );
 			addChild( menu );
 
-			starCount = (OpacityNode)OpacityNode.node( OpacityNode.class );
+			starCount = OpacityNode.node( OpacityNode.class );
 			starSprite = CCSprite.spriteWithSpriteFrameName( "levels_levelbox_star_empty.png" );
 			// A locked pack shows the player's global star count against the stars needed to
 			// unlock it.
@@ -225,7 +225,7 @@ public class PackSelectionWidget extends CCSprite implements CCKeyDelegate, CCFo
 		// opacity.
 		int count = children_.size();
 		for (int i = 0; i < count; i++) {
-			CCNode node = (CCNode) children_.get( i );
+			CCNode node = children_.get( i );
 			if( node instanceof CCProtocols.CCRGBAProtocol ) {
 				((CCProtocols.CCRGBAProtocol)node).setOpacity( opacity );
 			}

@@ -202,7 +202,7 @@ public class WidgetCarousel extends CCLayer implements CCKeyDelegate {
 		pageCache = new CCNode[items.length];
 		
 		// Make first page
-		CCNode focus = (CCNode) getChildByTag(moveToScreen-1);
+		CCNode focus = getChildByTag(moveToScreen-1);
 		if (focus instanceof CCFocusProtocol) {
 			((CCFocusProtocol)focus).onFocusChanged(true);
 		}
@@ -531,7 +531,7 @@ public class WidgetCarousel extends CCLayer implements CCKeyDelegate {
     		// Distance of this page from the layer's center, in pages. At two pages away the scale
     		// is 1 - 2*0.25 = 0.5 and the opacity is 255 - 128 = 127. The scale never drops below
     		// 0.25.
-    		value = Math.abs((position.x - (contentSize().width/2) + x) / (float)scrollWidth_);
+    		value = Math.abs((position.x - (contentSize().width/2) + x) / scrollWidth_);
     		float scaleFactor = 1.0f - (value * 0.25f); 
     		tmp.setScale(Math.max(0.25f, scaleFactor));
     		if (tmp instanceof CCProtocols.CCRGBAProtocol) {
@@ -561,13 +561,13 @@ public class WidgetCarousel extends CCLayer implements CCKeyDelegate {
 		}
     	
     	if (newTag != moveToScreen) {
-    		CCNode focus = (CCNode) getChildByTag(moveToScreen-1);
+    		CCNode focus = getChildByTag(moveToScreen-1);
     		if (focus instanceof CCFocusProtocol) {
     			((CCFocusProtocol)focus).onFocusChanged(false);
     		}
     		moveToScreen = newTag;
     		
-    		focus = (CCNode) getChildByTag(newTag-1);
+    		focus = getChildByTag(newTag-1);
     		if (focus instanceof CCFocusProtocol) {
     			((CCFocusProtocol)focus).onFocusChanged(true);
     		}    		
@@ -612,13 +612,13 @@ public class WidgetCarousel extends CCLayer implements CCKeyDelegate {
     public void scrollLeft() {
     	if (moveToScreen > 1) {
     		
-    		CCNode focus = (CCNode) getChildByTag(moveToScreen-1);
+    		CCNode focus = getChildByTag(moveToScreen-1);
     		if (focus instanceof CCFocusProtocol) {
     			((CCFocusProtocol)focus).onFocusChanged(false);
     		}
     		moveToScreen--;
     		
-    		focus = (CCNode) getChildByTag(moveToScreen-1);
+    		focus = getChildByTag(moveToScreen-1);
     		if (focus instanceof CCFocusProtocol) {
     			((CCFocusProtocol)focus).onFocusChanged(true);
     		}    		
@@ -634,13 +634,13 @@ public class WidgetCarousel extends CCLayer implements CCKeyDelegate {
     public void scrollRight() {
     	if (moveToScreen < totalScreens_) {
     		
-    		CCNode focus = (CCNode) getChildByTag(moveToScreen-1);
+    		CCNode focus = getChildByTag(moveToScreen-1);
     		if (focus instanceof CCFocusProtocol) {
     			((CCFocusProtocol)focus).onFocusChanged(false);
     		}
     		moveToScreen++;
     		
-    		focus = (CCNode) getChildByTag(moveToScreen-1);
+    		focus = getChildByTag(moveToScreen-1);
     		if (focus instanceof CCFocusProtocol) {
     			((CCFocusProtocol)focus).onFocusChanged(true);
     		}    		
@@ -664,7 +664,7 @@ public class WidgetCarousel extends CCLayer implements CCKeyDelegate {
 			scrollRight();
 			return true;
 		default:
-			CCNode focus = (CCNode) getChildByTag(moveToScreen-1);
+			CCNode focus = getChildByTag(moveToScreen-1);
 			if (focus instanceof CCKeyDelegate) {
 				return ((CCKeyDelegate)focus).ccKeyDown(event, keyCode);
 			}
@@ -694,7 +694,7 @@ public class WidgetCarousel extends CCLayer implements CCKeyDelegate {
 			// Left and right are consumed in ccKeyDown, so their releases are not forwarded.
 			break;
 		default:
-			focus = (CCNode) getChildByTag(moveToScreen-1);
+			focus = getChildByTag(moveToScreen-1);
 			if (focus instanceof CCKeyDelegate) {
 				((CCKeyDelegate)focus).ccKeyUp(event, keyCode);
 			}
@@ -704,6 +704,6 @@ public class WidgetCarousel extends CCLayer implements CCKeyDelegate {
 	}
 
 	public CCNode currentPage() {
-		return ((CCNode) getChildByTag(moveToScreen-1));
+		return getChildByTag(moveToScreen-1);
 	}
 }

@@ -530,7 +530,7 @@ public class BackgroundMap extends CCLayer implements CCSonyJoystickDelegate, Ga
 
 				String frameName = null;
 
-				frameName = MapConfig.topObjectsSpriteMapping.get((int) (tileGid + 1));
+				frameName = MapConfig.topObjectsSpriteMapping.get(tileGid + 1);
 
 				CCSprite sprite = null;
 				CCSpriteFrame objectframe = null;

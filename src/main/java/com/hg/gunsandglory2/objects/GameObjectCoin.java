@@ -151,7 +151,7 @@ public class GameObjectCoin extends GameObject {
 		// Starting at the attract limit means units 64 px or farther away are never picked.
 		float nearestDistanceSq =  ATTRACT_MAX_RANGE; // init with value that is not reachable
 		
-		for (GameObjectUnit unit : (ArrayList<GameObjectUnit>) UnitManagerCollection.sharedInstance().getPlayerUnitManager().units)
+		for (GameObjectUnit unit : UnitManagerCollection.sharedInstance().getPlayerUnitManager().units)
 		{
 			float distanceSq = (position.x - unit.position.x) * (position.x - unit.position.x) + (position.y - unit.position.y) * (position.y - unit.position.y);
 			// coin should attract only to moving units:
@@ -175,7 +175,7 @@ public class GameObjectCoin extends GameObject {
 			// rises 50 px with ease-in. Then endCollect runs.
 			CCAction sequence = CCActionInterval.CCSequence.actions(CCActionInterval.CCSpawn.actions(repeat,
 					CCActionEase.CCEaseSineIn.actionWithAction(CCActionEase.CCEaseSineIn.class,
-							CCActionInterval.CCMoveBy.actionWithDuration(CCActionInterval.CCMoveBy.class, ((CCActionInterval.CCRepeat)repeat).duration(), 0, 50))),callFunc,null);
+							CCActionInterval.CCMoveBy.actionWithDuration(CCActionInterval.CCMoveBy.class, repeat.duration(), 0, 50))),callFunc,null);
 			// A high z-order draws the collecting coin above its siblings.
 			parent().reorderChild(this, 10000);
 			canChangePosition = false;

@@ -253,8 +253,8 @@ implements CCTargetedTouchDelegate, CCKeyDelegate
 	    		CCSequence sequence = CCSequence.actions(
 	    				CCEaseSineIn.actionWithAction(CCEaseSineIn.class, CCScaleTo.actionWithDuration(CCScaleTo.class, 0.25f, 0)), 
 	    				CCCallFunc.actionWithTarget(CCCallFunc.class, this, "removeSelection"));
-	    		((CCNode)selectionMenu.children().get(i)).runAction(CCMoveTo.actionWithDuration(CCMoveTo.class, 0.125f, CGGeometry.CGPointZero));
-	    		((CCNode)selectionMenu.children().get(i)).runAction(sequence);
+	    		selectionMenu.children().get(i).runAction(CCMoveTo.actionWithDuration(CCMoveTo.class, 0.125f, CGGeometry.CGPointZero));
+	    		selectionMenu.children().get(i).runAction(sequence);
 			}
 		}
 	}

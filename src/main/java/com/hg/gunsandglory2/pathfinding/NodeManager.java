@@ -354,7 +354,7 @@ public class NodeManager {
 		int maxSteps = (int) ((maxLength * 10f) / BackgroundMap.currentMap().tileSize().width);
 		int step = 0;
 		while (step <= maxSteps){
-			if (!isFree(x1 + (x2 - x1) * (step / (float)maxSteps), y1 + (float)(y2 - y1) * (step / (float)maxSteps), addVector, false)){
+			if (!isFree(x1 + (x2 - x1) * (step / (float)maxSteps), y1 + (y2 - y1) * (step / (float)maxSteps), addVector, false)){
 				hasConnection = false;
 				step = maxSteps;
 			}

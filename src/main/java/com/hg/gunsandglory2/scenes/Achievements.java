@@ -190,7 +190,7 @@ public class Achievements extends AbstractMenuScene {
 								
 				for (int i=0; i<achievementList.children().size(); ++i)
 				{
-					CCNode aChild = (CCNode) achievementList.children().get(i);
+					CCNode aChild = achievementList.children().get(i);
 					aChild.setPosition(aChild.position.x, aChild.position.y + moved);
 				}									
 			}

@@ -214,7 +214,7 @@ public class BluestacksScene extends CCScene implements CCTouchDelegateProtocol.
 			if (number != mDisplayedNumber) {
 				mDisplayedNumber = number;
 
-				CCActionInterval.CCDelayTime delay = (CCActionInterval.CCDelayTime) CCActionInterval.CCDelayTime
+				CCActionInterval.CCDelayTime delay = CCActionInterval.CCDelayTime
 						.actionWithDuration(CCActionInterval.CCDelayTime.class, COUNTDOWN_SCALE_DURATION);
 				CCActionInstant change = new CCActionInstant() {
 					@Override

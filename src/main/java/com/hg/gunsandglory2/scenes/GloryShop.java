@@ -489,7 +489,7 @@ public class GloryShop extends CCScene implements GameEventReceiver {
 			// because the skill menu sits on scaleLayer.
 			for (int i = 0; i < skill_bg.children().size(); i++)
 			{
-				CCNode sprite = (CCNode) skill_bg.children().get(i);
+				CCNode sprite = skill_bg.children().get(i);
 				if (sprite.tag() != tag)
 				{
 					sprite.setVisible(false);
@@ -536,7 +536,7 @@ public class GloryShop extends CCScene implements GameEventReceiver {
 		}
 		
 		this.currentSkill = ((CCNode) sender).tag();
-		Skill skill = (Skill) UserProfile.currentProfile().skills().get(currentSkill);
+		Skill skill = UserProfile.currentProfile().skills().get(currentSkill);
 		if( skill.upgradeAvailable() ) {
 			Sound.startSound(Sound.clickButton);
 			CCNode notifyNode = skill.getDescriptionNode();
@@ -599,10 +599,10 @@ public class GloryShop extends CCScene implements GameEventReceiver {
 		}
 		// Logs the level being bought, current level + 1.
 		Main.getInstance().logEventWithParameters("CAT_APPLICATION", "UPGRADE_PURCHASED", 
-				((Skill) UserProfile.currentProfile().skills().get(currentSkill)).toString() +
-				" " + (((Skill) UserProfile.currentProfile().skills().get(currentSkill)).getCurrentLevel()+1));
-		UserProfile.currentProfile().payGloryCoins(((Skill) UserProfile.currentProfile().skills().get(currentSkill)).getNextSkillCost());
-		((Skill) UserProfile.currentProfile().skills().get(currentSkill)).upgrade();
+				UserProfile.currentProfile().skills().get(currentSkill).toString() +
+				" " + (UserProfile.currentProfile().skills().get(currentSkill).getCurrentLevel()+1));
+		UserProfile.currentProfile().payGloryCoins(UserProfile.currentProfile().skills().get(currentSkill).getNextSkillCost());
+		UserProfile.currentProfile().skills().get(currentSkill).upgrade();
 		Sound.startSound(Sound.buyItemSound);
 		coinCount.setString(String.valueOf(UserProfile.currentProfile().gloryCoins()));
 		// direct = true keeps the list's scroll position, and first = false re-picks the widget
@@ -782,7 +782,7 @@ public class GloryShop extends CCScene implements GameEventReceiver {
 			if (direct)
 			{
 				tab_us_open1.setVisible(true);
-				CCNode sprite = (CCNode) category_menu.children().get(0);
+				CCNode sprite = category_menu.children().get(0);
 				sprite.setVisible(false);
 			}
 			
@@ -796,7 +796,7 @@ public class GloryShop extends CCScene implements GameEventReceiver {
 			if (direct)
 			{
 				tab_us_open1.setVisible(true);
-				CCNode sprite = (CCNode) category_menu.children().get(0);
+				CCNode sprite = category_menu.children().get(0);
 				sprite.setVisible(false);
 			}
 			
@@ -854,7 +854,7 @@ public class GloryShop extends CCScene implements GameEventReceiver {
 			if (direct)
 			{
 				tab_us_open1.setVisible(true);
-				CCNode sprite = (CCNode) category_menu.children().get(0);
+				CCNode sprite = category_menu.children().get(0);
 				sprite.setVisible(false);
 			}
 			

@@ -65,7 +65,7 @@ public class LevelSelection extends AbstractMenuScene implements GameEventReceiv
 		MenuButtonScale scaleButton = MenuButtonScale.itemFromNormalSprite(CCSprite.spriteWithSpriteFrameName("button_restart_unsel.png"),
 				CCSprite.spriteWithSpriteFrameName("button_restart_sel.png"),
 				this, "onBack");
-		MenuAdvanced menu = (MenuAdvanced) MenuAdvanced.menuWithItems(MenuAdvanced.class, scaleButton);
+		MenuAdvanced menu = MenuAdvanced.menuWithItems(MenuAdvanced.class, scaleButton);
 		menu.alignItemsHorizontallyWithPadding(0);	
 		// The back button sits 10 units from the right edge and 7 above the bottom, before the 0.9
 		// scale.
@@ -141,7 +141,7 @@ public class LevelSelection extends AbstractMenuScene implements GameEventReceiv
 		scrollRight.setRotation(270);
 		scrollRight.addChild(normalRight);
 		
-		Menu m = (Menu) Menu.menuWithItems(Menu.class, scrollLeft, scrollRight);
+		Menu m = Menu.menuWithItems(Menu.class, scrollLeft, scrollRight);
         m.setTouchPriority(-130);
         m.setIsRelativeAnchorPoint(true);
         return m; 
@@ -173,7 +173,7 @@ public class LevelSelection extends AbstractMenuScene implements GameEventReceiv
 				CCMenuItemSprite.class, mask, mask);
 		CCMenuItemSprite selled = CCMenuItemSprite
 				.itemFromNormalSprite(CCMenuItemSprite.class, mask, mask);
-		CCMenuItemToggle toogle = (CCMenuItemToggle) CCMenuItemToggle.itemWithTarget(this,
+		CCMenuItemToggle toogle = CCMenuItemToggle.itemWithTarget(this,
 				"togglePlayer", back, selled);
 		toogle.setAnchorPoint(0.5f, 0.5f);
 		

@@ -84,7 +84,7 @@ public class LoadingScene extends CCScene implements CCTouchDelegateProtocol.CCT
         CCSprite loadingScreenHandle = CCSprite.spriteWithFile("hints/hintscreen_board.png");
         // The board is scaled as if it were 8 px narrower, so it overlaps the screen edges: a 488
         // px board on a 480 px screen keeps scale 1.0 and sticks out 4 px on each side.
-        float scaleX = winSize.width / ((float)loadingScreenHandle.contentSize().width - 8.f);
+        float scaleX = winSize.width / (loadingScreenHandle.contentSize().width - 8.f);
         float scaleY = winSize.height / loadingScreenHandle.contentSize().height;
         loadingScreenHandle.setScaleX( scaleX );
         loadingScreenHandle.setScaleY( scaleY );
@@ -323,7 +323,7 @@ public class LoadingScene extends CCScene implements CCTouchDelegateProtocol.CCT
                 playButton.setOpacity(0);
                 
                 CCActionInterval.CCFadeTo fadeIn = CCActionInterval.CCFadeTo.actionWithDuration(CCActionInterval.CCFadeTo.class, 0.75F, 255);
-                CCActionEase.CCEaseSineOut fadeInEase = (CCActionEase.CCEaseSineOut)CCActionEase.CCEaseSineOut.actionWithAction(CCActionEase.CCEaseSineOut.class, fadeIn);
+                CCActionEase.CCEaseSineOut fadeInEase = CCActionEase.CCEaseSineOut.actionWithAction(CCActionEase.CCEaseSineOut.class, fadeIn);
                 // Called by name once the fade-in ends; renaming fadePlayButton stops the pulse.
                 CCActionInstant.CCCallFuncN fadeInDone = CCActionInstant.CCCallFuncN.actionWithTarget(CCActionInstant.CCCallFuncN.class, this, "fadePlayButton");
                 
@@ -355,9 +355,9 @@ public class LoadingScene extends CCScene implements CCTouchDelegateProtocol.CCT
     public void fadePlayButton(CCNode node) // pulses between half and full opacity
     {
         CCActionInterval.CCFadeTo fadeOut = CCActionInterval.CCFadeTo.actionWithDuration(CCActionInterval.CCFadeTo.class, 0.75F, 128);
-        CCActionEase.CCEaseSineIn fadeOutEase = (CCActionEase.CCEaseSineIn)CCActionEase.CCEaseSineIn.actionWithAction(CCActionEase.CCEaseSineIn.class, fadeOut);        
+        CCActionEase.CCEaseSineIn fadeOutEase = CCActionEase.CCEaseSineIn.actionWithAction(CCActionEase.CCEaseSineIn.class, fadeOut);        
         CCActionInterval.CCFadeTo fadeIn = CCActionInterval.CCFadeTo.actionWithDuration(CCActionInterval.CCFadeTo.class, 0.75F, 255);
-        CCActionEase.CCEaseSineIn fadeInEase = (CCActionEase.CCEaseSineIn)CCActionEase.CCEaseSineIn.actionWithAction(CCActionEase.CCEaseSineIn.class, fadeIn);
+        CCActionEase.CCEaseSineIn fadeInEase = CCActionEase.CCEaseSineIn.actionWithAction(CCActionEase.CCEaseSineIn.class, fadeIn);
         
         node.runAction( CCAction.CCRepeatForever.actionWithAction(CCAction.CCRepeatForever.class, CCActionInterval.CCSequence.actions(fadeOutEase, fadeInEase)) );
     }
@@ -365,10 +365,10 @@ public class LoadingScene extends CCScene implements CCTouchDelegateProtocol.CCT
     public void fadeTapText(CCNode node) // pulses between half and full opacity
     {
         CCActionInterval.CCFadeTo fadeIn = CCActionInterval.CCFadeTo.actionWithDuration(CCActionInterval.CCFadeTo.class, 0.75F, 255);
-        CCActionEase.CCEaseSineIn fadeInEase = (CCActionEase.CCEaseSineIn)CCActionEase.CCEaseSineIn.actionWithAction(CCActionEase.CCEaseSineIn.class, fadeIn);
+        CCActionEase.CCEaseSineIn fadeInEase = CCActionEase.CCEaseSineIn.actionWithAction(CCActionEase.CCEaseSineIn.class, fadeIn);
         
         CCActionInterval.CCFadeTo fadeOut = CCActionInterval.CCFadeTo.actionWithDuration(CCActionInterval.CCFadeTo.class, 0.75F, 128);
-        CCActionEase.CCEaseSineIn fadeOutEase = (CCActionEase.CCEaseSineIn)CCActionEase.CCEaseSineIn.actionWithAction(CCActionEase.CCEaseSineIn.class, fadeOut);
+        CCActionEase.CCEaseSineIn fadeOutEase = CCActionEase.CCEaseSineIn.actionWithAction(CCActionEase.CCEaseSineIn.class, fadeOut);
         node.runAction( CCAction.CCRepeatForever.actionWithAction(CCAction.CCRepeatForever.class, CCActionInterval.CCSequence.actions(fadeOutEase, fadeInEase)) );
     }
     

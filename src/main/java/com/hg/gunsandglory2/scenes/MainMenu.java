@@ -264,7 +264,7 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 		trenchNode = trenchLayer(hasIntro);
 		addChild(trenchNode, 4);
 		// Child 0 is the trench background sprite, the first child added by trenchLayer.
-		trench = (CCNode) trenchNode.children().get(0);
+		trench = trenchNode.children().get(0);
 
 		menuNode = CCNode.node(CCNode.class);
 		// remove logo in non violent edition
@@ -598,7 +598,7 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 		helpScreenCarousel.runAction(CCEaseSineIn.actionWithAction(CCEaseSineIn.class, CCMoveBy.actionWithDuration(CCMoveBy.class, 0.5f, 0, -helpScreenBackground.contentSize().height)));
 		menuButtonHelpBack.runAction(CCFadeTo.actionWithDuration(CCFadeTo.class, 0.5f, 0));
 		if (CCDeviceConfig.is_SonyEricsson_XPeriaPlay()) {
-			((CCNode) menuButtonHelpBack.children().get(0)).runAction(CCFadeTo.actionWithDuration(CCFadeTo.class, 0.5f, 0));
+			menuButtonHelpBack.children().get(0).runAction(CCFadeTo.actionWithDuration(CCFadeTo.class, 0.5f, 0));
 		}
 		// The 0.375 s wait lets the carousel get most of the way off screen before the background
 		// fades. clearHelpScreen then removes it.
@@ -1084,7 +1084,7 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 
 		int cloudLayerCount = cloudNode.children().size();
 		for (int i = 0; i < cloudLayerCount; i++) {
-			CCNode childI = (CCNode) cloudNode.children().get(i);
+			CCNode childI = cloudNode.children().get(i);
 			int childTag = childI.tag();
 
 			// Only cloud strips carry a positive tag (their move time). Strips that are already
@@ -1388,9 +1388,9 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 		// every TROOP_SPAWN_DELAY seconds.
 		if (chance < TROOP_SPAWN_CHANCE_BACK) {
 			final CCAnimation animation = troopAnimationsBack.get(CGGeometry.rand.nextInt(troopAnimationsBack.size()));
-			final CCSprite troop = CCSprite.spriteWithSpriteFrame((CCSpriteFrame) animation.frames().get(0));
+			final CCSprite troop = CCSprite.spriteWithSpriteFrame(animation.frames().get(0));
 			// back troops walk from left to right over the back hills
-			final CCNode layer = (CCNode) hillBackNode.children().get(1);
+			final CCNode layer = hillBackNode.children().get(1);
 			// Index 1 is the second, mirrored sprite from backgroundHills. It is also the child
 			// that updateItem empties.
 			troop.setRotation(-TROOP_BACK_ANGLE);
@@ -1407,9 +1407,9 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 			layer.addChild(troop);
 		} else if (chance < TROOP_SPAWN_CHANCE_FRONT + TROOP_SPAWN_CHANCE_BACK) {
 			final CCAnimation animation = troopAnimationsFront.get(CGGeometry.rand.nextInt(troopAnimationsFront.size()));
-			final CCSprite troop = CCSprite.spriteWithSpriteFrame((CCSpriteFrame) animation.frames().get(0));
+			final CCSprite troop = CCSprite.spriteWithSpriteFrame(animation.frames().get(0));
 			// front troops walk from right to left over the front hills
-			final CCNode layer = (CCNode) hillFrontNode.children().get(1);
+			final CCNode layer = hillFrontNode.children().get(1);
 			// Index 1 is the second, mirrored sprite built by foregroundHills. Troops live in that
 			// sprite's local space, and updateItem clears the same child, so the add order in
 			// foregroundHills must stay fixed.
@@ -1459,7 +1459,7 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 			scale = EXPLOSION_MIN_SCALE + scale * (EXPLOSION_MAX_SCALE - EXPLOSION_MIN_SCALE);
 			int animationIndex = CGGeometry.rand.nextInt(menuExplosions.size());
 			CCAnimate animation = CCAnimate.actionWithAnimation(CCAnimate.class, menuExplosions.get(animationIndex), false);
-			CCSprite explosion = CCSprite.spriteWithSpriteFrame((CCSpriteFrame) menuExplosions.get(animationIndex).frames().get(0));
+			CCSprite explosion = CCSprite.spriteWithSpriteFrame(menuExplosions.get(animationIndex).frames().get(0));
 			explosion.setScale(scale);
 
 			// the center area is kept free, explosions go to the left or the right side
@@ -1833,7 +1833,7 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 		activeMenu = newMenu;
 		if (newMenu != null) {
 			newMenu.selectMenuItem((CCMenuItem) (newMenu.children().get(index)), isKeyAction);
-			activeItem = (CCMenuItem) activeMenu.selectedItem();
+			activeItem = activeMenu.selectedItem();
 		}
 	}
 
@@ -2035,8 +2035,8 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 	public void updateItem() {
 		// Explosions and troops are removed, and the spawn timers add new ones.
 		explosionNode.removeAllChildrenWithCleanup(true);
-		((CCNode) hillBackNode.children().get(1)).removeAllChildrenWithCleanup(true);
-		((CCNode) hillFrontNode.children().get(1)).removeAllChildrenWithCleanup(true);
+		hillBackNode.children().get(1).removeAllChildrenWithCleanup(true);
+		hillFrontNode.children().get(1).removeAllChildrenWithCleanup(true);
 		// update the slot showing the current profile
 		for (int i = 0; i < 3; i++) {
 			// This finds the current profile's storage index i, then the menu slot j whose saved
@@ -2115,7 +2115,7 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 	public void generateHelpScreen() {
 		loadHintScreenTextures(false);
 		// hide the loading label
-		((CCNode) helpScreenBackground.children().get(0)).runAction(CCSequence.actions(CCFadeTo.actionWithDuration(CCFadeTo.class, 0.5f, 0), CCHide.action(CCHide.class)));
+		helpScreenBackground.children().get(0).runAction(CCSequence.actions(CCFadeTo.actionWithDuration(CCFadeTo.class, 0.5f, 0), CCHide.action(CCHide.class)));
 		int pageCount;
 		if (!CCDeviceConfig.is_SonyEricsson_XPeriaPlay()) {
 			pageCount = 17;
@@ -2192,7 +2192,7 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 		helpScreenCarousel.setPosition(helpScreenBackground.contentSize().width / 2, helpScreenBackground.contentSize().height / 2 - helpScreenBackground.contentSize().height);
 		menuButtonHelpBack.runAction(CCFadeTo.actionWithDuration(CCFadeTo.class, 0.5f, 255));
 		if (CCDeviceConfig.is_SonyEricsson_XPeriaPlay()) {
-			((CCNode) menuButtonHelpBack.children().get(0)).runAction(CCFadeTo.actionWithDuration(CCFadeTo.class, 0.5f, 255));
+			menuButtonHelpBack.children().get(0).runAction(CCFadeTo.actionWithDuration(CCFadeTo.class, 0.5f, 255));
 		}
 		// The carousel slides up one screen height from below, then enables input.
 		helpScreenCarousel.runAction(CCSequence.actions(CCDelayTime.actionWithDuration(CCDelayTime.class, 0.375f),

@@ -70,7 +70,7 @@ public class PackSelection extends AbstractMenuScene implements GameEventReceive
 			this, "onBack"
 		);
 		
-		final MenuAdvanced menu = (MenuAdvanced) MenuAdvanced.menuWithItems(MenuAdvanced.class, backButton);
+		final MenuAdvanced menu = MenuAdvanced.menuWithItems(MenuAdvanced.class, backButton);
 		menu.alignItemsHorizontallyWithPadding(0);
 		menu.setPosition(contentSize().width - backButton.contentSize().width / 2 - 10, backButton.contentSize().height / 2 + 7);
 		menu.setScale(0.9f);

@@ -45,7 +45,7 @@ public class SplashScene extends CCScene implements CCTouchDelegateProtocol.CCTa
 		// Colours are parsed once per process and kept in the static list.
 		if(splashColors==null){
 			NSDictionary dic = NSDictionary.dictionaryWithAsset(ResHandler.getContext(), "splashColors.plist");
-			String sDefaultColor = (String)dic.getStringValue("defaultColor");
+			String sDefaultColor = dic.getStringValue("defaultColor");
 			int colorValue = Color.parseColor(sDefaultColor);
 
 			splashColors = new ArrayList<CCTypes.ccColor4B>();

@@ -46,7 +46,7 @@ public class ShotGrenade extends Shot
 		runAction(
 				CCAction.CCRepeatForever.actionWithAction(
 						CCAction.CCRepeatForever.class,
-						(FxAnimation.CCAnimateEx)FxAnimation.CCAnimateEx.actionWithAnimation(FxAnimation.CCAnimateEx.class, shotAnimation)
+						FxAnimation.CCAnimateEx.actionWithAnimation(FxAnimation.CCAnimateEx.class, shotAnimation)
 						)
 						);
 		

@@ -109,7 +109,7 @@ public class ShotRPG extends Shot
 
 		// Start animation.
 		CCActionInterval.CCSequence sequence = CCActionInterval.CCSequence.actions(
-				CCActionInterval.CCRepeat.actionWithAction(CCActionInterval.CCRepeat.class, (FxAnimation.CCAnimateEx)FxAnimation.CCAnimateEx.actionWithAnimation(FxAnimation.CCAnimateEx.class, animation), 1),
+				CCActionInterval.CCRepeat.actionWithAction(CCActionInterval.CCRepeat.class, FxAnimation.CCAnimateEx.actionWithAnimation(FxAnimation.CCAnimateEx.class, animation), 1),
 				CCActionInstant.CCCallFuncN.actionWithTarget(CCActionInstant.CCCallFuncN.class, this, "endSimpleAnimation"),
 				null);
 

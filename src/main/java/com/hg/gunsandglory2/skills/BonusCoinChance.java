@@ -35,7 +35,7 @@ public class BonusCoinChance extends Skill {
 	public void upgradeLevelEffect(Level level) {
 		// Assigned rather than added, so repeated calls keep the chance at level × 0.05, e.g. 0.15
 		// at level 3.
-		level.bonusCoinChance = (float)(getCurrentLevel() * 0.05f);
+		level.bonusCoinChance = getCurrentLevel() * 0.05f;
 	}
 	
 	

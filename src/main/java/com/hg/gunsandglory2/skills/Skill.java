@@ -137,7 +137,7 @@ public abstract class Skill
 
 	public CCNode getDescriptionNode()
 	{
-    	CCNode node = (CCNode) CCNode.node(CCNode.class);
+    	CCNode node = CCNode.node(CCNode.class);
 
     	// Title shows progress as "level/max", e.g. "3/5".
     	LabelTTF lblName = LabelTTF.labelWithString(name + "  " + skillLevel + "/" + skillMaxLevel,
@@ -172,7 +172,7 @@ public abstract class Skill
 			// Icon, then a 10 px gap, then the label; height is the taller of the two.
 			lblEffectW = effectIconSprite.contentSize().width + lblEffect.contentSize().width + 10;
 			lblEffectH = Math.max(effectIconSprite.contentSize().height, lblEffect.contentSize().height);
-			effectNode = (CCNode) CCNode.node(CCNode.class);
+			effectNode = CCNode.node(CCNode.class);
 
 			effectNode.setContentSize(lblEffectW, lblEffectH);
 			// Label hugs the right edge and the icon the left, both vertically centred.

@@ -44,7 +44,7 @@ public class GameObjectUnitHead extends GameObjectUnit
         movementVectorY = -1f;
 
         // The y axis is negated for the animation angle. The start facing is (0, -1).
-        requestedMovementAngle = getAnimationAngle((float) movementVectorX, (float) -movementVectorY);
+        requestedMovementAngle = getAnimationAngle(movementVectorX, -movementVectorY);
         currentMovementAngle = requestedMovementAngle;
 
         this.setAnchorPoint(.0f, .0f);

@@ -52,7 +52,7 @@ public class GameObjectUnitTurret extends GameObjectUnit
         movementVectorX = 0f;
         movementVectorY = -1f;
 
-        requestedMovementAngle = getAnimationAngle((float) movementVectorX, (float) -movementVectorY);
+        requestedMovementAngle = getAnimationAngle(movementVectorX, -movementVectorY);
         currentMovementAngle = requestedMovementAngle;
 
         // This is set on the parent unit, not on the turret.
@@ -92,13 +92,13 @@ public class GameObjectUnitTurret extends GameObjectUnit
 	        if (parentUnit.primaryAttackTarget != null && parentUnit.isCombatReady)
 	        {
 	            currentAngle = requestedMovementAngle;
-	            requestedAngle = getAnimationAngle((float) (parentUnit.primaryAttackTarget.position.x - parentUnit.position.x),
-	                    (float) -(parentUnit.primaryAttackTarget.position.y - parentUnit.position.y));
+	            requestedAngle = getAnimationAngle(parentUnit.primaryAttackTarget.position.x - parentUnit.position.x,
+	                    -(parentUnit.primaryAttackTarget.position.y - parentUnit.position.y));
 	        }
 	        else
 	        {
 	            currentAngle = requestedMovementAngle;
-	            requestedAngle = getAnimationAngle((float) parentUnit.movementVectorX, (float) -parentUnit.movementVectorY);
+	            requestedAngle = getAnimationAngle(parentUnit.movementVectorX, -parentUnit.movementVectorY);
 	            
 	            // keep the current direction while the unit stands still
 	            if(!(parentUnit.currentSpeed > 0))

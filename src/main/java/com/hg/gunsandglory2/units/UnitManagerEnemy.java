@@ -162,7 +162,7 @@ public class UnitManagerEnemy extends UnitManager {
 				// gives 2.5.
 				if (u.enemysInRangeCounter < 4) {
 					// start with 25
-					luck = (float)u.enemysInRangeCounter / 4.0F;
+					luck = u.enemysInRangeCounter / 4.0F;
 				} else {
 					luck = 0.25F + ((u.enemysInRangeCounter/4.0F) * 0.75F);
 				}

@@ -196,7 +196,7 @@ public class UnitManagerPlayer extends UnitManager {
 		float zoomDeviation;	
 		if(BackgroundMap.currentMap().scale() < avgZoom)
 		{
-			zoomDeviation = (float)avgZoom/BackgroundMap.currentMap().scale();
+			zoomDeviation = avgZoom/BackgroundMap.currentMap().scale();
 			// Compound assignment truncates to int. With an average zoom of 1.0 and a scale of
 			// 0.7, 24 becomes 34.
 			currentRangeToLookDrag *= zoomDeviation;
