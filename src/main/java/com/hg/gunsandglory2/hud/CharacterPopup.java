@@ -174,8 +174,8 @@ public class CharacterPopup extends CCNode implements CCTargetedTouchDelegate, C
     
     // A priority value near the minimum means this popup gets touches before other targeted
     // delegates. Swallowing keeps them from reaching the game beneath.
-    CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, Integer.MIN_VALUE + 1, true);
-    CCKeyDispatcher.sharedDispatcher().addDelegate(this, Integer.MIN_VALUE + 1, true);
+    CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, GameConfig.ControlsConfig.TOUCH_PRIO_CHARACTER_POPUP, true);
+    CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_CHARACTER_POPUP, true);
   }
   
   @Override

@@ -28,6 +28,7 @@ import com.hg.android.cocos2d.platforms.android.CCKeyDelegate;
 import com.hg.android.cocos2d.platforms.android.CCKeyDispatcher;
 import com.hg.android.cocos2d.support.CGPointExtension;
 import com.hg.gunsandglory2.cocos2dextensions.MenuButtonScale;
+import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.crates.GameObjectCrate;
 import com.hg.gunsandglory2.level.Level;
 import com.hg.gunsandglory2.messages.GameEventDispatcher;
@@ -139,7 +140,7 @@ public class CrateInventory extends MenuButtonScale implements GameEventReceiver
         // tree, and update() runs only during that time too.
         GameEventDispatcher.sharedDispatcher().registerEventReceiver(this, 14, 12, 16, 13, 3, 15);
         // Key input, like the events, reaches this item only while it is in the tree.
-        CCKeyDispatcher.sharedDispatcher().addDelegate(this, -100, true);
+        CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_CRATE_INVENTORY, true);
         this.scheduleUpdate();
     }
 

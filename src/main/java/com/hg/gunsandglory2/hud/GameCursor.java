@@ -131,7 +131,7 @@ public class GameCursor extends CCNode implements CCKeyDelegate, CCSonyJoystickD
 		
 		// Delegates are registered on enter and removed on exit, so a detached cursor receives no
 		// input.
-		CCKeyDispatcher.sharedDispatcher().addDelegate(this, 50, true);
+		CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_CURSOR, true);
 		CCSonyJoystickDispatcher.sharedDispatcher().addDelegate(this, 50, true);
 		scheduleUpdate();
 	}

@@ -187,7 +187,7 @@ public class HudLayer extends CCLayer implements GameEventReceiver {
 			Menu menuZoom = Menu.menuWithItems(hudZoomPlus, hudZoomMinus, null);
 			// HUD menus use priority -100 and the tutorial hint menus use -99. Lower values are
 			// asked first, so these buttons take a touch before an overlapping hint.
-			menuZoom.setTouchPriority(-100);
+			menuZoom.setTouchPriority(GameConfig.ControlsConfig.TOUCH_PRIO_HUD_ZOOM);
 			menuZoom.setPosition(0, CCDirector.sharedDirector().winSize().height);
 			menuZoom.setAnchorPoint(0, 1);
 			HudLayer.sharedInstance().addChild(menuZoom, 101);
@@ -236,7 +236,7 @@ public class HudLayer extends CCLayer implements GameEventReceiver {
 
 		// Create menu for speed buttons
 		Menu menuSpeed = Menu.menuWithItems(hudSpeedControlPause, hudSpeedControlPlay, null);
-		menuSpeed.setTouchPriority(-100);
+		menuSpeed.setTouchPriority(GameConfig.ControlsConfig.TOUCH_PRIO_HUD_FAST_FORWARD);
 		menuSpeed.setPosition(0, CCDirector.sharedDirector().winSize().height);
 		menuSpeed.setAnchorPoint(0, 1);
 		HudLayer.sharedInstance().addChild(menuSpeed, 101);
@@ -258,7 +258,7 @@ public class HudLayer extends CCLayer implements GameEventReceiver {
 		updateAirDropButton();
 		
 		Menu menuAirDrops = Menu.menuWithItems(airDropButton, null);
-		menuAirDrops.setTouchPriority(-100);
+		menuAirDrops.setTouchPriority(GameConfig.ControlsConfig.TOUCH_PRIO_HUD_AIR_DROP);
 		menuAirDrops.setPosition(0, CCDirector.sharedDirector().winSize().height - placeAirDropButtonY);
 		menuAirDrops.setAnchorPoint(0, 1);
 		
@@ -325,7 +325,7 @@ public class HudLayer extends CCLayer implements GameEventReceiver {
 		boxInventory = CrateInventory.itemFromNormalSprite(crateSlotEmptySprite, crateSlotEmptySprite);
 		
 		Menu menu = Menu.menuWithItems(boxInventory);
-		menu.setTouchPriority(-100);
+		menu.setTouchPriority(GameConfig.ControlsConfig.TOUCH_PRIO_HUD_INVENTORY);
 		boxInventory.setPosition(menu.contentSize().width / 2 - boxInventory.contentSize().width / 2, menu.contentSize().height / 2 - hudEnemyCounterEmpty.contentSize().height - boxInventory.contentSize().height / 2);
 		
 		HudLayer.sharedInstance().addChild(menu);
@@ -623,7 +623,7 @@ public class HudLayer extends CCLayer implements GameEventReceiver {
 			preparationTouchArea = CCMenuItemSprite.itemFromNormalSprite(rect, rect, this, "preparationTimerClicked");
 
 			Menu menu = Menu.menuWithItems(preparationTouchArea);
-			menu.setTouchPriority(-100);
+			menu.setTouchPriority(GameConfig.ControlsConfig.TOUCH_PRIO_HUD_PREPARE_WAVE);
 			menu.setPosition(CCDirector.sharedDirector().winSize().width, CCDirector.sharedDirector().winSize().height);
 			HudLayer.sharedInstance().addChild(menu);
 			
@@ -662,7 +662,7 @@ public class HudLayer extends CCLayer implements GameEventReceiver {
 			startWaveHintTouchArea.setAnchorPoint(1, 1);
 			
 			startWaveHintMenu = Menu.menuWithItems(startWaveHintTouchArea);
-			startWaveHintMenu.setTouchPriority(-99);
+			startWaveHintMenu.setTouchPriority(GameConfig.ControlsConfig.TOUCH_PRIO_START_WAVE_HINT);
 			startWaveHintMenu.setPosition(CCDirector.sharedDirector().winSize().width, CCDirector.sharedDirector().winSize().height);
 			startWaveHintMenu.setScale(0.0f);
 			
@@ -740,7 +740,7 @@ public class HudLayer extends CCLayer implements GameEventReceiver {
 			airDropHintTouchArea.setAnchorPoint(0, 1);
 			
 			airDropHintMenu = Menu.menuWithItems(airDropHintTouchArea);
-			airDropHintMenu.setTouchPriority(-99);
+			airDropHintMenu.setTouchPriority(GameConfig.ControlsConfig.TOUCH_PRIO_AIR_DROP_HINT);
 			airDropHintMenu.setPosition(16, CCDirector.sharedDirector().winSize().height - placeAirDropButtonY - 16);
 			airDropHintMenu.setScale(0.0f);
 			

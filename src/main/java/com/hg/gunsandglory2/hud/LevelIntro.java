@@ -281,8 +281,8 @@ public class LevelIntro extends CCNode implements CCTouchDelegateProtocol.CCTarg
 		GameEventDispatcher.sharedDispatcher().registerEventReceiver(this, 3);	    	
 		// Priority -101 with swallowing. Touches on the bubble are claimed and close the intro.
 		// Other touches return false and pass on.
-		CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, -101, true);
-		CCKeyDispatcher.sharedDispatcher().addDelegate(this, -101, true);
+		CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, GameConfig.ControlsConfig.TOUCH_PRIO_LEVEL_INTRO, true);
+		CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_LEVEL_INTRO, true);
 	}
 	
 	@Override

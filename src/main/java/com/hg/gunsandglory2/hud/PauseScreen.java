@@ -95,7 +95,7 @@ public class PauseScreen extends CCLayerColor implements CCKeyDelegate, CCSonyJo
 		menu = Menu.menuWithItems(resumeButton, restartButton1, optionsButton, exitGameButton);
 		// Lower values run earlier in the touch dispatcher; this must stay below the -149 used by
 		// the layer itself, or the layer would swallow taps before the buttons see them.
-		menu.setTouchPriority(-150);
+		menu.setTouchPriority(GameConfig.ControlsConfig.TOUCH_PRIO_PAUSE_MENU);
 		menu.setPosition(menu.position.x, pauseText.position.y - pauseText.contentSize().height / 2 - resumeButton.contentSize().height / 2);
 		// Example: window width 800 and three buttons 100 wide each gives (400 - 300) / 2 = 50
 		// between items. Only three of the four button widths enter the sum.
@@ -277,7 +277,7 @@ public class PauseScreen extends CCLayerColor implements CCKeyDelegate, CCSonyJo
 		super.onEnter();
 		blockInput = false;
 		// Swallowing key events here keeps them away from the game while paused.
-		CCKeyDispatcher.sharedDispatcher().addDelegate(this, -150, true);
+		CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_PAUSE, true);
 		CCSonyJoystickDispatcher.sharedDispatcher().addDelegate(this, -500, true);
 	}
 	
@@ -299,7 +299,7 @@ public class PauseScreen extends CCLayerColor implements CCKeyDelegate, CCSonyJo
 	public void registerWithTouchDispatcher() {	
 		// Priority -149 sits just after the menu's -150, so menu buttons still get touches first,
 		// and because this layer swallows, touches never reach the game scene below.
-		CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, -149, true);
+		CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, GameConfig.ControlsConfig.TOUCH_PRIO_PAUSE, true);
 	}
 	
 	@Override

@@ -287,7 +287,7 @@ public class Popup extends CCNode implements CCTouchDelegateProtocol.CCTargetedT
 
 		if (buttonMenu != null) {
 			// Same priority as the popup's own touch delegate.
-			buttonMenu.setTouchPriority(-2147483647);
+			buttonMenu.setTouchPriority(GameConfig.ControlsConfig.TOUCH_PRIO_POPUP_MENU);
 
 			// The menu covers the background and sits at its centre, which is the origin the
 			// button offsets assume.
@@ -344,8 +344,8 @@ public class Popup extends CCNode implements CCTouchDelegateProtocol.CCTargetedT
 
 		GameEventDispatcher.sharedDispatcher().registerEventReceiver(this, 3);
 
-		(CCTouchDispatcher.sharedDispatcher()).addTargetedDelegate(this, -2147483647, /* shouldSwallowTouches */true);
-		(CCKeyDispatcher.sharedDispatcher()).addDelegate(this, -2147483647, /* shouldSwallowKeys */true);
+		(CCTouchDispatcher.sharedDispatcher()).addTargetedDelegate(this, GameConfig.ControlsConfig.TOUCH_PRIO_POPUP, /* shouldSwallowTouches */true);
+		(CCKeyDispatcher.sharedDispatcher()).addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_POPUP, /* shouldSwallowKeys */true);
 	}
 
 	/**

@@ -109,7 +109,7 @@ public class RestartMenu extends CCNode implements CCKeyDelegate, CCSonyJoystick
         this.menu.alignItemsVerticallyWithPadding(4);
         // The lowest priority value gets touches ahead of every other handler while the popup is
         // open.
-        this.menu.setTouchPriority(Integer.MIN_VALUE);
+        this.menu.setTouchPriority(GameConfig.ControlsConfig.TOUCH_PRIO_POPUP_RESTART_MENU);
 
         CCSprite normalButtonSprite = CCSprite.spriteWithSpriteFrameName("levelend_popup_cancel_unsel.png");
         CCSprite pushedButtonSprite = CCSprite.spriteWithSpriteFrameName("levelend_popup_cancel_sel.png");
@@ -135,7 +135,7 @@ public class RestartMenu extends CCNode implements CCKeyDelegate, CCSonyJoystick
         }
 
         // Key and joystick input is swallowed here until cancelRestart removes both delegates.
-        CCKeyDispatcher.sharedDispatcher().addDelegate(this, Integer.MIN_VALUE, true);
+        CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_POPUP_RESTART_MENU, true);
         CCSonyJoystickDispatcher.sharedDispatcher().addDelegate(this, -500, true);
     }
 

@@ -931,7 +931,7 @@ public class BackgroundMap extends CCLayer implements CCSonyJoystickDelegate, Ga
 	private void setTouchListener(boolean enable) {
 		// set touch listener
 		if (enable) {
-			CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, 50, true);
+			CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, GameConfig.ControlsConfig.TOUCH_PRIO_BACKGROUND_MAP, true);
 			CCSonyJoystickDispatcher.sharedDispatcher().addDelegate(this, 50, true);
 		} else {
 			CCTouchDispatcher.sharedDispatcher().removeDelegate(this);

@@ -28,6 +28,7 @@ import com.hg.gunsandglory2.R;
 import com.hg.gunsandglory2.cocos2dextensions.Menu;
 import com.hg.gunsandglory2.collision.CollisionManager;
 import com.hg.gunsandglory2.collision.CollisionObjectCircle;
+import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.hud.QuickTutorialBox;
 import com.hg.gunsandglory2.level.Level;
 import com.hg.gunsandglory2.messages.GameEventDispatcher;
@@ -128,9 +129,9 @@ implements CCTargetedTouchDelegate, CCKeyDelegate
         }
         
         // initialize touch and key dispatchers
-        CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, 49, true);
+        CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, GameConfig.ControlsConfig.TOUCH_PRIO_FACTORY, true);
         
-        CCKeyDispatcher.sharedDispatcher().addDelegate(this, 49, true);
+        CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_FACTORY, true);
         
 		// update the object, used for spawning units and the tutorial box
     	scheduleUpdate();
@@ -216,7 +217,7 @@ implements CCTargetedTouchDelegate, CCKeyDelegate
 			this.selectionMenu = Menu.menuWithItems(menuItems);
 			// In cocos2d a lower priority value receives touches earlier. At -51 the menu is
 			// handled before this factory's own delegate at 49.
-			this.selectionMenu.setTouchPriority(-51);
+			this.selectionMenu.setTouchPriority(GameConfig.ControlsConfig.TOUCH_PRIO_FACTORY_MENU);
 			this.selectionMenu.setPosition(position.x, position.y);
 			this.selectedItem = 0;
 			updatePriceColors();

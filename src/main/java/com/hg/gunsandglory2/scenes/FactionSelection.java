@@ -283,7 +283,7 @@ public class FactionSelection extends AbstractMenuScene implements GameEventRece
 
     public void registerWithKeyDispatcher() {
         // The last argument is true, so this scene swallows the key events it handles.
-        CCKeyDispatcher.sharedDispatcher().addDelegate(this, -500, true);
+        CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_FACTION_SELECTION, true);
     }
 
     private boolean enableXperia(Configuration config) {

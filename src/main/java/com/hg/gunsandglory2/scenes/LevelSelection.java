@@ -24,6 +24,7 @@ import com.hg.gunsandglory2.cocos2dextensions.MenuButtonScale;
 import com.hg.gunsandglory2.config.Faction;
 import com.hg.gunsandglory2.config.FactionAmerican;
 import com.hg.gunsandglory2.config.FactionGerman;
+import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.level.Level;
 import com.hg.gunsandglory2.menu.AbstractMenuScene;
 import com.hg.gunsandglory2.menu.LevelSelectionWidget;
@@ -153,7 +154,7 @@ public class LevelSelection extends AbstractMenuScene implements GameEventReceiv
 	
 	@Override
 	public void registerWithKeyDispatcher() {
-		CCKeyDispatcher.sharedDispatcher().addDelegate(this, -500, true);
+		CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_LEVEL_SELECTION, true);
 	}
 	
 	public void togglePlayer(Object sender) {

@@ -1056,7 +1056,7 @@ public class LevelendScene extends CCScene implements GameEventReceiver, CCTouch
         
         buttonMenu = Menu.menuWithItems(cmi1, cmi2);
         
-        buttonMenu.setTouchPriority(-150);
+        buttonMenu.setTouchPriority(GameConfig.ControlsConfig.TOUCH_PRIO_LEVEL_END_SCENE_MENU);
         
         int padding = 20;
         // The padding is whatever width the two buttons and 20 leave, so the buttons sit at the
@@ -1094,7 +1094,7 @@ public class LevelendScene extends CCScene implements GameEventReceiver, CCTouch
     }
 
 	public void registerWithKeyDispatcher() {
-		CCKeyDispatcher.sharedDispatcher().addDelegate(this, -500, true);
+		CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_LEVEL_END_SCENE, true);
 	}
 
 	/**

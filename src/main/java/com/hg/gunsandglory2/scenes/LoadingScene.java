@@ -252,7 +252,7 @@ public class LoadingScene extends CCScene implements CCTouchDelegateProtocol.CCT
                 registerWithKeyDispatcher();
                 // Priority -125 with swallowing keeps touches from reaching other delegates while
                 // this screen is up.
-                CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, -125, true);
+                CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, GameConfig.ControlsConfig.TOUCH_PRIO_LOADING_SCENE, true);
 
                 // start accepting gameevents
                 GameEventDispatcher.sharedDispatcher().scheduleUpdate();
@@ -406,7 +406,7 @@ public class LoadingScene extends CCScene implements CCTouchDelegateProtocol.CCT
     public void registerWithKeyDispatcher() 
     {
         // Key events come here first at priority -500 and are swallowed.
-        CCKeyDispatcher.sharedDispatcher().addDelegate(this, -500, true);
+        CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_LOADING_SCENE, true);
     }
     
 

@@ -1100,7 +1100,7 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 	
 	@Override
 	public void registerWithKeyDispatcher(){
-		CCKeyDispatcher.sharedDispatcher().addDelegate(this, -500, true);
+		CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_MAIN_MENU, true);
 	}
 	
 	@Override

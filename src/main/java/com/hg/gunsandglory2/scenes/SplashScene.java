@@ -20,6 +20,7 @@ import com.hg.android.cocos2d.CCTypes;
 import com.hg.android.cocos2d.platforms.android.CCKeyDispatcher;
 import com.hg.android.cocos2d.support.UITouch;
 import com.hg.gunsandglory2.Main;
+import com.hg.gunsandglory2.config.GameConfig;
 
 import java.util.ArrayList;
 
@@ -100,7 +101,7 @@ public class SplashScene extends CCScene implements CCTouchDelegateProtocol.CCTa
 		}
 		
 		// Registered even when the scene is replaced immediately; onExit() removes it again.
-		CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, -125, true);
+		CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, GameConfig.ControlsConfig.TOUCH_PRIO_SPLASH_SCENE, true);
 
 	}
 
@@ -147,7 +148,7 @@ public class SplashScene extends CCScene implements CCTouchDelegateProtocol.CCTa
 	
 	@Override
 	public void registerWithKeyDispatcher() {
-		CCKeyDispatcher.sharedDispatcher().addDelegate(this, -500, true);
+		CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_SPLASH_SCENE, true);
 	}
 	
 	@Override

@@ -19,6 +19,7 @@ import com.hg.android.cocos2d.platforms.android.CCSonyJoystickDispatcher.Pointer
 import com.hg.android.cocos2d.support.UITouch;
 import com.hg.gunsandglory2.R;
 import com.hg.gunsandglory2.collision.CollisionManager;
+import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.crates.GameObjectCrate;
 import com.hg.gunsandglory2.hud.QuickTutorialBox;
 import com.hg.gunsandglory2.level.Level;
@@ -180,9 +181,9 @@ public class UnitManagerCollection implements CCTargetedTouchDelegate, CCKeyDele
 	{
 		// All three dispatchers use priority -50 and swallow what this delegate consumes, so its
 		// input is not passed on to lower-priority delegates.
-		CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, -50, true);
+		CCTouchDispatcher.sharedDispatcher().addTargetedDelegate(this, GameConfig.ControlsConfig.TOUCH_PRIO_UNIT_MANAGER, true);
 	
-		CCKeyDispatcher.sharedDispatcher().addDelegate(this, -50, true);
+		CCKeyDispatcher.sharedDispatcher().addDelegate(this, GameConfig.ControlsConfig.KEY_PRIO_UNIT_MANAGER, true);
 		
 		CCSonyJoystickDispatcher.sharedDispatcher().addDelegate(this, -50, true);
 	}
