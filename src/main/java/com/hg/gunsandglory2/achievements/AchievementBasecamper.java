@@ -7,6 +7,7 @@ import com.hg.gunsandglory2.R;
 import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.level.Level;
 import com.hg.gunsandglory2.messages.GameEventDispatcher;
+import com.hg.gunsandglory2.savegame.UserProfile;
 
 public class AchievementBasecamper extends Achievement {
 	
@@ -17,7 +18,7 @@ public class AchievementBasecamper extends Achievement {
 		case 50: // level won
 			// Both conditions are read from the shared Level, not msg.obj. The win counts only if
 			// the level's trigger bit 3 was never set and all three bases remain.
-			if (!Level.sharedInstance().getAchievementBitTrigger(3) && Level.sharedInstance().basesLeft == 3) {
+			if (!Level.sharedInstance().getAchievementBitTrigger(UserProfile.LevelData.ACHIEVEMENT_TRIGGER_BASE_GOT_DAMAGE) && Level.sharedInstance().basesLeft == 3) {
 				add(1);
 				
 				if (GameConfig.DebugConfig.DEBUG_HAS_DEBUG_MENU)

@@ -7,6 +7,7 @@ import com.hg.gunsandglory2.R;
 import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.level.Level;
 import com.hg.gunsandglory2.messages.GameEventDispatcher;
+import com.hg.gunsandglory2.savegame.UserProfile;
 
 public class AchievementFrozenFront extends Achievement {
 	
@@ -15,13 +16,13 @@ public class AchievementFrozenFront extends Achievement {
 		// 55 = level update
 		if(msg.what==55) {
 			if(Level.sharedInstance().preparationTime<1.0f) {
-				Level.sharedInstance().setAchievementBitTrigger(0);
+				Level.sharedInstance().setAchievementBitTrigger(UserProfile.LevelData.ACHIEVEMENT_TRIGGER_MOVED_AFTER_PREPERATION_TIME);
 			}
 		}
 		switch (msg.what) {
 		case 50: // level won
 			// A win counts only if bit 0 was never set during this level.
-			if (!Level.sharedInstance().getAchievementBitTrigger(0)) {
+			if (!Level.sharedInstance().getAchievementBitTrigger(UserProfile.LevelData.ACHIEVEMENT_TRIGGER_MOVED_AFTER_PREPERATION_TIME)) {
 				add(1);
 				if (GameConfig.DebugConfig.DEBUG_HAS_DEBUG_MENU)
 					System.out.println("WON ON DIDNT MOVE UNIT AFTER PREPARATION TIME : " + progress + "/" + maxProgress);

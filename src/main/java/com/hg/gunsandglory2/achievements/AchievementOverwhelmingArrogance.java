@@ -7,6 +7,7 @@ import com.hg.gunsandglory2.R;
 import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.level.Level;
 import com.hg.gunsandglory2.messages.GameEventDispatcher;
+import com.hg.gunsandglory2.savegame.UserProfile;
 
 public class AchievementOverwhelmingArrogance extends Achievement {
 		
@@ -18,13 +19,13 @@ public class AchievementOverwhelmingArrogance extends Achievement {
 			// A kill while more than one base is standing sets level bit 1, which rules this level
 			// out.
 			if (Level.sharedInstance().basesLeft > 1) {
-				Level.sharedInstance().setAchievementBitTrigger(1);
+				Level.sharedInstance().setAchievementBitTrigger(UserProfile.LevelData.ACHIEVEMENT_TRIGGER_KILLED_UNIT_UNTIL_TWO_BASES_DROPPED);
 			}
 			break;
 		case 50:
 			// Awards only if bit 1 was never set, so every kill this level happened with at most
 			// one base left.
-			if (Level.sharedInstance().getAchievementBitTrigger(1) == false) {
+			if (Level.sharedInstance().getAchievementBitTrigger(UserProfile.LevelData.ACHIEVEMENT_TRIGGER_KILLED_UNIT_UNTIL_TWO_BASES_DROPPED) == false) {
 				add(1);
 				if (GameConfig.DebugConfig.DEBUG_HAS_DEBUG_MENU) System.out.println("WON ON TWO BASES KILLED BEFORE ANY UNIT : " + progress + "/" + maxProgress);
 			}

@@ -7,6 +7,7 @@ import com.hg.gunsandglory2.R;
 import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.level.Level;
 import com.hg.gunsandglory2.messages.GameEventDispatcher;
+import com.hg.gunsandglory2.savegame.UserProfile;
 
 public class AchievementWinningTeam extends Achievement {
 	
@@ -17,7 +18,7 @@ public class AchievementWinningTeam extends Achievement {
 		case 50:			
 			// Awards on event 50 only if level bit 2 was never set during the level; this class
 			// only reads the bit.
-			if (Level.sharedInstance().getAchievementBitTrigger(2) == false) {
+			if (Level.sharedInstance().getAchievementBitTrigger(UserProfile.LevelData.ACHIEVEMENT_TRIGGER_BOUGHT_ANY_UNIT) == false) {
 				add(1);
 				if (GameConfig.DebugConfig.DEBUG_HAS_DEBUG_MENU) System.out.println("WON WITHOUT BUYING ANY UNIT : " + progress + "/" + maxProgress);
 			}

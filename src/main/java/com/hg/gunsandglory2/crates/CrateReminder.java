@@ -69,7 +69,7 @@ public class CrateReminder extends GameObjectCrate
             tmp.onExit();
             CCDirector.sharedDirector().setNotificatonNode(null);
         }
-        UserProfile.currentProfile().setTutorialDisplayed(12);
+        UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_SPAWN_REMINDER_CRATE);
         // Needs at least one free crate slot. With all slots full, slot stays -1 and no crate
         // is stored.
         int slot = -1;

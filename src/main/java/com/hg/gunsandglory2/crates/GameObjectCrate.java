@@ -359,7 +359,7 @@ public abstract class GameObjectCrate extends GameObjectCollectable implements G
             break;
             
         case 104:
-            UserProfile.currentProfile().setTutorialDisplayed(8);
+            UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_CRATE_COLLECTED);
             super.handleEvent(msg);
             break;
             
@@ -371,7 +371,7 @@ public abstract class GameObjectCrate extends GameObjectCollectable implements G
     public void update(float deltaTime) {
         // The box is created at most once per crate and only after it has landed.
         if (crateDrop == null && tutorialBox == null) {
-            if (UserProfile.currentProfile().tutorialAvailable(8)) {
+            if (UserProfile.currentProfile().tutorialAvailable(UserProfile.TUTORIAL_CRATE_COLLECTED)) {
                 tutorialBox = QuickTutorialBox.createWithGameEvent(
                         104, R.string.T_QUICK_TIP_COLLECT_CRATE, false, "textbox_button_x.png");
                 float offsetX = 0;

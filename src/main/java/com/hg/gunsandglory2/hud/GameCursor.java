@@ -324,9 +324,9 @@ public class GameCursor extends CCNode implements CCKeyDelegate, CCSonyJoystickD
 				// crate straight above the cursor gives distX 0, distY > 0, atan2 -90 degrees,
 				// angle 180.
 				UnitManagerCollection.sharedInstance().crateAreaInUse.destinationAngle = ((270.0f + (float) ((180.0f * angle) / 3.141592653589793)) % 360.0f);
-				if (UserProfile.currentProfile().tutorialDisplayed(5) == false || UserProfile.currentProfile().tutorialDisplayed(6) == false) {
+				if (UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_CRATE_DRAG) == false || UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_CRATE_ACTIVATED) == false) {
 					GameEventDispatcher.sharedDispatcher().queueMessage(102);
-					UserProfile.currentProfile().setTutorialDisplayed(5);
+					UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_CRATE_DRAG);
 					UnitManagerCollection.sharedInstance().crateAreaInUseShowMessageCounter = 0.5f;
 				}
 			}
@@ -750,7 +750,7 @@ public class GameCursor extends CCNode implements CCKeyDelegate, CCSonyJoystickD
 			} else {
 				cycleBaseNext();
 			}
-			UserProfile.currentProfile().countUserEvent(10);
+			UserProfile.currentProfile().countUserEvent(UserProfile.COUNTER_XPERIA_CYCLE_BASES);
 		}
 	}
 
@@ -766,7 +766,7 @@ public class GameCursor extends CCNode implements CCKeyDelegate, CCSonyJoystickD
 			} else {
 				cycleBasePrev();
 			}
-			UserProfile.currentProfile().countUserEvent(10);
+			UserProfile.currentProfile().countUserEvent(UserProfile.COUNTER_XPERIA_CYCLE_BASES);
 		}		
 	}
 
@@ -782,7 +782,7 @@ public class GameCursor extends CCNode implements CCKeyDelegate, CCSonyJoystickD
 			
 			factories.get(this.factoryCycleId).centerOnScreen();
 			
-			UserProfile.currentProfile().countUserEvent(11);
+			UserProfile.currentProfile().countUserEvent(UserProfile.COUNTER_XPERIA_CYCLE_FACTORIES);
 		}
 	}
 
@@ -796,7 +796,7 @@ public class GameCursor extends CCNode implements CCKeyDelegate, CCSonyJoystickD
 			
 			factories.get(this.factoryCycleId).centerOnScreen();
 			
-			UserProfile.currentProfile().countUserEvent(11);
+			UserProfile.currentProfile().countUserEvent(UserProfile.COUNTER_XPERIA_CYCLE_FACTORIES);
 		}		
 	}
 

@@ -370,7 +370,7 @@ public class HudLayer extends CCLayer implements GameEventReceiver {
 
 			Level.sharedInstance().preparationSpeedUp = true;
 			
-			UserProfile.currentProfile().countUserEvent(9);
+			UserProfile.currentProfile().countUserEvent(UserProfile.COUNTER_SPEED_UP_GAME);
 		}
 	}
 
@@ -449,7 +449,7 @@ public class HudLayer extends CCLayer implements GameEventReceiver {
 			
 			// Using the button counts as having seen the air drop tutorial, and message 83 hides
 			// its hint.
-			UserProfile.currentProfile().setTutorialDisplayed(15);
+			UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_SILVER_COINS_AIR_DROP);
 			
 			// Hide the air drop tutorial hint
 			GameEventDispatcher.sharedDispatcher().queueMessage(83);
@@ -696,7 +696,7 @@ public class HudLayer extends CCLayer implements GameEventReceiver {
 	
 	public void showStartWaveClicked() {
 		
-		UserProfile.currentProfile().setTutorialDisplayed(11);
+		UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_SHOW_START_WAVE);
 		
 		hideTutorialStartWave();
 	}
@@ -793,7 +793,7 @@ public class HudLayer extends CCLayer implements GameEventReceiver {
 	
 	public void tutorialAirDropClicked() {
 		
-		UserProfile.currentProfile().setTutorialDisplayed(15);
+		UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_SILVER_COINS_AIR_DROP);
 		
 		hideTutorialSilverCoinsAirDrop();		
 	}

@@ -568,7 +568,7 @@ public class Level implements GameEventReceiver, SaveableObject {
     	{
     		HudLayer.sharedInstance().createDefenseBonus(defenseComboCounter(), true);
     	}
-    	setAchievementBitTrigger(3);
+    	setAchievementBitTrigger(UserProfile.LevelData.ACHIEVEMENT_TRIGGER_BASE_GOT_DAMAGE);
     	resetDefenseComboCounter();
     	HudLayer.sharedInstance().modifyEnemiesLeft();
 	}
@@ -636,7 +636,7 @@ public class Level implements GameEventReceiver, SaveableObject {
 				checkRetreat();
 
 				// check if the start wave button should be shown
-				if(UserProfile.currentProfile().tutorialAvailable(11))
+				if(UserProfile.currentProfile().tutorialAvailable(UserProfile.TUTORIAL_SHOW_START_WAVE))
 				{
 					// tutorial is active
 					if(UnitManagerCollection.sharedInstance().hasUnitDragged == true)
@@ -660,7 +660,7 @@ public class Level implements GameEventReceiver, SaveableObject {
 				// low cash tutorial
 				if (currentCash() < 2) {
 					
-					if(UserProfile.currentProfile().tutorialAvailable(15))
+					if(UserProfile.currentProfile().tutorialAvailable(UserProfile.TUTORIAL_SILVER_COINS_AIR_DROP))
 					{
 						GameEventDispatcher.sharedDispatcher().queueMessage(82);
 					}
@@ -778,8 +778,8 @@ public class Level implements GameEventReceiver, SaveableObject {
     public void onPreparationTimerClicked(Object sender){
 
     	preparationSpeedUp = true;
-    	UserProfile.currentProfile().setTutorialDisplayed(11);
-    	UserProfile.currentProfile().countUserEvent(9);
+    	UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_SHOW_START_WAVE);
+    	UserProfile.currentProfile().countUserEvent(UserProfile.COUNTER_SPEED_UP_GAME);
     }
 
 
@@ -1227,7 +1227,7 @@ public class Level implements GameEventReceiver, SaveableObject {
 		else if(UserProfile.currentProfile().globalStarCount() > 0 && currentWave == 1)
 		{
 			// no crate unlocked
-			if(UserProfile.currentProfile().tutorialAvailable(12))
+			if(UserProfile.currentProfile().tutorialAvailable(UserProfile.TUTORIAL_SPAWN_REMINDER_CRATE))
 			{
 				// spawnreminder only free spawn point
 				availableSpawns.get(CGGeometry.rand.nextInt(availableSpawns.size()))

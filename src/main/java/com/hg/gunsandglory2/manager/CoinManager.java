@@ -86,7 +86,7 @@ public class CoinManager implements GameEventReceiver {
 				}
 				if (foundPos) {
 					coin.setPosition(xNew, yNew);
-					if (UserProfile.currentProfile().tutorialAvailable(7)) {
+					if (UserProfile.currentProfile().tutorialAvailable(UserProfile.TUTORIAL_COIN_COLLECTED)) {
 						// quick tutorial for x keys / tap
 
 						for (int k = 0; k < this.tutorialBox.length; k++) {
@@ -179,7 +179,7 @@ public class CoinManager implements GameEventReceiver {
 	public void handleEvent(Message msg) {
 		// The tip boxes are created with event 103; receiving it marks tutorial 7 as shown.
 		if (msg.what == 103) {
-			UserProfile.currentProfile().setTutorialDisplayed(7);
+			UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_COIN_COLLECTED);
 		}
 	}
 }

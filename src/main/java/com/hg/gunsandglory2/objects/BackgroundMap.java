@@ -1836,7 +1836,7 @@ public class BackgroundMap extends CCLayer implements CCSonyJoystickDelegate, Ga
 				// The user event is counted at most once per second of pinching, since update adds
 				// dt to the counter.
 				if (lastPinchZoomCounter > 1) {
-					UserProfile.currentProfile().countUserEvent(4);
+					UserProfile.currentProfile().countUserEvent(UserProfile.COUNTER_ZOOMED);
 					lastPinchZoomCounter = 0;
 				}
 

@@ -136,8 +136,8 @@ public class GameObjectBase extends GameObjectWaypoint {
 	 * This method will be called when a base gets hit while at full hp.
 	 */
 	private void displayBaseDamageQT(){
-		if(UserProfile.currentProfile().tutorialAvailable(0)) {
-			UserProfile.currentProfile().setTutorialDisplayed(0);
+		if(UserProfile.currentProfile().tutorialAvailable(UserProfile.TUTORIAL_BASE)) {
+			UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_BASE);
 			GameObject obj = getPrimaryConnection();
 			
 			final QuickTutorialBox qtBox = QuickTutorialBox.createWithGameEvent(

@@ -188,11 +188,11 @@ public class GameObjectCrateUseArea extends GameObject {
 		
 			// Queues the message on every move until tutorials 5 and 6 have both been shown; only
 			// 5 is set here.
-			if ( !UserProfile.currentProfile().tutorialDisplayed(5)  
-			  || !UserProfile.currentProfile().tutorialDisplayed(6) ) {
+			if ( !UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_CRATE_DRAG)  
+			  || !UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_CRATE_ACTIVATED) ) {
 	
 				GameEventDispatcher.sharedDispatcher().queueMessage(102);
-				UserProfile.currentProfile().setTutorialDisplayed(5);
+				UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_CRATE_DRAG);
                 UnitManagerCollection.sharedInstance().crateAreaInUseShowMessageCounter = 0.5f;
 			}	        
             UnitManagerCollection.sharedInstance().lastDragPosition.x = x; 
@@ -264,7 +264,7 @@ public class GameObjectCrateUseArea extends GameObject {
 						}
 					}
 					
-		            UserProfile.currentProfile().setTutorialDisplayed(5);
+		            UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_CRATE_DRAG);
 				}
 			}
 		}

@@ -323,20 +323,20 @@ implements CCTargetedTouchDelegate, CCKeyDelegate
 					
 					GameEventDispatcher.sharedDispatcher().queueMessage(eventId, this);
 					
-					Level.sharedInstance().setAchievementBitTrigger(2);
+					Level.sharedInstance().setAchievementBitTrigger(UserProfile.LevelData.ACHIEVEMENT_TRIGGER_BOUGHT_ANY_UNIT);
 					
 					// The select-unit tip is attached to the new unit only if neither tip 1 nor
 					// tip 2 has been shown yet.
-					if (!UserProfile.currentProfile().tutorialDisplayed(1) && 
-							!UserProfile.currentProfile().tutorialDisplayed(2)) {
-						UserProfile.currentProfile().setTutorialDisplayed(2);
+					if (!UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_UNIT_SELECTION) && 
+							!UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_UNIT_SELECTION_AFTER_BUY)) {
+						UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_UNIT_SELECTION_AFTER_BUY);
 						
 						QuickTutorialBox box = QuickTutorialBox.createWithGameEvent(100, R.string.T_QUICK_TIP_SELECT_UNIT, false, "textbox_button_x.png");
 				    	box.setPosition(newUnit.position.x, newUnit.position.y + 8);
 				    	box.attachToObject(newUnit);
 				    	BackgroundMap.currentMap().hooverLayer().addChild(box);
 					}
-					UserProfile.currentProfile().setTutorialDisplayed(9);
+					UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_BUY_UNIT);
 					
 				} else {
 					newUnit = null;
@@ -357,7 +357,7 @@ implements CCTargetedTouchDelegate, CCKeyDelegate
 		
 		// The box is created only once. After that, tutorialBox is non-null and this branch is
 		// skipped.
-		if (UserProfile.currentProfile().tutorialAvailable(9) && tutorialBox == null) {
+		if (UserProfile.currentProfile().tutorialAvailable(UserProfile.TUTORIAL_BUY_UNIT) && tutorialBox == null) {
 			int stringId = 0;
 			
 			if (eventId == 6) {

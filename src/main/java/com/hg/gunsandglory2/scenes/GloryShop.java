@@ -297,8 +297,8 @@ public class GloryShop extends CCScene implements GameEventReceiver {
 		scaleLayer.setScaleX(scaleValue);
 		
 		// shop welcome tutorial
-		if( !UserProfile.currentProfile().tutorialDisplayed(10) ) {
-			UserProfile.currentProfile().setTutorialDisplayed(10);
+		if( !UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_GLORY_SHOP) ) {
+			UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_GLORY_SHOP);
 			Faction f = null;
 			try {
 				// A faction instance is created by reflection only to read its popup text and

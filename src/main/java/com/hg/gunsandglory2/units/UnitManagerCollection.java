@@ -146,7 +146,7 @@ public class UnitManagerCollection implements CCTargetedTouchDelegate, CCKeyDele
 		
 		// Queues the same game event 102 that the crate tip boxes are created with, unless both
 		// crate tutorials are already displayed.
-		if ( ! (UserProfile.currentProfile().tutorialDisplayed(5) && UserProfile.currentProfile().tutorialDisplayed(6)))
+		if ( ! (UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_CRATE_DRAG) && UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_CRATE_ACTIVATED)))
 		{
 			GameEventDispatcher.sharedDispatcher().queueMessage(102);
 		}
@@ -166,9 +166,9 @@ public class UnitManagerCollection implements CCTargetedTouchDelegate, CCKeyDele
 			onCrateAreaRemoved();
 		}	
 		
-		if ( ! UserProfile.currentProfile().tutorialDisplayed(6))
+		if ( ! UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_CRATE_ACTIVATED))
 		{
-			UserProfile.currentProfile().setTutorialDisplayed(6);
+			UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_CRATE_ACTIVATED);
 		}
 	}
 	
@@ -242,11 +242,11 @@ public class UnitManagerCollection implements CCTargetedTouchDelegate, CCKeyDele
 				// shared by both tip boxes so they are placed apart when both are shown
 				int offsetX = 0;
 				
-				if (UserProfile.currentProfile().tutorialAvailable(5))
+				if (UserProfile.currentProfile().tutorialAvailable(UserProfile.TUTORIAL_CRATE_DRAG))
 				{
 					QuickTutorialBox box = QuickTutorialBox.createWithGameEvent(102, R.string.T_QUICK_TIP_CRATE_USE_2, false);
 					
-					if ( ! UserProfile.currentProfile().tutorialDisplayed(6) )
+					if ( ! UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_CRATE_ACTIVATED) )
 					{
 						offsetX = 10;
 						box.setAnchorPoint(0.08f, box.anchorPoint().y);
@@ -258,12 +258,12 @@ public class UnitManagerCollection implements CCTargetedTouchDelegate, CCKeyDele
 					BackgroundMap.currentMap().hooverLayer().addChild(box);
 				}
 				
-				if (UserProfile.currentProfile().tutorialAvailable(6))
+				if (UserProfile.currentProfile().tutorialAvailable(UserProfile.TUTORIAL_CRATE_ACTIVATED))
 				{
 					// The fourth argument is true only while tutorial 5 has not been displayed.
-					QuickTutorialBox box = QuickTutorialBox.createWithGameEvent(102, R.string.T_QUICK_TIP_CRATE_USE_1, !UserProfile.currentProfile().tutorialDisplayed(5), "textbox_button_x.png");
+					QuickTutorialBox box = QuickTutorialBox.createWithGameEvent(102, R.string.T_QUICK_TIP_CRATE_USE_1, !UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_CRATE_DRAG), "textbox_button_x.png");
 				
-					if ( ! UserProfile.currentProfile().tutorialDisplayed(5) )
+					if ( ! UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_CRATE_DRAG) )
 					{
 						box.setAnchorPoint(0.92f, box.anchorPoint().y);
 					}

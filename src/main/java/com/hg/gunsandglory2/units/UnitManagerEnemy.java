@@ -308,7 +308,7 @@ public class UnitManagerEnemy extends UnitManager {
 		unitTargeted.isTargeted = true;
 
 		// count user event
-		UserProfile.currentProfile().countUserEvent(12);
+		UserProfile.currentProfile().countUserEvent(UserProfile.COUNTER_FOCUS_FIRE);
 
 		// The ring is created once per unit. It pulses between scale width/120 and width/100; a
 		// 60-wide unit goes from 0.5 to 0.6.

@@ -229,7 +229,7 @@ public class UnitManagerPlayer extends UnitManager {
 							}
 						
 						if(!UnitManagerCollection.sharedInstance().hasUnitDragged)
-							UserProfile.currentProfile().setTutorialDisplayed(4);
+							UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_UNIT_DRAG);
 						
 						UnitManagerCollection.sharedInstance().hasUnitDragged = true;
 						UnitManagerCollection.sharedInstance().unitSelected.isInDragMode = true;
@@ -309,7 +309,7 @@ public class UnitManagerPlayer extends UnitManager {
 				{
 					UnitManagerCollection.sharedInstance().unitSelected.setTargetPosition(x, y);
 					UnitManagerCollection.sharedInstance().unitSelected.onDeselect();
-					UserProfile.currentProfile().setTutorialDisplayed(3);
+					UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_UNIT_MOVEMENT);
 					GameEventDispatcher.sharedDispatcher().queueMessage(101);
 				}
 			}
@@ -377,15 +377,15 @@ public class UnitManagerPlayer extends UnitManager {
 		
 		GameEventDispatcher.sharedDispatcher().queueMessage(100);
 		
-		UserProfile.currentProfile().setTutorialDisplayed(1);
+		UserProfile.currentProfile().setTutorialDisplayed(UserProfile.TUTORIAL_UNIT_SELECTION);
 		
 		float moveTipShift = 0.0f;
 		
 		// Tips appear only for a unit standing still.
-		if(UserProfile.currentProfile().tutorialAvailable(3) && u.currentSpeed == 0.0f)
+		if(UserProfile.currentProfile().tutorialAvailable(UserProfile.TUTORIAL_UNIT_MOVEMENT) && u.currentSpeed == 0.0f)
 		{
 			QuickTutorialBox tutorial = QuickTutorialBox.createWithGameEvent(101, R.string.T_QUICK_TIP_MOVE_UNIT, false, "textbox_button_x.png");
-			if(!UserProfile.currentProfile().tutorialDisplayed(4))
+			if(!UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_UNIT_DRAG))
 			{
 				// While the drag tip is still pending, the two tips are pushed apart. The move tip
 				// shifts 10 right, and the drag tip reuses this shift to the left.
@@ -397,10 +397,10 @@ public class UnitManagerPlayer extends UnitManager {
 			BackgroundMap.currentMap().crateUseAreaLayer().addChild(tutorial);
 		}
 		
-		if(UserProfile.currentProfile().tutorialAvailable(4) && u.currentSpeed == 0.0f)
+		if(UserProfile.currentProfile().tutorialAvailable(UserProfile.TUTORIAL_UNIT_DRAG) && u.currentSpeed == 0.0f)
 		{
-			QuickTutorialBox tutorial = QuickTutorialBox.createWithGameEvent(101, R.string.T_QUICK_TIP_DRAG_UNIT, !UserProfile.currentProfile().tutorialDisplayed(3), "textbox_button_x.png");
-			if(!UserProfile.currentProfile().tutorialDisplayed(3))
+			QuickTutorialBox tutorial = QuickTutorialBox.createWithGameEvent(101, R.string.T_QUICK_TIP_DRAG_UNIT, !UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_UNIT_MOVEMENT), "textbox_button_x.png");
+			if(!UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_UNIT_MOVEMENT))
 			{
 				tutorial.setAnchorPoint(0.92f, tutorial.anchorPoint().y);
 			}
@@ -423,7 +423,7 @@ public class UnitManagerPlayer extends UnitManager {
 		
 		// Event 101 is sent while either tip is still pending; both tips are created with event
 		// 101.
-		if(!UserProfile.currentProfile().tutorialDisplayed(4) || !UserProfile.currentProfile().tutorialDisplayed(3))
+		if(!UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_UNIT_DRAG) || !UserProfile.currentProfile().tutorialDisplayed(UserProfile.TUTORIAL_UNIT_MOVEMENT))
 			GameEventDispatcher.sharedDispatcher().queueMessage(101);
 		
 		UnitManagerCollection.sharedInstance().hasUnitSelected = false;
