@@ -64,6 +64,7 @@ import com.hg.gunsandglory2.dlc.DlcItem;
 import com.hg.gunsandglory2.messages.GameEventDispatcher;
 import com.hg.gunsandglory2.objects.BackgroundMap;
 import com.hg.gunsandglory2.savegame.UserProfile;
+import com.hg.gunsandglory2.scenes.GameScene;
 import com.hg.gunsandglory2.scenes.SplashScene;
 import com.hg.gunsandglory2.sound.Sound;
 
@@ -564,9 +565,9 @@ public class Main extends Application implements IApplication{
 		if (applicationStarted) {
 			if (!resumeWaitForResume && !resumeWaitForFocus) {
 				CCDirector.sharedDirector().resume();
-				// A child tagged 88881337 in the running scene keeps system sound paused even
+				// A child tagged PAUSE_SCREEN_TAG in the running scene keeps system sound paused even
 				// though the director resumes.
-				if (CCDirector.sharedDirector().runningScene().getChildByTag(88881337) == null) {
+				if (CCDirector.sharedDirector().runningScene().getChildByTag(GameScene.PAUSE_SCREEN_TAG) == null) {
 					Sound.onSystemResume();
 				}
 			}

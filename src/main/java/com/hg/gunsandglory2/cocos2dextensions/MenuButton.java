@@ -152,7 +152,7 @@ public class MenuButton extends CCMenuItem implements CCFocusProtocol, CCProtoco
 				CCActionEase.CCEaseSineIn.actionWithAction(CCActionEase.CCEaseSineIn.class, CCActionInterval.CCScaleTo.actionWithDuration(CCActionInterval.CCScaleTo.class, 0.35f, originalScale_))
 				));
 				// Uses the same tag as the scale actions in MenuButtonScale.
-				action.setTag(-1061138430);
+				action.setTag(kZoomActionTag);
 				runAction(action);
 			break;
 		}
@@ -170,7 +170,7 @@ public class MenuButton extends CCMenuItem implements CCFocusProtocol, CCProtoco
 				// to originalScale_ over 0.1 s.
 				stopAllActions();
 				CCAction action = CCActionInterval.CCScaleTo.actionWithDuration(CCActionInterval.CCScaleTo.class, 0.1f, originalScale_);
-				action.setTag(-1061138430);
+				action.setTag(kZoomActionTag);
 				runAction(action);
 			break;
 		}

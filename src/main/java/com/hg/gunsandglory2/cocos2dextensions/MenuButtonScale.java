@@ -100,7 +100,7 @@ public class MenuButtonScale extends CCMenuItem.CCMenuItemSprite implements Menu
 			CCAction action;
             // Removes the previous tagged scale action so that two scale actions never run at
             // once.
-            stopActionByTag(-1061138430);
+            stopActionByTag(kZoomActionTag);
 
 			// When enableXperia holds, the button pulses forever, 0.35 s each way. Otherwise it
 			// grows once in 0.1 s. For example, originalScale_ 0.8 with scaleValue 1.25 grows to
@@ -115,7 +115,7 @@ public class MenuButtonScale extends CCMenuItem.CCMenuItemSprite implements Menu
 				action = CCActionInterval.CCScaleTo.actionWithDuration(CCActionInterval.CCScaleTo.class, 0.1f, originalScale_ * scaleValue);
 			}
 
-			action.setTag(-1061138430);
+			action.setTag(kZoomActionTag);
 			runAction(action);
 		}
 	}
@@ -127,10 +127,10 @@ public class MenuButtonScale extends CCMenuItem.CCMenuItemSprite implements Menu
 		if (isEnabled_) {
             super.unselected();
 
-            stopActionByTag(-1061138430);
+            stopActionByTag(kZoomActionTag);
 
            	final CCAction action = CCActionInterval.CCScaleTo.actionWithDuration(CCActionInterval.CCScaleTo.class, 0.1f, originalScale_);
-           	action.setTag(-1061138430);
+           	action.setTag(kZoomActionTag);
             runAction(action);
 		}
 	}

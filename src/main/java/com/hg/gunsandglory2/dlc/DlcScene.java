@@ -111,7 +111,7 @@ public class DlcScene extends AbstractMenuScene {
                 Paint.Align.CENTER, GameConfig.HudConfig.genericFont, 34, new CCTypes.ccColor3B(0, 0, 0));
         title.setAnchorPoint(0.5f, 0.5f);
 
-        addToHeader(title, 4, false);
+        addToHeader(title, HEADER_POSITION_CENTER, false);
     }
 
     private WidgetCarousel createWidgetCarousel() {

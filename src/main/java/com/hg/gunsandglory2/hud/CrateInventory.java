@@ -253,7 +253,7 @@ public class CrateInventory extends MenuButtonScale implements GameEventReceiver
             CCNode child = children.get(i);
             // Only children with a tag other than -1 are shrunk and removed, so every tagged
             // sibling on the parent is treated as a slot button.
-            if (child.tag() != -1) {
+            if (child.tag() != CCNode.kCCNodeTagInvalid) {
                 CCSequence actionSeq = CCSequence.actions(
                         CCEaseSineIn.actionWithAction(CCEaseSineIn.class,
                             CCScaleTo.actionWithDuration(CCScaleTo.class, 0.25f, 0.0f)),
@@ -372,7 +372,7 @@ public class CrateInventory extends MenuButtonScale implements GameEventReceiver
                 for (int i = 0, l = children.size(); i < l; ++i) {
                     tmp = children.get(i);
 
-                    if (tmp.tag() != -1) {
+                    if (tmp.tag() != CCNode.kCCNodeTagInvalid) {
                         if (crateSlots[removeLoopcount] != null) {
                             if (tmp.getChildByTag(CRATE_ICON_TAG) == null) {
                                 addCrateIcon(tmp, crateSlots[removeLoopcount]);

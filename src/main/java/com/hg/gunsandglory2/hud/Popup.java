@@ -28,6 +28,7 @@ import com.hg.gunsandglory2.cocos2dextensions.MenuItemSound;
 import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.messages.GameEventDispatcher;
 import com.hg.gunsandglory2.messages.GameEventReceiver;
+import com.hg.gunsandglory2.scenes.GameScene;
 
 /**
  * Modal message box over the whole window. While entered it takes touches and keys at priority
@@ -330,7 +331,7 @@ public class Popup extends CCNode implements CCTouchDelegateProtocol.CCTargetedT
 	}
 
 	/**
-	 * Message 4 is queued only when the running scene has no child tagged 88881337, and onExit
+	 * Message 4 is queued only when the running scene has no child tagged PAUSE_SCREEN_TAG, and onExit
 	 * queues 5 under the same test. Registers for event 3, which handleEvent reads as a
 	 * Configuration.
 	 */
@@ -338,7 +339,7 @@ public class Popup extends CCNode implements CCTouchDelegateProtocol.CCTargetedT
 	public void onEnter() {
 		super.onEnter();
 
-		if (CCDirector.sharedDirector().runningScene().getChildByTag(88881337) == null) {
+		if (CCDirector.sharedDirector().runningScene().getChildByTag(GameScene.PAUSE_SCREEN_TAG) == null) {
 			GameEventDispatcher.sharedDispatcher().queueMessage(4);
 		}
 
@@ -353,7 +354,7 @@ public class Popup extends CCNode implements CCTouchDelegateProtocol.CCTargetedT
 	 */
 	@Override
 	public void onExit() {
-		if (CCDirector.sharedDirector().runningScene().getChildByTag(88881337) == null) {
+		if (CCDirector.sharedDirector().runningScene().getChildByTag(GameScene.PAUSE_SCREEN_TAG) == null) {
 			GameEventDispatcher.sharedDispatcher().queueMessage(5);
 		}
 

@@ -60,7 +60,7 @@ public class Achievements extends AbstractMenuScene {
 					ResHandler.getString(R.string.T_MENU_ACHIEVEMENT_TITLE),
 					s.width, Align.CENTER,
 					HudConfig.genericFont, 32, new ccColor3B(0, 0, 0));
-			addToHeader(aHeaderText, 4, false);
+			addToHeader(aHeaderText, HEADER_POSITION_CENTER, false);
 		}
 
 		// the back button

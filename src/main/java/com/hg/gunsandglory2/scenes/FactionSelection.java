@@ -73,7 +73,7 @@ public class FactionSelection extends AbstractMenuScene implements GameEventRece
         addToHeader(LabelTTF.labelWithString(ResHandler.getString(
                 R.string.T_MENU_FACTION), winSize.width, Paint.Align.CENTER,
                 GameConfig.HudConfig.genericFont, 32, new CCTypes.ccColor3B(0, 0,
-                0)), 4, false);
+                0)), HEADER_POSITION_CENTER, false);
 
         constructMenu();
 

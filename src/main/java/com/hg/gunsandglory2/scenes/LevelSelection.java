@@ -90,13 +90,13 @@ public class LevelSelection extends AbstractMenuScene implements GameEventReceiv
 		createEmptyHeader(true);
 		
 		CCNode profileNode = createProfileInfo(Faction.getFaction(UserProfile.currentProfile().playerFactionClass()));
-		addToHeader(profileNode, 3, false);
+		addToHeader(profileNode, HEADER_POSITION_LEFT, false);
 		
 		CCNode coinBar = createGloryCoinBar();
-		addToHeader(coinBar, 4, false);
+		addToHeader(coinBar, HEADER_POSITION_CENTER, false);
 		
 		shopMenu = createMarketButton(this, "onShopClicked");
-		addToHeader(shopMenu, 5, true);
+		addToHeader(shopMenu, HEADER_POSITION_RIGHT, true);
 		
 		// Index 0 is German and 1 is any other faction. The same mapping is used in updateItem.
 		tooglePlayerButton = addToggleItem(profileNode);
@@ -328,7 +328,7 @@ public class LevelSelection extends AbstractMenuScene implements GameEventReceiv
 		}
 
 		// The whole header is rebuilt so the profile and coin bar reflect the current profile.
-		CCNode header = getChildByTag(2);
+		CCNode header = getChildByTag(kTagHeader);
 		if (header != null) {
 			header.removeFromParentAndCleanup(true);
 			createHeader();
@@ -339,12 +339,12 @@ public class LevelSelection extends AbstractMenuScene implements GameEventReceiv
 		int tabIndex = UserProfile.currentProfile().playerFactionClass() 
 				== FactionAmerican.class ? 1 : 0;
 		
-		CCNode node = getChildByTag(3);
+		CCNode node = getChildByTag(kTagHeaderLeftChild);
 		if(node != null)
 			node.removeFromParentAndCleanup(true);
 		
 		CCNode profileBar = createProfileInfo(Faction.getFaction(faction));
-		addToHeader(profileBar, 3, false);
+		addToHeader(profileBar, HEADER_POSITION_LEFT, false);
 		tooglePlayerButton = addToggleItem(profileBar);
 		tooglePlayerButton.setSelectedIndex(tabIndex);
 		

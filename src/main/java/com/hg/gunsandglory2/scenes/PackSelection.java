@@ -96,11 +96,11 @@ public class PackSelection extends AbstractMenuScene implements GameEventReceive
 		Faction playerFaction = Faction.getFaction(UserProfile.currentProfile().playerFactionClass());
 		CCNode profile = createProfileInfo(playerFaction);
 		
-		addToHeader(profile, 3, false);
-		addToHeader(createGloryCoinBar(), 4, false);
+		addToHeader(profile, HEADER_POSITION_LEFT, false);
+		addToHeader(createGloryCoinBar(), HEADER_POSITION_CENTER, false);
 		
 		shopMenu = createMarketButton(this, "onShopClicked");
-		addToHeader(shopMenu, 5, true);
+		addToHeader(shopMenu, HEADER_POSITION_RIGHT, true);
 		
 		tooglePlayerButton = this.addToggleItem(profile);
 		// Toggle index 0 means the German faction and 1 means any other. updateItem() derives the
@@ -352,18 +352,18 @@ public class PackSelection extends AbstractMenuScene implements GameEventReceive
 		boolean playerIsAmerican = UserProfile.currentProfile().playerFactionClass() == FactionAmerican.class;
 		int toggleIndex = playerIsAmerican ? 1:0;
 		
-		CCNode profile = getChildByTag(3);
+		CCNode profile = getChildByTag(kTagHeaderLeftChild);
 		if(profile != null) profile.removeFromParentAndCleanup(true);
 		
 		Faction playerFaction = Faction.getFaction(UserProfile.currentProfile().playerFactionClass());
 		profile = createProfileInfo(playerFaction);
-		addToHeader(profile, 3, false);
+		addToHeader(profile, HEADER_POSITION_LEFT, false);
 		tooglePlayerButton = this.addToggleItem(profile);
 		tooglePlayerButton.setSelectedIndex(toggleIndex);
 		
 		// If the header exists, it is rebuilt completely. createHeader() recreates the profile and
 		// the toggle again with the index from the profile.
-		CCNode header = getChildByTag(2);
+		CCNode header = getChildByTag(kTagHeader);
 		if(header!=null){
 			header.removeFromParentAndCleanup(true);
 			createHeader();
