@@ -616,7 +616,7 @@ public class CCParticleSystem extends CCNode implements CCProtocols.CCTexturePro
             
             elapsed += dt;
             // A duration of -1 means emit forever.
-            if (duration != -1 && duration < elapsed)
+            if (duration != kCCParticleDurationInfinity && duration < elapsed)
             {
                 stopSystem();
             }

@@ -575,15 +575,15 @@ public class CCTMXLayer extends CCSpriteBatchNode {
         // Orientation codes: 0 orthogonal, 1 hexagonal, 2 isometric. Any other value gives a zero
         // offset.
         switch(layerOrientation_) {
-            case 0: // orthogonal
+            case CCTMXTiledMap.CCTMXOrientationOrtho: // orthogonal
             	// An offset of (1, 2) with 32 x 32 map tiles gives (32, -64).
             	_pointCache.set( pos.x * mapTileSize_.width, -pos.y *mapTileSize_.height );
                 break;
-            case 2: // isometric
+            case CCTMXTiledMap.CCTMXOrientationIso: // isometric
             	_pointCache.set( (mapTileSize_.width /2) * (pos.x - pos.y),
                     (mapTileSize_.height /2 ) * (-pos.x - pos.y) );
                 break;
-            case 1: // hexagonal: no offset
+            case CCTMXTiledMap.CCTMXOrientationHex: // hexagonal: no offset
                 break;
         }
         return _pointCache;
@@ -596,13 +596,13 @@ public class CCTMXLayer extends CCSpriteBatchNode {
     public CGGeometry.CGPoint positionAt(float x, float y) {
     	_pointCache.set(CGGeometry.CGPointZero);
         switch(layerOrientation_) {
-            case 0: // orthogonal
+            case CCTMXTiledMap.CCTMXOrientationOrtho: // orthogonal
             	_pointCache.set(positionForOrthoAt(x, y));
                 break;
-            case 2: // isometric
+            case CCTMXTiledMap.CCTMXOrientationIso: // isometric
             	_pointCache.set(positionForIsoAt(x, y));
                 break;
-            case 1: // hexagonal
+            case CCTMXTiledMap.CCTMXOrientationHex: // hexagonal
             	_pointCache.set(positionForHexAt(x, y));
                 break;
         }
@@ -641,18 +641,18 @@ public class CCTMXLayer extends CCSpriteBatchNode {
         int maxVal = 0;
         if (useAutomaticVertexZ_) {
             switch(layerOrientation_) {
-                case 2: // isometric
+                case CCTMXTiledMap.CCTMXOrientationIso: // isometric
                     // With a 10 x 10 layer, (3, 4) gives -(20 - 7) = -13. Tiles with a larger x +
                     // y get a higher z.
                     maxVal = (int)layerSize_.width + (int)layerSize_.height;
                     ret = -(maxVal - ((int)x + (int)y));
                     break;
-                case 0: // orthogonal
+                case CCTMXTiledMap.CCTMXOrientationOrtho: // orthogonal
                     // With a height of 10, row 0 gives -10 and row 9 gives -1, so lower rows get a
                     // higher z.
                     ret = -((int)layerSize_.height - (int) y);
                     break;
-                case 1: // hexagonal
+                case CCTMXTiledMap.CCTMXOrientationHex: // hexagonal
                     break;
             }
         } else {

@@ -373,11 +373,11 @@ public class CCTMXXMLParser
                     // Maps orthogonal to 0, hexagonal to 1 and isometric to 2. Any other value
                     // leaves orientation_ unchanged.
                     if( "orthogonal".equals(orientationStr) )
-                        orientation_ = 0;
+                        orientation_ = CCTMXTiledMap.CCTMXOrientationOrtho;
                     else if ("isometric".equals(orientationStr))
-                        orientation_ = 2;
+                        orientation_ = CCTMXTiledMap.CCTMXOrientationIso;
                     else if ("hexagonal".equals(orientationStr))
-                        orientation_ = 1;
+                        orientation_ = CCTMXTiledMap.CCTMXOrientationHex;
                     else
                     	CCMacros.CCLOG( "cocos2d: TMXFomat: Unsupported orientation: " + orientation_);
                     

@@ -3,6 +3,7 @@ package com.hg.gunsandglory2.cocos2dextensions;
 import com.hg.android.cocos2d.CCDirector;
 import com.hg.android.cocos2d.CCScene;
 import com.hg.android.cocos2d.CCTransition;
+import com.hg.gunsandglory2.config.GameConfig;
 
 import java.util.ArrayList;
 
@@ -43,7 +44,7 @@ public class Director extends CCDirector.CCTimerDirector {
 		if (fastForwardEnabled) {
 			// At 60 fps, dt of about 0.0167 becomes about 0.033. A 0.15 s frame would become 0.3
 			// but is capped at 0.2.
-			dt = Math.min(0.2f, dt * 2);
+			dt = Math.min(0.2f, dt * GameConfig.ControlsConfig.FAST_FORWARD_MULTIPLIER);
 		}
 	}
 

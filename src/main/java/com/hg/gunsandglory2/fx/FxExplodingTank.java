@@ -1,5 +1,6 @@
 package com.hg.gunsandglory2.fx;
 
+import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.units.GameObjectUnit;
 
 public class FxExplodingTank extends FxDeathParticleManager {
@@ -13,10 +14,10 @@ public class FxExplodingTank extends FxDeathParticleManager {
 
 		// With a frame time below 0.025 s this spawns 12 parts. From 0.025 the count falls linearly,
 		// e.g. 0.0325 gives 12 - 6 = 6. At 0.04 and above none spawn.
-		if (dt < 0.04f) {
+		if (dt < GameConfig.GeneralConfig.REDUCE_FX_DELTA_T_END) {
 			int explodingParts = 12;
-			if (dt > 0.025f)
-				explodingParts -= (int)(12 * ((dt-0.025f) / 0.014999999f));
+			if (dt > GameConfig.GeneralConfig.REDUCE_FX_DELTA_T_START)
+				explodingParts -= (int)(12 * ((dt-GameConfig.GeneralConfig.REDUCE_FX_DELTA_T_START) / 0.014999999f));
 
 			for (int i=0; i<explodingParts; i++) {
 				FxExplosionParts particle;

@@ -278,7 +278,7 @@ public class GameCursor extends CCNode implements CCKeyDelegate, CCSonyJoystickD
 			case KeyEvent.KEYCODE_BUTTON_X:
 				// A release within 250 ms of the press counts as a tap and cycles forward; a
 				// longer hold only served as a modifier for L1 or R1.
-				if (System.currentTimeMillis() - this.metaPressedTime <= 250) {
+				if (System.currentTimeMillis() - this.metaPressedTime <= GameConfig.ControlsConfig.CYCLE_HOLD_TIME) {
 					cycleFactoryNext();
 				}
 				this.metaKeyCode = 0;
@@ -290,7 +290,7 @@ public class GameCursor extends CCNode implements CCKeyDelegate, CCSonyJoystickD
 				BackgroundMap.currentMap().zoomIn(false);
 				break;
 			case KeyEvent.KEYCODE_BUTTON_Z:
-				if (System.currentTimeMillis() - this.metaPressedTime <= 250) {
+				if (System.currentTimeMillis() - this.metaPressedTime <= GameConfig.ControlsConfig.CYCLE_HOLD_TIME) {
 					cycleBaseNext();
 				}
 				this.metaKeyCode = 0;
@@ -669,7 +669,7 @@ public class GameCursor extends CCNode implements CCKeyDelegate, CCSonyJoystickD
 	@Override
 	public boolean ccJoystickDown(PointerData pointerData) {
 		// Only pad 0 drives the cursor; it also switches off the D-pad acceleration in update.
-		if (pointerData.padID == 0) {
+		if (pointerData.padID == GameConfig.ControlsConfig.XPERIA_PLAY_CURSOR_SCROLL_PAD_ID) {
 			this.joyPadScrollingEnabled = true;
 			return true;
 		}
@@ -681,10 +681,10 @@ public class GameCursor extends CCNode implements CCKeyDelegate, CCSonyJoystickD
 		GameEventDispatcher.sharedDispatcher().queueMessage(14);
 		Level.sharedInstance().onFactoryRequestRemoveSelection();
 		
-		if (pointerData.padID == 0) {
+		if (pointerData.padID == GameConfig.ControlsConfig.XPERIA_PLAY_CURSOR_SCROLL_PAD_ID) {
 			// calculate new direction vector
-			float movementVectorX = pointerData.touchX - 127.0f;
-			float movementVectorY = 127.0f - pointerData.touchY;
+			float movementVectorX = pointerData.touchX - PointerData.POINTER_DATA_TOUCH_CENTER;
+			float movementVectorY = PointerData.POINTER_DATA_TOUCH_CENTER - pointerData.touchY;
 
 			// At a map edge, the component pushing outward is dropped before the speed is derived.
 			if ((this.worldPosition.x < contentSize().width / 2.0f && movementVectorX < 0) || (this.worldPosition.x > BackgroundMap.currentMap().contentSize().width - contentSize().width / 2.0f && movementVectorX > 0)) {
@@ -703,7 +703,7 @@ public class GameCursor extends CCNode implements CCKeyDelegate, CCSonyJoystickD
 	@Override
 	public void ccJoystickUp(PointerData pointerData) {
 		// Release stops all motion and resets the ramp so D-pad movement starts fresh.
-		if (pointerData.padID == 0) {
+		if (pointerData.padID == GameConfig.ControlsConfig.XPERIA_PLAY_CURSOR_SCROLL_PAD_ID) {
 			this.joyPadScrollingEnabled = false;
 
 			this.movementSpeed = 0;

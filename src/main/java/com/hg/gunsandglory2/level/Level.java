@@ -376,7 +376,7 @@ public class Level implements GameEventReceiver, SaveableObject {
 	public void getAirDropPreperationTimeBonus(){
 		// The 10-second bonus applies only while preparation is running.
 		if(preparationTime > 0){
-			preparationTime+=10;
+			preparationTime+=GameConfig.GeneralConfig.AIR_DROP_PREPERATION_TIME_BONUS;
 			updatePreparationTimer();
 		}
 	}

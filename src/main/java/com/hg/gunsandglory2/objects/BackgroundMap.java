@@ -1057,7 +1057,7 @@ public class BackgroundMap extends CCLayer implements CCSonyJoystickDelegate, Ga
 	@Override
 	public boolean ccJoystickDown(CCSonyJoystickDispatcher.PointerData event) {
 		// analog stick pad
-		if (event.padID == 1) {
+		if (event.padID == GameConfig.ControlsConfig.XPERIA_PLAY_MAP_SCROLL_PAD_ID) {
 			mapScroll = true;
 			inTouch = true;
 			return true;
@@ -1068,12 +1068,12 @@ public class BackgroundMap extends CCLayer implements CCSonyJoystickDelegate, Ga
 	@Override
 	public void ccJoystickMoved(CCSonyJoystickDispatcher.PointerData event) {
 		// analog stick pad
-		if (event.padID == 1) {
+		if (event.padID == GameConfig.ControlsConfig.XPERIA_PLAY_MAP_SCROLL_PAD_ID) {
 			final float invSpeed = 7f;
 			// The stick centre is 127. X is inverted so that pushing right moves the map left.
 			// Dividing by 7 caps the speed at about 18 per frame.
-			float joystickX = 127f - event.touchX;
-			float joystickY = event.touchY - 127f;
+			float joystickX = CCSonyJoystickDispatcher.PointerData.POINTER_DATA_TOUCH_CENTER - event.touchX;
+			float joystickY = event.touchY - CCSonyJoystickDispatcher.PointerData.POINTER_DATA_TOUCH_CENTER;
 			mapDragged = true;
 			setScrollX(joystickX / invSpeed);
 			setScrollY(joystickY / invSpeed);

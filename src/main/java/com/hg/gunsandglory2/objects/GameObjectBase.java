@@ -317,7 +317,7 @@ public class GameObjectBase extends GameObjectWaypoint {
 		 
 		 // The bar sits 60 px above the centre of the base itself and 50 px above the centre of a
 		 // connected object.
-		 int yOffset = (parent==this)?60:50;
+		 int yOffset = (parent==this)?BaseHitpoint.OFFSET_Y_ON_BASE_OBJECT:BaseHitpoint.OFFSET_Y_ON_AMBIENT_OBJECT;
 		 
 		 parent.addChild( hpObject, 50 );
 		 hpObject.setPosition(

@@ -278,7 +278,7 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 			menuNode.addChild(menuLogo, 5);
 		}
 		playButton = MenuButtonScale.itemFromNormalSprite(CCSprite.spriteWithSpriteFrameName("menu_button_play.png"), CCSprite.spriteWithSpriteFrameName("menu_button_play_select.png"), this, "onPlayButton");
-		playButton.setScaleValue(1.15f);
+		playButton.setScaleValue(BUTTON_SCALE_VALUE);
 		menuPlay = MenuAdvanced.menuWithItems(MenuAdvanced.class, playButton);
 		menuPlay.alignItemsVertically();
 		menuPlay.setPosition(SCREEN_WIDTH / 2, 294);
@@ -288,16 +288,16 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 		hasTwitter = Configuration.getFeature("twitter")!=null;
 		if (hasFacebook) {
 			menuButtonFacebook = MenuButtonScale.itemFromNormalSprite(CCSprite.spriteWithSpriteFrameName("menu_button_facebook.png"), CCSprite.spriteWithSpriteFrameName("menu_button_facebook_select.png"), this, "onFacebookButton");
-			menuButtonFacebook.setScaleValue(1.15f);
+			menuButtonFacebook.setScaleValue(BUTTON_SCALE_VALUE);
 			socialButtonTarget = SOCIAL_BUTTON_FACEBOOK;
 		} else if (hasTwitter) {
 			menuButtonFacebook = MenuButtonScale.itemFromNormalSprite(CCSprite.spriteWithSpriteFrameName("menu_button_twitter.png"), CCSprite.spriteWithSpriteFrameName("menu_button_twitter_select.png"), this, "onFacebookButton");
-			menuButtonFacebook.setScaleValue(1.15f);
+			menuButtonFacebook.setScaleValue(BUTTON_SCALE_VALUE);
 			socialButtonTarget = SOCIAL_BUTTON_TWITTER;
 		}
 
 		menuButtonAchievements = MenuButtonScale.itemFromNormalSprite(CCSprite.spriteWithSpriteFrameName("menu_button_highscore.png"), CCSprite.spriteWithSpriteFrameName("menu_button_highscore_select.png"), this, "onAchievementButton");
-		menuButtonAchievements.setScaleValue(1.15f);
+		menuButtonAchievements.setScaleValue(BUTTON_SCALE_VALUE);
 		if (hasFacebook) {
 			menuPigeonPole = MenuAdvanced.menuWithItems(MenuAdvanced.class, menuButtonFacebook, menuButtonAchievements);
 		} else {
@@ -329,9 +329,9 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 		pigeon.addChild(pigeonMenu, -1);
 
 		menuButtonSettings = MenuButtonScale.itemFromNormalSprite(CCSprite.spriteWithSpriteFrameName("menu_button_settings.png"), CCSprite.spriteWithSpriteFrameName("menu_button_settings_select.png"), this, "onSettingsButton");
-		menuButtonSettings.setScaleValue(1.15f);
+		menuButtonSettings.setScaleValue(BUTTON_SCALE_VALUE);
 		menuButtonHelp = MenuButtonScale.itemFromNormalSprite(CCSprite.spriteWithSpriteFrameName("menu_button_help.png"), CCSprite.spriteWithSpriteFrameName("menu_button_help_select.png"), this, "onHelpButton");
-		menuButtonHelp.setScaleValue(1.15f);
+		menuButtonHelp.setScaleValue(BUTTON_SCALE_VALUE);
 		menuHelmetPole = MenuAdvanced.menuWithItems(MenuAdvanced.class, menuButtonSettings, menuButtonHelp);
 		menuHelmetPole.alignItemsVerticallyWithPadding(0, false);
 		menuHelmetPole.setPosition(helmetPole.contentSize().width / 2 - 12, helmetPole.contentSize().height + menuButtonSettings.contentSize().height / 2 - 148);
@@ -357,7 +357,7 @@ public class MainMenu extends AbstractMenuScene implements GameEventReceiver {
 
 		if (ProductFlavorsManager.isBillingEnabled()) {
 			MenuButtonScale buyButton = MenuButtonScale.itemFromNormalSprite(CCSprite.spriteWithSpriteFrameName("menu_button_buy.png"), CCSprite.spriteWithSpriteFrameName("menu_button_buy_select.png"), this, "onBuyButton");
-			buyButton.setScaleValue(1.15f);
+			buyButton.setScaleValue(BUTTON_SCALE_VALUE);
 			menuBuyButton = MenuAdvanced.menuWithItems(MenuAdvanced.class, buyButton);
 			menuBuyButton.alignItemsVertically();
 			menuBuyButton.setPosition(helmetSprite.contentSize().width / 2 - 1, helmetSprite.contentSize().height / 2 - 25);

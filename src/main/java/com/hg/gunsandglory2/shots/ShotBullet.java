@@ -2,6 +2,7 @@ package com.hg.gunsandglory2.shots;
 
 import com.hg.android.cocos2d.CCDirector;
 import com.hg.gunsandglory2.cocos2dextensions.Director;
+import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.savegame.Annotation;
 import com.hg.gunsandglory2.units.GameObjectUnit;
 
@@ -20,7 +21,7 @@ import com.hg.gunsandglory2.units.GameObjectUnit;
 		updateVisualDirection = false;
 		// When the frame time is above 0.04s the bullet gets no sprite, stays hidden and skips
 		// reordering and position changes.
-		if (((Director)CCDirector.sharedDirector()).deltaTime() > 0.04f) {
+		if (((Director)CCDirector.sharedDirector()).deltaTime() > GameConfig.GeneralConfig.REDUCE_FX_DELTA_T_END) {
 			setVisible(false);
 			forceReorder = false;
 			canChangePosition = false;

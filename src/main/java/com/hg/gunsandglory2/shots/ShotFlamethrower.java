@@ -9,6 +9,7 @@ import com.hg.android.cocos2d.CCNode;
 import com.hg.android.cocos2d.CCSprite;
 import com.hg.android.cocos2d.CCSpriteFrame;
 import com.hg.android.cocos2d.CCSpriteFrameCache;
+import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.fx.FxAnimation;
 import com.hg.gunsandglory2.objects.BackgroundMap;
 import com.hg.gunsandglory2.savegame.Annotation;
@@ -119,9 +120,9 @@ import java.util.ArrayList;
 			startFlameAnimation(flameSprite, flameAnimation, position.x, position.y, 0.1f, flameAnimationFrames);
 			// Above 0.04s the next flame is skipped, between 0.025s and 0.04s the next two are
 			// skipped, and at 0.025s or less none are.
-			if (dt > 0.04f) {
+			if (dt > GameConfig.GeneralConfig.REDUCE_FX_DELTA_T_END) {
 				visualFlameSkip = 1;
-			} else if (dt > 0.025f) {
+			} else if (dt > GameConfig.GeneralConfig.REDUCE_FX_DELTA_T_START) {
 				visualFlameSkip = 2;
 			}
 		} else {

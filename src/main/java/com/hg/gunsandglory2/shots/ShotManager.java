@@ -4,6 +4,7 @@ import com.hg.android.CoreGraphics.CGGeometry;
 import com.hg.android.cocos2d.CCDirector;
 import com.hg.android.cocos2d.CCNode;
 import com.hg.gunsandglory2.cocos2dextensions.Director;
+import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.objects.BackgroundMap;
 import com.hg.gunsandglory2.units.GameObjectUnit;
 import com.hg.gunsandglory2.units.UnitManager;
@@ -136,7 +137,7 @@ public class ShotManager extends CCNode
 	public void inflictDamage(Shot s, GameObjectUnit hitUnit, float damagePercentage, float deltaTime)
 	{
 		// hit animation, we need some hit animation, and a certain amount of time needs to pass since the last hit animation.
-		if (deltaTime < 0.025f && hitUnit.hasHitAnimation) {
+		if (deltaTime < GameConfig.GeneralConfig.REDUCE_FX_DELTA_T_START && hitUnit.hasHitAnimation) {
 			// Exploding shots and fire weapons never show the per-unit hit sprite. A frame time of
 			// 0.025 s or more skips it on slow frames.
 			if (!s.hasExplosion && s.sourceUnit.weapon.damageType != Weapon.DAMAGE_TYPE_FIRE) {
@@ -229,7 +230,7 @@ public class ShotManager extends CCNode
 			BackgroundMap.currentMap().addChild(s, 1);
 
 		// Add muzzle smoke if framerate is not too low.
-		if ( ((Director)CCDirector.sharedDirector()).deltaTime() < 0.025f )
+		if ( ((Director)CCDirector.sharedDirector()).deltaTime() < GameConfig.GeneralConfig.REDUCE_FX_DELTA_T_START )
 		{
 			// Muzzle smoke is skipped when the director's frame time is 0.025 s or more.
 			if (s.createsMuzzleSmoke) {

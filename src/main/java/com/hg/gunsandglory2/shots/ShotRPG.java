@@ -7,6 +7,7 @@ import com.hg.android.cocos2d.CCNode;
 import com.hg.android.cocos2d.CCSprite;
 import com.hg.android.cocos2d.CCSpriteFrame;
 import com.hg.android.cocos2d.CCSpriteFrameCache;
+import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.fx.FxAnimation;
 import com.hg.gunsandglory2.objects.BackgroundMap;
 import com.hg.gunsandglory2.savegame.Annotation;
@@ -61,7 +62,7 @@ public class ShotRPG extends Shot
 			// frame. On slow frames the timer still advances, so skipped puffs are never made up.
 			nextSmokeTimer += 0.1f;
 			// create smoke only if framerate is not too low.
-			if ( deltaTime < 0.025f )
+			if ( deltaTime < GameConfig.GeneralConfig.REDUCE_FX_DELTA_T_START )
 				createSmoke();
 		}
 	}

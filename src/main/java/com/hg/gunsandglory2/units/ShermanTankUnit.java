@@ -168,13 +168,13 @@ public class ShermanTankUnit extends GameObjectUnit
 	
 		// Runs only for deathTimer under 1 and frames shorter than 0.04 s, so slow frames skip the
 		// extra effects entirely.
-		if ((deathTimer < 1.0f) && (dt < 0.04f))
+		if ((deathTimer < 1.0f) && (dt < GameConfig.GeneralConfig.REDUCE_FX_DELTA_T_END))
 		{
 			// Gives quarter-second slots 0 to 3 while deathTimer is in [0, 1). For example,
 			// deathTimer 0.6 gives slot 2. hitSprite must hold at least four entries.
 			int i = (int) (deathTimer * 4);
 			// Even slots show when dt is under 0.04, odd slots only when dt is under 0.025.
-			if ((i % 2 == 0) || (dt < 0.025f))
+			if ((i % 2 == 0) || (dt < GameConfig.GeneralConfig.REDUCE_FX_DELTA_T_START))
 			{
 				if (hitSprite[i] != null)
 				{

@@ -176,14 +176,14 @@ public class TigerTankUnit extends GameObjectUnit {
 		super.updateDeathState(dt);
 		
 		// custom blob strategy for tiger tanks
-		if (deathTimer < 1.0f && dt < 0.04f) {
+		if (deathTimer < 1.0f && dt < GameConfig.GeneralConfig.REDUCE_FX_DELTA_T_END) {
 			// Extra impact blobs appear only in the first second of death and only while frames
 			// are short (dt below 0.04 s). p steps every quarter second, so deathTimer 0.6 gives p
 			// = 2. p stays in 0..3, so hitSprite needs at least four entries.
 			int p = (int) (deathTimer*4);
 			// Even slots always get a blob. Odd slots get one only when dt is below 0.025 s, so
 			// slower frame rates show half as many.
-			if (p % 2 == 0 || dt < 0.025f) {
+			if (p % 2 == 0 || dt < GameConfig.GeneralConfig.REDUCE_FX_DELTA_T_START) {
 				// A sprite still attached from an earlier frame is not restarted or added twice.
 				if (hitSprite[p] != null && !children().contains(hitSprite[p])) {
 					// The blob lands in the middle fifth of the width, 40% to 60%.
