@@ -237,9 +237,7 @@ public class AirStrike extends CCNode implements GameEventReceiver,SaveableObjec
 			dict.addKey("bombs");
 			dict.addArray();
 			for (int i=0;i<this.bombs.size();i++) {
-				if (this.bombs.get(i) != null) {
-					dict.addData(this.bombs.get(i).id);
-				}
+				dict.addData(this.bombs.get(i).id);
 			}
 			dict.closeArray();
 		}
