@@ -25,6 +25,11 @@ JNIEXPORT jlong JNICALL Java_com_hg_android_cocos2d_CCSprite_createQuad(JNIEnv *
 	return HANDLE(calloc(1, sizeof(ccV3F_C4B_T2F_Quad)));
 }
 
+JNIEXPORT void JNICALL Java_com_hg_android_cocos2d_CCSprite_deleteQuad(JNIEnv *env, jobject self, jlong q)
+{
+	free(PTR(q));
+}
+
 /* an upright rect: x1..x2 wide, y1..y2 high */
 JNIEXPORT void JNICALL Java_com_hg_android_cocos2d_CCSprite_setQuadVertices(JNIEnv *env, jobject self, jlong q,
 		jfloat x1, jfloat x2, jfloat y1, jfloat y2)

@@ -150,11 +150,14 @@ public class CCMenuItem extends CCNode {
 				 super.selected();
 
 				// The tag lets a new press cancel only the running zoom, so two scale actions
-				// never compete.
-				stopActionByTag(kZoomActionTag);
-				// The scale is captured on every press so unselected and activate can return to
-				// it. At scale 1 the item zooms to 1.2 over 0.1 s.
-				originalScale_ = scale();
+				// never compete. The scale is captured only when no zoom runs, so a press during
+				// the shrink-back keeps the true size for unselected and activate. At scale 1 the
+				// item zooms to 1.2 over 0.1 s.
+				CCAction action = getActionByTag(kZoomActionTag);
+				if (action != null)
+					stopAction(action);
+				else
+					originalScale_ = scale();
 				CCAction zoomAction = CCActionInterval.CCScaleTo.actionWithDuration(CCScaleTo.class, 0.1f, originalScale_ * 1.2f);
 				zoomAction.setTag(kZoomActionTag);
 				runAction(zoomAction);

@@ -82,10 +82,10 @@ public class CCNode extends NSObject implements CCProtocols.CCUpdateProtocol {
 	CCCamera   camera_;
 	
 	public int zOrder() { return zOrder_; }
-	public float vertexZ(){ return vertexZ_; }
+	public float vertexZ(){ return vertexZ_ / CCMacros.CC_CONTENT_SCALE_FACTOR(); }
 	/**
-	 * Stored in pixels, and vertexZ() returns the stored value. With scale factor 2, setVertexZ(3)
-	 * makes vertexZ() return 6.
+	 * Stored in pixels, and vertexZ() returns it in points. With scale factor 2, setVertexZ(3)
+	 * stores 6 and vertexZ() returns 3.
 	 */
 	public void setVertexZ(float vertexZ) { this.vertexZ_ = vertexZ * CCMacros.CC_CONTENT_SCALE_FACTOR(); }
 	

@@ -82,6 +82,15 @@ public class CCParticleSystemPoint extends CCParticleSystem {
 		// unbind VBO buffers
 		unbindBuffers();
 	}
+
+	@Override
+	public void reloadTextures()
+	{
+		super.reloadTextures();
+		// The old buffer went with the lost context, so a new one is made from the vertices, which
+		// stay in native memory.
+		verticesID = genBuffers(vertices, totalParticles);
+	}
 	
 	@Override
 	public void setStartSpin(float spin) {

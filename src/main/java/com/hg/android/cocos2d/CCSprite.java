@@ -40,7 +40,8 @@ public class CCSprite extends CCNode implements
 	int atlasIndex_;
 		
 	/**
-	 * This is a native handle from createQuad. A value of 0 means no quad has been created yet.
+	 * This is a native handle from createQuad. A value of 0 means no quad has been created yet, or
+	 * dealloc has freed it.
 	 */
 	long quad_; // quad of the sprite.
 	
@@ -390,6 +391,11 @@ public class CCSprite extends CCNode implements
 	
 	@Override
 	public void dealloc() {
+		// The native quad is freed once, and 0 marks it as gone.
+		if (quad_ != 0) {
+			deleteQuad(quad_);
+			quad_ = 0;
+		}
 		super.dealloc();
 	}
 
@@ -1094,6 +1100,7 @@ public class CCSprite extends CCNode implements
 	}
     
     private native long createQuad();
+    private native void deleteQuad(long q);
     /**
      * The argument order is x1, x2, y1, y2, not paired corners.
      */

@@ -204,9 +204,9 @@ public class MenuAdvanced extends CCMenuAdvanced {
 	
 	/** selects the next item, wrapping around at the end */
 	protected void selectNextMenuItem(boolean playSound) {
-		// Menus with fewer than two items are left unchanged. With a single child,
-		// selectFirstMenuItem leaves the index at -1 and selects nothing.
-		if(children_.size() < 2) {
+		// An empty menu is left unchanged. A single child is selected, so selectFirstMenuItem
+		// reaches it too.
+		if(children_.size() < 1) {
 			return;
 		}
 		selectedItemNumber_++;
